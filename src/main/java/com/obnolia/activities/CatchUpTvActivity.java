@@ -238,7 +238,7 @@ public class CatchUpTvActivity extends AppCompatActivity implements CatchUpProgr
 
             Intent intent = new Intent(this, IjkPlayerActivity.class);
             intent.putExtra("stream_url", program.streamUrl);
-            intent.putExtra("stream_name", program.title);
+            intent.putExtra("title", program.title);
             intent.putExtra("stream_description", program.description);
             intent.putExtra("is_catchup", true); // Mark this as catch-up content
 

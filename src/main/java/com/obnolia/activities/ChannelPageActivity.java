@@ -600,9 +600,9 @@ public class ChannelPageActivity extends AppCompatActivity implements
             
             // Create shared RecyclerView.RecycledViewPool for better performance
             RecyclerView.RecycledViewPool sharedPool = new RecyclerView.RecycledViewPool();
-            // These limits apply to view types 0 and 1 as reported by the adapters. Sharing one
-            // pool between two adapters requires their view types not to collide, or a holder made
-            // by one adapter can be bound by the other.
+            // These limits apply to view types 0 and 1. Sharing one pool between two adapters
+            // requires their view types not to collide, or a holder made by one adapter can be
+            // bound by the other; both adapters report type 0, so only the category list uses it.
             sharedPool.setMaxRecycledViews(0, 30);  // Category items pool
             sharedPool.setMaxRecycledViews(1, 100); // Channel items pool
             Log.d(TAG, "setupRecyclerViews() - Shared RecycledViewPool created (30 categories, 100 channels)");
@@ -643,7 +643,7 @@ public class ChannelPageActivity extends AppCompatActivity implements
             LinearLayoutManager channelLayoutManager = new LinearLayoutManager(this);
             channelLayoutManager.setInitialPrefetchItemCount(10); // More prefetch for channels
             channelRecyclerView.setLayoutManager(channelLayoutManager);
-            channelRecyclerView.setRecycledViewPool(sharedPool); // Use shared pool
+            channelRecyclerView.setRecycledViewPool(new RecyclerView.RecycledViewPool()); // Own pool
             Log.d(TAG, "setupRecyclerViews() - Channel LayoutManager set with prefetch=10");
             
             DividerItemDecoration channelDivider = new DividerItemDecoration(this, RecyclerView.VERTICAL);
@@ -1019,8 +1019,9 @@ public class ChannelPageActivity extends AppCompatActivity implements
                 // Written only after prepare and play were called without throwing, so a URL that
                 // fails while building the source is not stored. The stored logo prefers
                 // streamIcon, the same order updateChannelInfo uses.
+                // The quick-resume stand-in keeps the key of the real channel it stands for.
                 String key = buildChannelKey(channel);
-                if (!TextUtils.isEmpty(key)) {
+                if (!TextUtils.isEmpty(key) && !"resume_last".equals(channel.streamId)) {
                     getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit()
                         .putString(KEY_LAST_CHANNEL_KEY, key)
                         .putString(KEY_LAST_STREAM_URL, channel.streamUrl)

@@ -121,9 +121,9 @@ public class EpgActivity extends AppCompatActivity implements EpgProgramAdapter.
     
     @Override
     public void onProgramClick(ChannelManager.EpgEntry program) {
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis() / 1000;
         
-        // Timestamps are milliseconds compared with currentTimeMillis. A programme whose end
+        // Timestamps are epoch seconds, as get_short_epg gives them. A programme whose end
         // equals now counts as current, not past.
         if (program.endTimestamp < now) {
             // Past program - catch-up playback
@@ -156,11 +156,10 @@ public class EpgActivity extends AppCompatActivity implements EpgProgramAdapter.
         }
         
         // Calculate duration from timestamps
-        long durationMillis = program.endTimestamp - program.startTimestamp;
-        long durationSeconds = durationMillis / 1000; // Convert to seconds
+        long durationSeconds = program.endTimestamp - program.startTimestamp;
         
-        // Start time for timeshift URL (Unix timestamp)
-        long startUnixTimestamp = program.startTimestamp / 1000; // Convert to seconds
+        // Start time for timeshift URL (Unix timestamp, already in seconds)
+        long startUnixTimestamp = program.startTimestamp;
         
         // Xtream timeshift URL format:
         // host/timeshift/username/password/duration/start/stream_id.ts
@@ -177,7 +176,7 @@ public class EpgActivity extends AppCompatActivity implements EpgProgramAdapter.
         // Launch IJK player for catch-up
         Intent intent = new Intent(this, IjkPlayerActivity.class);
         intent.putExtra("stream_url", timeshiftUrl);
-        intent.putExtra("stream_name", program.title);
+        intent.putExtra("title", program.title);
         intent.putExtra("stream_description", program.description);
         intent.putExtra("is_catchup", true);
         startActivity(intent);

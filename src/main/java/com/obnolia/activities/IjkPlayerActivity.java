@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Every path through onCreate either finishes on a missing URL or forwards stream_url and title to
- * MoviePlayerActivity and finishes.
+ * MoviePlayerActivity (as its movie_url and movie_title) and finishes.
  */
 public class IjkPlayerActivity extends AppCompatActivity {
     private static final String TAG = "IjkPlayerActivity";
@@ -89,8 +89,8 @@ public class IjkPlayerActivity extends AppCompatActivity {
     private void redirectToDefaultPlayer() {
         Toast.makeText(this, "IJK Player mevcut değil, varsayılan player kullanılıyor", Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(this, MoviePlayerActivity.class);
-        intent.putExtra("stream_url", streamUrl);
-        intent.putExtra("title", title);
+        intent.putExtra("movie_url", streamUrl);
+        intent.putExtra("movie_title", title);
         // If MoviePlayerActivity is already in the task, the activities above it are cleared
         // instead of a second copy being stacked.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fallback screen: every path through onCreate either finishes or forwards the same intent extras
+ * Fallback screen: every path through onCreate either finishes or forwards the current episode
  * to SeriesPlayerActivity, so no playback happens here.
  */
 public class IjkSeriesPlayerActivity extends AppCompatActivity {
@@ -228,7 +228,11 @@ public class IjkSeriesPlayerActivity extends AppCompatActivity {
         Toast.makeText(this, "IJK Player mevcut değil, varsayılan player kullanılıyor", Toast.LENGTH_SHORT).show();
         
         Intent intent = new Intent(this, SeriesPlayerActivity.class);
-        intent.putExtra("title", seriesTitle);
+        Episode episode = episodes.get(currentEpisodeIndex);
+        intent.putExtra("episode_url", episode.streamUrl);
+        intent.putExtra("episode_title", episode.title);
+        intent.putExtra("episode_number", episode.episodeNumber);
+        intent.putExtra("series_title", seriesTitle);
         intent.putExtra("season_number", seasonNumber);
         intent.putExtra("episode_index", currentEpisodeIndex);
         intent.putExtra("episodes", (Serializable) episodes);

@@ -129,7 +129,7 @@ public class ModernChannelActivity extends AppCompatActivity {
         
         // Playlist URL al
         SharedPreferences prefs = getSharedPreferences("tvix_data", MODE_PRIVATE);
-        String playlistUrl = prefs.getString("playlist_url", null);
+        String playlistUrl = prefs.getString("last_playlist_url", null);
         
         // With no saved URL, the spinner is stopped here, because no manager callback will arrive
         // to stop it.

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -189,7 +190,8 @@ public class OptimizedChannelPageActivity extends AppCompatActivity
             // Registered in onStart and unregistered in onStop, so playlist changes are only
             // picked up while the screen is visible. The catch covers unregistering a receiver
             // that was never registered.
-            registerReceiver(playlistChangedReceiver, new IntentFilter("com.obnolia.PLAYLIST_CHANGED"));
+            ContextCompat.registerReceiver(this, playlistChangedReceiver, new IntentFilter("com.obnolia.PLAYLIST_CHANGED"),
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception ignored) {}
     }
     
@@ -543,6 +545,9 @@ public class OptimizedChannelPageActivity extends AppCompatActivity
                 .mapToInt(cat -> cat.channelCount)
                 .sum();
         updateStatsUI();
+        // The chunked loader reports no chunks after this, so the load ends here.
+        showLoadingUI(false);
+        isLoading = false;
     }
     
     @Override
@@ -707,6 +712,9 @@ public class OptimizedChannelPageActivity extends AppCompatActivity
             if (intent != null && "com.obnolia.PLAYLIST_CHANGED".equals(intent.getAction())) {
                 Log.d(TAG, "Playlist changed broadcast received; reloading channels");
                 isLoading = false;
+                // The old playlist's rows go first, so the new batches do not append to them.
+                channelAdapter.updateChannels(null);
+                loadedChannels = 0;
                 startOptimizedChannelLoading();
             }
         }

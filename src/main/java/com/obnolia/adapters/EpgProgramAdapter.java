@@ -101,7 +101,8 @@ public class EpgProgramAdapter extends RecyclerView.Adapter<EpgProgramAdapter.Pr
             }
             
             // Check if this program is currently airing
-            long now = System.currentTimeMillis();
+            long now = System.currentTimeMillis() / 1000;
+            // Timestamps are epoch seconds.
             // Both ends are inclusive. The check runs only at bind time, so a row keeps its marker
             // until it is rebound.
             boolean isCurrent = now >= program.startTimestamp && now <= program.endTimestamp;
@@ -127,14 +128,14 @@ public class EpgProgramAdapter extends RecyclerView.Adapter<EpgProgramAdapter.Pr
         }
         
         /**
-         * Timestamps are epoch milliseconds shown as 24-hour times in the device time zone. For
+         * Timestamps are epoch seconds shown as 24-hour times in the device time zone. For
          * example, an entry from 09:00 to 10:30 gives "09:00 - 10:30". Each call makes its own
          * formatter because SimpleDateFormat is not thread-safe.
          */
         private String formatTimeRange(long startTimestamp, long endTimestamp) {
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            String start = timeFormat.format(new Date(startTimestamp));
-            String end = timeFormat.format(new Date(endTimestamp));
+            String start = timeFormat.format(new Date(startTimestamp * 1000L));
+            String end = timeFormat.format(new Date(endTimestamp * 1000L));
             return start + " - " + end;
         }
     }

@@ -207,10 +207,10 @@ public class ModernChannelManager {
                         // Old rows go first so ids restarting at 1 do not collide with the
                         // previous playlist. Categories are inserted before channels so every
                         // channel's categoryId already exists.
-                        repository.deleteAllCategories();
-                        repository.deleteAllChannels();
-                        repository.insertCategories(categoryEntities);
-                        repository.insertChannels(allChannelEntities);
+                        repository.deleteAllCategories().get();
+                        repository.deleteAllChannels().get();
+                        repository.insertCategories(categoryEntities).get();
+                        repository.insertChannels(allChannelEntities).get();
                         Log.d(TAG, "[OK] Background database insert complete.");
 
                         // Written only after all four repository calls return without throwing.
