@@ -433,8 +433,8 @@ public class MovieActivity extends AppCompatActivity {
                     if (pendingCategoryId != null) {
                         String pending = pendingCategoryId;
                         pendingCategoryId = null;
-                        for (int j = 0; j < allCategories.size(); j++) {
-                            MovieCategory cat = allCategories.get(j);
+                        for (int j = 0; j < menuCategories.size(); j++) {
+                            MovieCategory cat = menuCategories.get(j);
                             // The id is derived the same way the menu items are built: categoryId,
                             // falling back to categoryName. This keeps the pending id comparable
                             // with the ids the adapter hands to the click handler.
@@ -682,6 +682,8 @@ public class MovieActivity extends AppCompatActivity {
      * and drop results once it has moved on.
      */
     private String selectedVodCategoryId = null;
+    /** The menu rows in adapter order (ALL, recent, favourites, then the real categories). */
+    private List<MovieCategory> menuCategories = new ArrayList<>();
 
     private void initializeManagers() {
         TvixApiService apiService = new TvixApiService(this);
@@ -910,6 +912,7 @@ public class MovieActivity extends AppCompatActivity {
                 withVirtuals.addAll(allCategories);
             }
             displayCategories = withVirtuals;
+            menuCategories = displayCategories;
             
             // Adapter'a item listesini ver
             java.util.List<com.obnolia.adapters.TvixModernMovieCategoryAdapter.MovieCategoryItem> items = new java.util.ArrayList<>();
@@ -942,6 +945,7 @@ public class MovieActivity extends AppCompatActivity {
             }
             categoryAdapter.setItems(items);
             displayCategories = fallback;
+            menuCategories = displayCategories;
         }
 
         // Update ALL summary and persist last categories
@@ -1003,7 +1007,6 @@ public class MovieActivity extends AppCompatActivity {
                     categoryAdapter.setSelectedPosition(finalSelectIndex);
                     saveLastVodCategory(finalSelectId);
                     loadCategoryMoviesById(finalSelectId);
-                    if ("all".equalsIgnoreCase(finalSelectId)) startAllAggregation();
                 } catch (Exception e) {
                     Log.e(TAG, "Default/restore selection failed", e);
                 }
@@ -1779,8 +1782,8 @@ public class MovieActivity extends AppCompatActivity {
     }
     
     /**
-     * Sends at most 10 requests, taken from the head of the queue, without advancing
-     * allAggNextIndex. Each request raises allAggInFlight and lowers it again on success or error.
+     * Sends at most 10 requests, taken from the head of the queue, and advances allAggNextIndex
+     * past them so later batches go on with the rest. Each request raises allAggInFlight and lowers it again on success or error.
      * An empty queue sends nothing.
      */
     private void loadAllCategoriesInParallel() {
@@ -1794,6 +1797,7 @@ public class MovieActivity extends AppCompatActivity {
         for (String categoryId : allAggCategoryQueue) {
             if (launched >= 10) break;
             launched++;
+            allAggNextIndex++;
             allAggInFlight++;
             
             movieManager.loadMoviesForCategory(categoryId, false, new MovieManager.MovieListCallback() {
@@ -2003,9 +2007,8 @@ public class MovieActivity extends AppCompatActivity {
             if (cat == null || cat.movieCount > 0) {
                 continue;
             }
-            // The lookup key must be built with the same repository helper that keyed the cached
-            // counts, or no category will match.
-            String key = MovieRepository.normalizeCategoryKey(cat.categoryId, cat.categoryName);
+            // The cached counts are keyed by group title (name only), so the lookup uses the name.
+            String key = MovieRepository.normalizeCategoryKey(null, cat.categoryName);
             if (TextUtils.isEmpty(key)) {
                 continue;
             }
@@ -2577,6 +2580,8 @@ public class MovieActivity extends AppCompatActivity {
     
     // ==================== MOVIE SEARCH ====================
     
+    private android.text.TextWatcher overlaySearchWatcher;
+
     private void showMovieSearchOverlay() {
         // The system keyboard is suppressed below. Text comes from the on-screen key grid wired up
         // in setupMovieOnScreenKeyboard.
@@ -2596,8 +2601,9 @@ public class MovieActivity extends AppCompatActivity {
             // Disable system keyboard
             try { searchInput.setShowSoftInputOnFocus(false); } catch (Throwable ignored) {}
             
-            // Add text watcher for auto-search
-            searchInput.addTextChangedListener(new android.text.TextWatcher() {
+            // Add text watcher for auto-search (replacing the one of an earlier opening)
+            searchInput.removeTextChangedListener(overlaySearchWatcher);
+            overlaySearchWatcher = new android.text.TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -2611,7 +2617,8 @@ public class MovieActivity extends AppCompatActivity {
                     // queries shorter than 3 characters.
                     performMovieSearch(query);
                 }
-            });
+            };
+            searchInput.addTextChangedListener(overlaySearchWatcher);
         }
 
         // Setup custom on-screen keyboard for movie search

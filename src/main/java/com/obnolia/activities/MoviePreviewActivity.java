@@ -303,11 +303,9 @@ public class MoviePreviewActivity extends AppCompatActivity {
         // Favorite button click listener
         favoriteButton.setOnClickListener(v -> {
             if (!TextUtils.isEmpty(movieId)) {
-                // The key format is movieId + "_" + categoryId, or "unknown" when there is no
-                // category. For example, id "42" with no category gives "42_unknown". This must
-                // stay identical to the key built in updateFavoriteIcon, or the icon and the
-                // stored state disagree.
-                String movieKey = movieId + "_" + (TextUtils.isEmpty(categoryId) ? "unknown" : categoryId);
+                // The key is the plain movie id, the one the favourites category and home's row
+                // read back. It must stay identical to the key in updateFavoriteIcon.
+                String movieKey = movieId;
                 favoritesManager.toggleFavorite(movieKey);
                 updateFavoriteIcon();
                 
@@ -464,7 +462,7 @@ public class MoviePreviewActivity extends AppCompatActivity {
     }
 
     private void updateFavoriteIcon() {
-        String movieKey = movieId + "_" + (TextUtils.isEmpty(categoryId) ? "unknown" : categoryId);
+        String movieKey = movieId;
         // Without an id the outlined icon is always shown, whatever is stored under the key.
         boolean isFav = !TextUtils.isEmpty(movieId) && favoritesManager.isFavorite(movieKey);
         favoriteButton.setImageResource(

@@ -26,7 +26,7 @@ import okhttp3.OkHttpClient;
  * Configuración personalizada de Glide para Tivix Player.
  * Incluye optimizaciones de caché, integración OkHttp y tamaños de caché adaptados.
  */
-public class TvixGlideModule extends AppGlideModule {
+public class TvixGlideModule extends AppGlideModule implements com.bumptech.glide.module.GlideModule {
     
     private static final String TAG = "TvixGlideModule";
     
@@ -105,7 +105,9 @@ public class TvixGlideModule extends AppGlideModule {
     }
     
     /**
-     * Returning false means GlideModule entries declared in the manifest are never applied.
+     * Consulted only on an annotation-generated module. This class itself is registered through
+     * its GlideModule meta-data entry in the manifest, which Glide reads when no generated module
+     * exists.
      */
     @Override
     public boolean isManifestParsingEnabled() {
