@@ -1166,19 +1166,9 @@ public class SeriesActivity extends AppCompatActivity implements SeriesGridAdapt
         new Thread(() -> {
             // Favorites count
             try {
-                int favCount = 0;
-                java.util.Set<String> union = new java.util.HashSet<>();
-                android.content.SharedPreferences p1 = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-                favCount += collectIdSetFromPrefs(p1, "series_favorites", union);
-                // getPackageName() + "_preferences" is the file PreferenceManager uses by default,
-                // so favorites stored through default preferences are counted as well.
-                android.content.SharedPreferences p2 = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
-                favCount += collectIdSetFromPrefs(p2, "series_favorites", union);
-                // Favorites are counted as the union of ids from both files, so an id stored in
-                // both counts once. Example: ["a","b"] and ["b","c"] give 3. Empty ids are never
-                // added.
-                favCount = union.size();
-                final int finalFavCount = favCount;
+                // Favorites are saved per playlist by SeriesFavoritesManager, so they are counted
+                // from there; an id stored twice counts once.
+                final int finalFavCount = new java.util.HashSet<>(new com.obnolia.managers.SeriesFavoritesManager(this).getFavoritesList()).size();
                 runOnUiThread(() -> {
                     SeriesManager.SeriesCategory favCategory = findCategoryById("favorites");
                     if (favCategory != null) {
@@ -1304,7 +1294,8 @@ public class SeriesActivity extends AppCompatActivity implements SeriesGridAdapt
 
     /**
      * Fills counts from the per-category counts MovieRepository keeps from the cached M3U
-     * playlist, looked up by MovieRepository.normalizeCategoryKey of id and name. Only regular
+     * playlist, which are keyed by group name, so they are looked up by
+     * MovieRepository.normalizeCategoryKey of the name. Only regular
      * categories are touched. When the cache is empty or not ready, nothing changes.
      */
     private void enrichSeriesCountsFromPlaylist(List<SeriesManager.SeriesCategory> baseCategories) {
@@ -1334,7 +1325,7 @@ public class SeriesActivity extends AppCompatActivity implements SeriesGridAdapt
             if (category.seriesCount > 0) {
                 continue;
             }
-            String key = com.obnolia.managers.MovieRepository.normalizeCategoryKey(category.categoryId, category.categoryName);
+            String key = com.obnolia.managers.MovieRepository.normalizeCategoryKey(null, category.categoryName);
             if (TextUtils.isEmpty(key)) {
                 continue;
             }
@@ -1404,7 +1395,7 @@ public class SeriesActivity extends AppCompatActivity implements SeriesGridAdapt
         SeriesManager.SeriesCategory favCat = new SeriesManager.SeriesCategory("favorites", favLabel);
         enriched.add(favCat);
         
-        // Add Recently Added category
+        // Add Recently Watched category
         String recentLabel = getString(R.string.series_recent).toUpperCase(trLocale);
         SeriesManager.SeriesCategory recentCat = new SeriesManager.SeriesCategory("recent", recentLabel);
         enriched.add(recentCat);
@@ -1505,15 +1496,12 @@ public class SeriesActivity extends AppCompatActivity implements SeriesGridAdapt
         if (category == null || category.categoryId == null) {
             return;
         }
-        // Favorites and recent have their own loaders. Every other category stores a copy of the
-        // loaded list and its size on the category object before the grid is shown.
+        // Favorites have their own loader. Every other category, recently watched included,
+        // stores a copy of the loaded list and its size on the category object before the grid
+        // is shown.
         String idLower = category.categoryId.toLowerCase(Locale.ROOT);
         if ("favorites".equals(idLower)) {
             loadFavoritesSeries();
-            return;
-        }
-        if ("recent".equals(idLower)) {
-            loadRecentlyAddedSeries();
             return;
         }
         
@@ -1582,11 +1570,11 @@ public class SeriesActivity extends AppCompatActivity implements SeriesGridAdapt
     private void showSeriesPreview(SeriesManager.SeriesInfo seriesInfo) {
         // Start SeriesPreviewActivity with SeriesInfo
         Intent previewIntent = new Intent(this, SeriesPreviewActivity.class);
-        // The preview receives the id, title and cover of the loaded info's series, not of the
-        // clicked item.
+        // The preview receives the id, title and cover of the loaded info's series; a failed load
+        // leaves them empty, and the clicked item's title and cover are passed instead.
         previewIntent.putExtra("series_id", seriesInfo.series.seriesId);
-        previewIntent.putExtra("series_title", seriesInfo.series.name);
-        previewIntent.putExtra("series_poster", seriesInfo.series.cover);
+        previewIntent.putExtra("series_title", !TextUtils.isEmpty(seriesInfo.series.name) || currentSeries == null ? seriesInfo.series.name : currentSeries.name);
+        previewIntent.putExtra("series_poster", !TextUtils.isEmpty(seriesInfo.series.cover) || currentSeries == null ? seriesInfo.series.cover : currentSeries.cover);
         startActivity(previewIntent);
     }
     

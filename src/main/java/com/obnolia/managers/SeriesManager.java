@@ -1046,8 +1046,9 @@ public class SeriesManager {
         executorService.execute(() -> {
             try {
                 // With no credentials, or when the fetch returns null, the success callback gets a
-                // placeholder "Unknown Series" with no seasons. onError is reached only by
-                // exceptions thrown here, since the fetch catches its own.
+                // placeholder with no name and no seasons, so callers keep the title they have.
+                // onError is reached only by exceptions thrown here, since the fetch catches its
+                // own.
                 if (hasXtreamCredentials()) {
                     SeriesInfo info = fetchSeriesInfoFromXtream(seriesId);
                     if (info != null) {
@@ -1057,7 +1058,7 @@ public class SeriesManager {
                 }
 
                 // Fallback to placeholder info
-                SeriesInfo mockInfo = new SeriesInfo(new Series(seriesId, "Unknown Series"));
+                SeriesInfo mockInfo = new SeriesInfo(new Series(seriesId, ""));
                 mainHandler.post(() -> callback.onSeriesInfoLoaded(mockInfo));
 
             } catch (Exception e) {
