@@ -290,6 +290,17 @@ public class RadioActivity extends AppCompatActivity implements ChannelAdapter.O
             startMediaPlayer(finalUrl);
             return;
         }
+
+        // A station picked after a MediaPlayer fallback plays through ExoPlayer, so the
+        // previous station's MediaPlayer is released here or both would be heard.
+        if (mediaPlayer != null) {
+            try {
+                mediaPlayer.release();
+            } catch (Exception e) {
+                Log.w("RADIO_DEBUG", "Error releasing previous MediaPlayer: " + e.getMessage());
+            }
+            mediaPlayer = null;
+        }
         
         if (player == null) {
             Log.d("RADIO_DEBUG", "Creating new ExoPlayer instance");

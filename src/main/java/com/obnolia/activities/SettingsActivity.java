@@ -2054,7 +2054,7 @@ public class SettingsActivity extends AppCompatActivity
         String macAddress = accountInfo != null ? accountInfo.deviceId : null;
         if (macAddress == null || macAddress.isEmpty()) {
             // Fallback logic
-            android.content.SharedPreferences prefs = getSharedPreferences("tvix_prefs", MODE_PRIVATE);
+            android.content.SharedPreferences prefs = getSharedPreferences("tvix_data", MODE_PRIVATE);
             macAddress = prefs.getString("device_mac", null);
         }
         

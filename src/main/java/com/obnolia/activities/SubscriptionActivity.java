@@ -127,8 +127,10 @@ public class SubscriptionActivity extends AppCompatActivity {
      * stored (default 0), both show the no-subscription layout.
      */
     private void checkSubscriptionStatus() {
-        String username = prefs.getString("xtream_username", "");
-        String password = prefs.getString("xtream_password", "");
+        // The Xtream login is stored in tvix_data by the playlist code, not in the default prefs.
+        SharedPreferences data = getSharedPreferences("tvix_data", MODE_PRIVATE);
+        String username = data.getString("xtream_username", "");
+        String password = data.getString("xtream_password", "");
         long expiryTimestamp = prefs.getLong("subscription_expiry", 0);
 
         // Kullanıcı adı ve şifre var mı kontrol et

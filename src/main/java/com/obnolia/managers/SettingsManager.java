@@ -691,7 +691,8 @@ public class SettingsManager {
     public void applyAppLocale(String languageTag) {
         try {
             if (languageTag != null && !languageTag.isEmpty()) {
-                AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(languageTag));
+                // "pt-rBR" is a resource qualifier; as a BCP 47 tag it must read "pt-BR".
+                AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(languageTag.replace("-r", "-")));
             } else {
                 AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList());
             }

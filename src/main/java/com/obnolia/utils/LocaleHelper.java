@@ -32,8 +32,9 @@ public final class LocaleHelper {
         }
 
         // An ill-formed tag yields an empty language, so the raw string is then used as a plain
-        // language code.
-        Locale locale = Locale.forLanguageTag(storedTag);
+        // language code. The list keeps Brazilian Portuguese as the resource qualifier "pt-rBR",
+        // which BCP 47 reads as language "rbr", so the "-r" region prefix is dropped first.
+        Locale locale = Locale.forLanguageTag(storedTag.replace("-r", "-"));
         if (TextUtils.isEmpty(locale.getLanguage())) {
             locale = new Locale(storedTag);
         }
