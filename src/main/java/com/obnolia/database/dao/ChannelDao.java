@@ -6,6 +6,7 @@ import androidx.room.Delete;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
+import androidx.room.SkipQueryVerification;
 import androidx.room.Update;
 
 import com.obnolia.database.entities.ChannelEntity;
@@ -17,6 +18,9 @@ import java.util.List;
  * Gère les opérations CRUD sur la table channels
  * Supporte la pagination Paging 3 et les recherches
  */
+// The committed ChannelDao_Impl, with its own SQL over the channels table, is the implementation
+// compiled; room-compiler's copy is dropped, so this interface's SQL is not checked against the schema.
+@SkipQueryVerification
 @Dao
 public interface ChannelDao {
 

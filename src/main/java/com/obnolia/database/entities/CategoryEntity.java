@@ -1,5 +1,6 @@
 package com.obnolia.database.entities;
 
+import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.Index;
 import androidx.room.PrimaryKey;
@@ -10,8 +11,8 @@ import androidx.room.PrimaryKey;
 @Entity(
     tableName = "categories",
     indices = {
-        @Index(value = {"sourceType", "categoryType"}),
-        @Index(value = "categoryId"),
+        @Index(value = {"source_id", "categoryType"}),
+        @Index(value = "category_id"),
         @Index(value = "sortOrder")
     }
 )
@@ -21,17 +22,23 @@ public class CategoryEntity {
     @PrimaryKey(autoGenerate = true)
     public long id;
     
+    @ColumnInfo(name = "category_id")
     public String categoryId; // Original category ID from source
+    @ColumnInfo(name = "name")
     public String categoryName;
     public String categoryType;
     public Integer parentId; // For hierarchical categories
     
     // Metadata
+    @ColumnInfo(name = "source_id")
     public String sourceType;
+    @ColumnInfo(name = "channel_count")
     public int channelCount = 0;
     // When ordered ascending, rows that were never given an order come after any row given a
     // smaller value.
     public int sortOrder = 999999; // Default high value for unsorted
+    @ColumnInfo(name = "last_sync_time")
+    public long lastSyncTime;
     
     // Timestamps
     public long createdAt = System.currentTimeMillis();

@@ -1,5 +1,6 @@
 package com.obnolia.database.entities;
 
+import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.Index;
 import androidx.room.PrimaryKey;
@@ -8,11 +9,11 @@ import androidx.room.PrimaryKey;
  * EPG Program entity for Room database
  */
 @Entity(
-    tableName = "epg_programs",
+    tableName = "epg",
     indices = {
-        @Index(value = {"channelId", "startTime"}),
-        @Index(value = "startTime"),
-        @Index(value = "endTime")
+        @Index(value = {"channel_id", "start_time"}),
+        @Index(value = "start_time"),
+        @Index(value = "end_time")
     }
 )
 public class EPGEntity {
@@ -20,10 +21,13 @@ public class EPGEntity {
     public long id;
     
     // Program information
+    @ColumnInfo(name = "channel_id")
     public String channelId;
     public String title;
     public String description;
+    @ColumnInfo(name = "start_time")
     public long startTime;
+    @ColumnInfo(name = "end_time")
     public long endTime;
     public String category;
     public String rating;
@@ -31,6 +35,7 @@ public class EPGEntity {
     public String language;
     
     // Timestamps
+    @ColumnInfo(name = "cache_time")
     public long cachedAt;
     
     public EPGEntity() {}
