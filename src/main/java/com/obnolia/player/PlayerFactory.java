@@ -96,7 +96,7 @@ public final class PlayerFactory {
                 .setUserAgent("ObnoLia/1.0 (Media3) IPTV");
 
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory()
-                .setTsExtractorMode(TsExtractor.MODE_MULTI_PLAYER);
+                .setTsExtractorMode(TsExtractor.MODE_MULTI_PMT);
 
         // The 3000 ms offset overrides any offset the media declares, so live streams play about 3
         // s behind the live edge.
