@@ -1,0 +1,149 @@
+package com.obnolia.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.obnolia.database.dao.ChannelDao;
+import com.obnolia.database.dao.ChannelDao_Impl;
+import com.obnolia.database.dao.MovieCategoryDao;
+import com.obnolia.database.dao.MovieDao;
+import com.obnolia.database.entities.ChannelEntity;
+import com.obnolia.database.entities.EPGEntity;
+import com.obnolia.database.entities.MovieCategoryEntity;
+import com.obnolia.database.entities.MovieEntity;
+import com.obnolia.database.entities.PlaylistSnapshotEntity;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * TvixDatabase as the app builds it (file database, Room's generated DAOs and the committed
+ * ChannelDao_Impl). Room refuses queries on the main thread, so each runs on a worker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TvixDatabaseTest {
+
+    private static final ExecutorService IO = Executors.newSingleThreadExecutor();
+
+    @AfterClass
+    public static void stopIo() {
+        IO.shutdownNow();
+    }
+
+    private static <T> T io(Callable<T> work) throws Exception {
+        return IO.submit(work).get(20, TimeUnit.SECONDS);
+    }
+
+    private static TvixDatabase db() {
+        return TvixDatabase.getInstance(ApplicationProvider.getApplicationContext());
+    }
+
+    private static ChannelEntity channel(String streamId, String name, long categoryId) {
+        ChannelEntity c = new ChannelEntity();
+        c.streamId = streamId;
+        c.name = name;
+        c.categoryId = categoryId;
+        c.streamUrl = "http://127.0.0.1/live/u/p/" + streamId + ".ts";
+        return c;
+    }
+
+    @Test
+    public void committedChannelDaoRoundTripsChannels() throws Exception {
+        ChannelDao dao = db().channelDao();
+        assertTrue(dao instanceof ChannelDao_Impl);
+        io(() -> { dao.deleteAll(); return null; });
+
+        List<Long> ids = io(() -> dao.insertAll(Arrays.asList(
+                channel("2", "Zeta News", 7), channel("1", "Alpha Sport", 7), channel("3", "Other", 8))));
+        assertEquals(3, ids.size());
+
+        List<ChannelEntity> inCategory = io(() -> dao.getChannelsByCategory(7));
+        assertEquals(2, inCategory.size());
+        assertEquals("Alpha Sport", inCategory.get(0).name);
+        assertEquals("1", inCategory.get(0).streamId);
+        assertFalse(inCategory.get(0).isFavorite);
+
+        long alphaId = inCategory.get(0).id;
+        io(() -> { dao.updateFavoriteStatus(alphaId, true, System.currentTimeMillis()); return null; });
+        List<ChannelEntity> favourites = io(dao::getFavoriteChannels);
+        assertEquals(1, favourites.size());
+        assertEquals(alphaId, favourites.get(0).id);
+        assertTrue(io(() -> dao.getChannelById(alphaId)).isFavorite);
+
+        io(() -> { dao.delete(favourites.get(0)); return null; });
+        assertNull(io(() -> dao.getChannelById(alphaId)));
+        assertEquals(1, io(() -> dao.getChannelCountByCategory(7)).intValue());
+        assertEquals(0, io(dao::getFavoriteCount).intValue());
+    }
+
+    @Test
+    public void generatedDaosRoundTripMoviesEpgAndSnapshot() throws Exception {
+        TvixDatabase db = db();
+        io(() -> { db.clearAllData(); return null; });
+
+        // A category row written back with the same id updates it (MovieManager relies on this).
+        MovieCategoryDao categories = db.movieCategoryDao();
+        MovieCategoryEntity cat = new MovieCategoryEntity();
+        cat.categoryId = "12";
+        cat.categoryName = "Action";
+        long catId = io(() -> categories.insert(cat));
+        MovieCategoryEntity stored = io(() -> categories.findByApiId("12"));
+        assertEquals(catId, stored.id);
+        stored.movieCount = 2;
+        io(() -> categories.insert(stored));
+        List<MovieCategoryEntity> all = io(categories::getAllCategories);
+        assertEquals(1, all.size());
+        assertEquals(2, all.get(0).movieCount);
+
+        MovieDao movies = db.movieDao();
+        MovieEntity a = new MovieEntity();
+        a.streamId = "101";
+        a.title = "Alpha";
+        a.categoryId = catId;
+        MovieEntity b = new MovieEntity();
+        b.streamId = "102";
+        b.title = "Beta";
+        b.categoryId = catId + 1;
+        io(() -> movies.insertAll(Arrays.asList(a, b)));
+        List<MovieEntity> inCategory = io(() -> movies.getMoviesByCategory(catId));
+        assertEquals(1, inCategory.size());
+        assertEquals("Alpha", inCategory.get(0).title);
+        assertEquals(2, io(() -> movies.getMoviesByStreamIds(Arrays.asList("101", "102", "999"))).size());
+        io(() -> { movies.deleteByCategory(catId); return null; });
+        assertEquals(1, io(movies::getAllMovies).size());
+
+        long now = System.currentTimeMillis();
+        EPGEntity programme = new EPGEntity();
+        programme.channelId = "ch1";
+        programme.title = "News";
+        programme.startTime = now - 60_000;
+        programme.endTime = now + 60_000;
+        io(() -> { db.epgDao().insert(programme); return null; });
+        EPGEntity current = io(() -> db.epgDao().getCurrentEPG("ch1", now));
+        assertNotNull(current);
+        assertEquals("News", current.title);
+
+        PlaylistSnapshotEntity snap = new PlaylistSnapshotEntity();
+        snap.m3uContent = "#EXTM3U";
+        io(() -> { db.playlistSnapshotDao().upsert(snap); db.playlistSnapshotDao().upsert(snap); return null; });
+
+        // The cache sweep runs every DAO's age query against the schema; today's rows stay.
+        io(() -> { db.cleanOldCache(); return null; });
+        assertEquals(1, io(categories::getAllCategories).size());
+        assertEquals(1, io(() -> db.epgDao().getTotalEPGCount()).intValue());
+    }
+}
