@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.obnolia.database.dao.ChannelDao;
 import com.obnolia.database.dao.ChannelDao_Impl;
 import com.obnolia.database.dao.MovieCategoryDao;
@@ -22,6 +20,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -49,7 +48,7 @@ public class TvixDatabaseTest {
     }
 
     private static TvixDatabase db() {
-        return TvixDatabase.getInstance(ApplicationProvider.getApplicationContext());
+        return TvixDatabase.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private static ChannelEntity channel(String streamId, String name, long categoryId) {
