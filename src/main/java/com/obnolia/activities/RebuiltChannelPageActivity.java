@@ -413,6 +413,10 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
 
         setupLists();
 
+        // Extra: Maak klik op speler ook een fullscreen toggle op handheld (after setupLists, which
+        // creates the channel adapter that gets the tap listener)
+        setupPlayerTapToggleIfHandheld();
+
         channelManager = ChannelManager.getInstance(this);
         settingsManager = new SettingsManager(this);
         parentControlEnabled = settingsManager.isParentControlEnabled();
@@ -1448,9 +1452,6 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
             legendYellow.setOnClickListener(v -> toggleFavorite());
         }
 
-        // Extra: Maak klik op speler ook een fullscreen toggle op handheld
-        setupPlayerTapToggleIfHandheld();
-
         // Extra: KeyListener op speler, overlay en renderers: OK of BACK verlaat fullscreen (met korte debounce)
         try {
             final View.OnKeyListener playerKeyHandler = (v, keyCode, event) -> {
@@ -2474,34 +2475,37 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                             Log.d("RebuiltChannelPage", "  [" + i + "] name=\"" + cat.categoryName + "\" sortOrder=" + cat.sortOrder);
                         }
                         
-                        for (ChannelManager.Category category : sortedCategories) {
-                            // Unlike the filter above, this name falls back to categoryId
-                            // directly, so it is null when both fields are null. LinkedHashMap
-                            // accepts a null key.
-                            String name = category.categoryName != null ? category.categoryName : category.categoryId;
-                            if (category.channels != null) {
-                                for (ChannelManager.Channel c : category.channels) {
-                                    try {
-                                        String key = buildChannelKey(c);
-                                        c.isFavorite = !TextUtils.isEmpty(key) && favoriteKeys.contains(key);
-                                    } catch (Exception ignored) {}
-                                    allChannelsMaster.add(c);
+                        // The lists and adapters are filled on the main thread, as on the other paths.
+                        runOnUiThread(() -> {
+                            for (ChannelManager.Category category : sortedCategories) {
+                                // Unlike the filter above, this name falls back to categoryId
+                                // directly, so it is null when both fields are null. LinkedHashMap
+                                // accepts a null key.
+                                String name = category.categoryName != null ? category.categoryName : category.categoryId;
+                                if (category.channels != null) {
+                                    for (ChannelManager.Channel c : category.channels) {
+                                        try {
+                                            String key = buildChannelKey(c);
+                                            c.isFavorite = !TextUtils.isEmpty(key) && favoriteKeys.contains(key);
+                                        } catch (Exception ignored) {}
+                                        allChannelsMaster.add(c);
+                                    }
                                 }
+                                // A duplicate display name replaces the earlier category in
+                                // categoriesMap but keeps the first one's position, while the channels
+                                // of both categories stay in allChannelsMaster. For example, two
+                                // "News" categories with 3 and 2 channels give one map entry (the
+                                // second one) and 5 master channels.
+                                categoriesMap.put(name, category);
                             }
-                            // A duplicate display name replaces the earlier category in
-                            // categoriesMap but keeps the first one's position, while the channels
-                            // of both categories stay in allChannelsMaster. For example, two
-                            // "News" categories with 3 and 2 channels give one map entry (the
-                            // second one) and 5 master channels.
-                            categoriesMap.put(name, category);
-                        }
                         
-                        assignChannelNumbers();
-                        cleanupFavoritesAgainstMaster();
-                        rebuildCategoriesWithVirtuals();
-                        applyInitialCategorySelection();
-                        showLoading(false, null);
-                        reenableCategoryFocusSelectIfTv();
+                            assignChannelNumbers();
+                            cleanupFavoritesAgainstMaster();
+                            rebuildCategoriesWithVirtuals();
+                            applyInitialCategorySelection();
+                            showLoading(false, null);
+                            reenableCategoryFocusSelectIfTv();
+                        });
                     } else {
                         // No cached categories: ask UnifiedContentManager to load everything
                         try {
@@ -2630,7 +2634,9 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                             
                             sortedCats.sort((a, b) -> Integer.compare(a.sortOrder, b.sortOrder));
                             Log.d("RebuiltChannelPage", "ChannelCallback: Sorted " + sortedCats.size() + " categories by sortOrder");
-                            
+                            // The fast path or an earlier delivery may have filled these already.
+                            categoriesMap.clear();
+                            allChannelsMaster.clear();
                             for (ChannelManager.Category category : sortedCats) {
                                 String name = category.categoryName != null ? category.categoryName : category.categoryId;
                                 if (category.channels != null) {
@@ -3009,6 +3015,18 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
         } else {
             ChannelManager.Category c = categoriesMap.get(category);
             if (c != null && c.channels != null) list.addAll(c.channels);
+            // The order saved by saveCategoryOrder (move mode, drag) is read back; channels it
+            // does not name follow in their playlist order.
+            try {
+                String saved = getSharedPreferences("tvix_data", MODE_PRIVATE).getString(orderKeyFor(category), null);
+                if (!TextUtils.isEmpty(saved)) {
+                    JSONArray arr = new JSONArray(saved);
+                    Map<String, Integer> rank = new java.util.HashMap<>();
+                    for (int i = 0; i < arr.length(); i++) rank.putIfAbsent(arr.optString(i), i);
+                    list.sort(java.util.Comparator.comparingInt(ch -> rank.getOrDefault(!TextUtils.isEmpty(ch.streamId) ? ch.streamId
+                            : (!TextUtils.isEmpty(ch.name) ? ch.name : ch.streamUrl), Integer.MAX_VALUE)));
+                }
+            } catch (Exception ignored) {}
         }
 
         // Remember how many channels the category has
@@ -5051,10 +5069,10 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
 
             if (channelAdapter != null) {
                 // By now currentSelectedIndex already holds newIndex, so currentSelectedIndex -
-                // direction is the old position; with direction +1 and old index 4 this reports a
-                // move 4 -> 5. The swap and the move notification only agree for adjacent rows,
-                // i.e. a direction of 1 or -1.
-                channelAdapter.notifyItemMoved(currentSelectedIndex - direction, newIndex);
+                // direction is the old position; with direction +1 and old index 4 this moves
+                // 4 -> 5. The adapter keeps its own copy of the list, so it is moved there too;
+                // for adjacent rows (direction 1 or -1) a move equals the swap above.
+                channelAdapter.onItemMove(currentSelectedIndex - direction, newIndex);
                 channelAdapter.setSelectedPosition(currentSelectedIndex);
             }
             channelList.scrollToPosition(currentSelectedIndex);
@@ -5704,32 +5722,23 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
     private void applyThemeFromSettings() {
         // Default to RED if anything fails
     int defaultTheme = R.style.AppTheme_Red;
-        // Set immediately without waiting for the settings read
         setTheme(defaultTheme);
-        // The settings read runs off the UI thread. Any failure leaves the default theme.
-        new Thread(() -> {
-            try {
-                SettingsManager sm = new SettingsManager(this);
-                String key = sm.getCurrentThemeKey();
-                if (key == null) key = "red";
-                int desired;
-                if ("ocean".equalsIgnoreCase(key)) desired = R.style.AppTheme_Ocean;
-                else if ("blue".equalsIgnoreCase(key)) desired = R.style.AppTheme_Blue;
-                else if ("green".equalsIgnoreCase(key)) desired = R.style.AppTheme_Green;
-                else if ("purple".equalsIgnoreCase(key)) desired = R.style.AppTheme_Purple;
-                else desired = R.style.AppTheme_Red;
-                // recreate() runs only when the saved theme differs from the default one set
-                // above.
-                if (desired != defaultTheme) {
-                    runOnUiThread(() -> {
-                        try {
-                            setTheme(desired);
-                            recreate();
-                        } catch (Exception ignored) {}
-                    });
-                }
-            } catch (Exception ignored) {}
-        }, "ThemeResolveThread").start();
+        // The settings are read here, before setContentView, so the saved theme is set without a
+        // recreate() (a recreate would run this again and loop). Any failure leaves the default theme.
+        try {
+            SettingsManager sm = new SettingsManager(this);
+            String key = sm.getCurrentThemeKey();
+            if (key == null) key = "red";
+            int desired;
+            if ("ocean".equalsIgnoreCase(key)) desired = R.style.AppTheme_Ocean;
+            else if ("blue".equalsIgnoreCase(key)) desired = R.style.AppTheme_Blue;
+            else if ("green".equalsIgnoreCase(key)) desired = R.style.AppTheme_Green;
+            else if ("purple".equalsIgnoreCase(key)) desired = R.style.AppTheme_Purple;
+            else desired = R.style.AppTheme_Red;
+            if (desired != defaultTheme) {
+                setTheme(desired);
+            }
+        } catch (Exception ignored) {}
     }
 
     // Load recents, skipping adult channels
@@ -5856,10 +5865,8 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
 
     private boolean matchesKey(ChannelManager.Channel c, String key) {
         if (c == null || android.text.TextUtils.isEmpty(key)) return false;
-        if (key.startsWith("id:") && key.substring(3).equals(c.streamId)) return true;
-        if (key.startsWith("url:") && key.substring(4).equals(c.streamUrl)) return true;
-        if (key.startsWith("name:") && c.name != null && key.substring(5).equals(c.name.trim().toLowerCase(java.util.Locale.getDefault()))) return true;
-        return false;
+        // Keys are stored as buildChannelKey makes them, so they are compared in that same form.
+        return key.equals(buildChannelKey(c));
     }
 
     /**
@@ -6201,23 +6208,14 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                             // These keys and the cached file below are removed so the next screen
                             // starts without the deleted playlist.
                             prefs.edit()
-                                .remove("last_playlist_url")
                                 .remove("xtream_live_order")
                                 .remove("playlist_id")
                                 .apply();
+                            // last_playlist_url is kept in the data prefs.
+                            getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().remove("last_playlist_url").apply();
                             
                             // Delete cached M3U file
-                            try {
-                                File cachedFile = new File(getCacheDir(), "cached_playlist.m3u");
-                                if (cachedFile.exists()) {
-                                    // The return value of delete is not checked, so a failed
-                                    // delete is still logged as deleted.
-                                    cachedFile.delete();
-                                    Log.d("RebuiltChannelPage", "Deleted cached M3U file");
-                                }
-                            } catch (Exception e) {
-                                Log.e("RebuiltChannelPage", "Error deleting cache: " + e.getMessage());
-                            }
+                            PlaylistCacheStorage.clear(this);
                             
                             // Go to LoadingActivity
                             Intent intent = new Intent(this, LoadingActivity.class);

@@ -1440,8 +1440,8 @@ public class ChannelManager {
             }
         } catch (Exception e) {
             Log.e(TAG, "Error using LiveTVParser: " + e.getMessage());
-            // Fallback to original parser
-            return parseM3uPlaylistData(m3uContent);
+            // Fallback to original parser (the legacy one; parseM3uPlaylistData would call back here)
+            return parseM3uPlaylistDataLegacy(m3uContent);
         }
     }
 
@@ -1656,7 +1656,7 @@ public class ChannelManager {
             try {
                 // Read directly from "tvix_data" preferences
                 SharedPreferences tvixPrefs = context.getSharedPreferences("tvix_data", Context.MODE_PRIVATE);
-                String raw = tvixPrefs.getString("favorite_channels", null);
+                String raw = tvixPrefs.getString(favoritesPrefKey(tvixPrefs), null);
                 Log.d(TAG, "computeFavoriteCount: SharedPrefs favorite_channels raw: " + raw);
 
                 if (!TextUtils.isEmpty(raw)) {
@@ -1706,7 +1706,7 @@ public class ChannelManager {
         try {
             // Read directly from "tvix_data" preferences
             SharedPreferences tvixPrefs = context.getSharedPreferences("tvix_data", Context.MODE_PRIVATE);
-            String raw = tvixPrefs.getString("favorite_channels", null);
+            String raw = tvixPrefs.getString(favoritesPrefKey(tvixPrefs), null);
             Log.d(TAG, "markFavoriteChannelsFromPrefs: Loading favorites from prefs: " + raw);
 
             if (TextUtils.isEmpty(raw)) {
@@ -1750,13 +1750,37 @@ public class ChannelManager {
      */
     private String buildChannelKeyForChannel(Channel channel) {
         if (channel == null) return null;
-        // The prefix shows which field was used: "id:123" when streamId is set, else "url:" plus
-        // the URL, else "name:" plus the name. These strings must match the entries stored in
-        // favorite_channels.
-        if (!TextUtils.isEmpty(channel.streamId)) return "id:" + channel.streamId;
-        if (!TextUtils.isEmpty(channel.streamUrl)) return "url:" + channel.streamUrl;
-        if (!TextUtils.isEmpty(channel.name)) return "name:" + channel.name;
+        // The prefix shows which field was used: "id:123" when streamId is set (or the URL's last
+        // segment is numeric), else "url:" plus the URL without its query, else "name:" plus the
+        // lower-cased name. These strings match the entries the live screen stores in the
+        // favourites (RebuiltChannelPageActivity.buildChannelKey).
+        if (!TextUtils.isEmpty(channel.streamId)) return "id:" + channel.streamId.trim();
+        if (!TextUtils.isEmpty(channel.streamUrl)) {
+            try {
+                android.net.Uri u = android.net.Uri.parse(channel.streamUrl);
+                String last = u.getLastPathSegment();
+                if (last != null) {
+                    int dot = last.indexOf('.');
+                    String base = dot > 0 ? last.substring(0, dot) : last;
+                    if (base.matches("\\d+")) return "id:" + base;
+                }
+                return "url:" + u.getScheme() + "://" + u.getHost() + (u.getPort() > 0 ? ":" + u.getPort() : "") + u.getPath();
+            } catch (Exception e) { return "url:" + channel.streamUrl; }
+        }
+        if (!TextUtils.isEmpty(channel.name)) return "name:" + channel.name.trim().toLowerCase(Locale.getDefault());
         return null;
+    }
+
+    /**
+     * The favourites key the live screen writes: per Xtream host and user, else per playlist
+     * signature, else plain "favorite_channels".
+     */
+    private String favoritesPrefKey(SharedPreferences sp) {
+        String host = sp.getString(PREF_XTREAM_HOST, null);
+        String user = sp.getString(PREF_XTREAM_USERNAME, null);
+        if (!TextUtils.isEmpty(host) && !TextUtils.isEmpty(user)) return "favorite_channels:xtream:" + host + ":" + user;
+        String sig = sp.getString("playlist_signature", null);
+        return TextUtils.isEmpty(sig) ? "favorite_channels" : "favorite_channels:pl:" + sig;
     }
 
     /**
@@ -2029,8 +2053,12 @@ public class ChannelManager {
 
                     String body = response.body().string();
                     Map<String, List<EpgEntry>> batchEpgData = parseBatchEpgResponse(body);
-                    // The result is posted to the main looper.
-                    mainHandler.post(() -> callback.onBatchEpgLoaded(batchEpgData));
+                    // The result is posted to the main looper, where the loaded channels also get
+                    // their now/next preview fields.
+                    mainHandler.post(() -> {
+                        updateChannelsWithBatchEpg(batchEpgData);
+                        callback.onBatchEpgLoaded(batchEpgData);
+                    });
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Batch EPG error: " + e.getMessage(), e);
@@ -2704,10 +2732,10 @@ public class ChannelManager {
 
                     String title = program.optString("title", "");
                     String description = program.optString("description", "");
-                    // start and stop are stored as given, with no unit conversion, and default to
-                    // 0.
-                    long startTime = program.optLong("start", 0);
-                    long endTime = program.optLong("stop", 0);
+                    // As in fetchShortEpg: start_timestamp/stop_timestamp are preferred, values kept as
+                    // given (unix seconds), default 0.
+                    long startTime = program.optLong("start_timestamp", program.optLong("start", 0));
+                    long endTime = program.optLong("stop_timestamp", program.optLong("stop", 0));
 
                     EpgEntry entry = new EpgEntry(title, description, startTime, endTime);
                     entries.add(entry);
@@ -2730,7 +2758,8 @@ public class ChannelManager {
     private void updateChannelsWithBatchEpg(Map<String, List<EpgEntry>> batchEpgData) {
         if (batchEpgData == null || batchEpgData.isEmpty()) return;
 
-        long now = System.currentTimeMillis();
+        // EPG times are unix seconds; the Channel preview fields are milliseconds.
+        long now = System.currentTimeMillis() / 1000;
 
         for (Category category : categories) {
             if (category == null || category.channels == null) continue;
@@ -2761,14 +2790,14 @@ public class ChannelManager {
                 if (current != null) {
                     channel.currentEpgTitle = current.title;
                     channel.currentEpgDescription = current.description;
-                    channel.currentEpgStart = current.startTimestamp;
-                    channel.currentEpgEnd = current.endTimestamp;
+                    channel.currentEpgStart = current.startTimestamp * 1000L;
+                    channel.currentEpgEnd = current.endTimestamp * 1000L;
                 }
 
                 if (next != null) {
                     channel.nextEpgTitle = next.title;
-                    channel.nextEpgStart = next.startTimestamp;
-                    channel.nextEpgEnd = next.endTimestamp;
+                    channel.nextEpgStart = next.startTimestamp * 1000L;
+                    channel.nextEpgEnd = next.endTimestamp * 1000L;
                 }
             }
         }
