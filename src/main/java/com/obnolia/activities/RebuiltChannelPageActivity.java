@@ -3793,7 +3793,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                     new androidx.media3.common.AudioAttributes.Builder()
                             .setUsage(androidx.media3.common.C.USAGE_MEDIA)
                             .setContentType(androidx.media3.common.C.AUDIO_CONTENT_TYPE_MOVIE)
-                            .setFlags(androidx.media3.common.C.AUDIO_FLAG_AUDIBILITY_ENFORCED)
+                            .setFlags(androidx.media3.common.C.FLAG_AUDIBILITY_ENFORCED)
                             .build();
 
             // The true flag lets the player handle audio focus with these attributes; this builder
