@@ -68,6 +68,15 @@ final class LiveTests {
         return item != null && item.localConfiguration != null ? item.localConfiguration.uri.toString() : "";
     }
 
+    /** Opens a category the way the remote does: focus its row, OK. */
+    static void openCategory(RebuiltChannelPageActivity live, String name) throws InterruptedException {
+        RecyclerView cats = live.findViewById(com.obnolia.R.id.rebuiltCategoryList);
+        int row = rows(cats).indexOf(name);
+        cats.getChildAt(row).requestFocus();
+        press(live, KeyEvent.KEYCODE_DPAD_CENTER);
+        pass(500);
+    }
+
     /** Starts the live screen behind the licence gate and waits until its lists are filled. */
     static RebuiltChannelPageActivity open(Intent intent) throws InterruptedException {
         org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
