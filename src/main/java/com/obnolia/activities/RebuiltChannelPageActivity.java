@@ -1435,7 +1435,12 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                 searchResultList.setLayoutManager(new LinearLayoutManager(this));
                 // Search results use their own list and adapter, so clicks are routed to
                 // handleSearchResultClick and not to the main channel selection.
-                searchAdapter = new ChannelAdapter(searchResults, index -> handleSearchResultClick(index));
+                searchAdapter = new ChannelAdapter(searchResults, new ChannelAdapter.OnChannelSelectedListener() {
+                    @Override public void onChannelSelected(int index) { handleSearchResultClick(index); }
+                    // OK on the row the adapter already marks selected (the first one at the
+                    // start) comes as a double click; it opens the result too.
+                    @Override public void onChannelDoubleClicked(int index) { handleSearchResultClick(index); }
+                });
                 searchResultList.setAdapter(searchAdapter);
             }
         } catch (Exception ignored) {}
@@ -4080,8 +4085,10 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
         }
 
         // The channel list must be rebuilt for the category before searching it, because the index
-        // found below is into currentChannels.
+        // found below is into currentChannels. The category becomes the selected one, so the
+        // list's category lock holds it.
         updateChannelListFor(targetCat);
+        selectedCategory = targetCat;
 
         int catIdx = indexOfCategoryByName(targetCat);
         if (catIdx >= 0 && categoryAdapter != null && categoryList != null) {
@@ -4912,8 +4919,9 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
             }
         }
 
-        // Handle DPAD keys on focused channelList - restricted to locked category only
-        if (!isFullscreen && event != null && channelList != null && channelList.hasFocus()) {
+        // Handle DPAD keys on focused channelList - restricted to locked category only (in move
+        // mode UP/DOWN go on to onKeyDown, which moves the channel)
+        if (!isFullscreen && !isMoveMode && event != null && channelList != null && channelList.hasFocus()) {
             int action = event.getAction();
             int code = event.getKeyCode();
             if (action == KeyEvent.ACTION_DOWN) {
@@ -5228,8 +5236,9 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
         // Navigate to the category of this channel and focus it
         String targetCat = ch.categoryName != null ? ch.categoryName : ch.groupTitle;
         if (!TextUtils.isEmpty(targetCat)) {
-            // Switch to target category
+            // Switch to target category (also the selected one, so the list's category lock holds it)
             updateChannelListFor(targetCat);
+            selectedCategory = targetCat;
             // Focus the category in the left list
             int catIdx = indexOfCategoryByName(targetCat);
             if (catIdx >= 0) {
