@@ -2234,8 +2234,8 @@ public class SettingsActivity extends AppCompatActivity
         }
         
         // 3. Update settings using both modern and legacy systems
-        settingsManager.setCurrentPlaylistId(playlistId);
         PlaylistPreferenceHelper.markActivePlaylist(this, playlistId, playlistName, playlistUrl);
+        settingsManager.setCurrentPlaylistId(playlistId);
         persistLegacyPlaylistName(playlistName);
         
         // 4. Update the local list's 'isActive' state

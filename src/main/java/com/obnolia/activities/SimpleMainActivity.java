@@ -132,6 +132,7 @@ public class SimpleMainActivity extends AppCompatActivity implements View.OnFocu
     private View refreshOverlay;
     private ConnectivityManager connectivityManager;
     private ConnectivityManager.NetworkCallback networkCallback;
+    private ConnectivityManager.NetworkCallback networkStatusCallback;
     private View noInternetOverlay;
     private boolean networkCallbackRegistered;
     // Lifecycle control variables
@@ -1643,14 +1644,15 @@ public class SimpleMainActivity extends AppCompatActivity implements View.OnFocu
             if (!TextUtils.isEmpty(currentId) && !TextUtils.isEmpty(selected.id) && currentId.equalsIgnoreCase(selected.id)) {
                 return;
             }
-            sm.setCurrentPlaylistId(selected.id != null ? selected.id : "");
-
+            // markActivePlaylist reads the stored list before it sets the new id, whose change
+            // clears playlist_data; the call below then only covers an entry without id.
             PlaylistPreferenceHelper.markActivePlaylist(
                     this,
                     selected.id,
                     selected.name,
                     selected.url
             );
+            sm.setCurrentPlaylistId(selected.id != null ? selected.id : "");
 
             setCurrentPlaylist(selected.name);
             Intent changed = new Intent("com.obnolia.PLAYLIST_CHANGED");
@@ -1977,6 +1979,13 @@ public class SimpleMainActivity extends AppCompatActivity implements View.OnFocu
         }
 
         unregisterNetworkCallback();
+        try {
+            if (connectivityManager != null && networkStatusCallback != null) {
+                connectivityManager.unregisterNetworkCallback(networkStatusCallback);
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "Failed to unregister network status callback", e);
+        }
     }
     
     /**
@@ -2458,8 +2467,8 @@ public class SimpleMainActivity extends AppCompatActivity implements View.OnFocu
             return;
         }
         
-        // Create network callback
-        networkCallback = new ConnectivityManager.NetworkCallback() {
+        // Own callback for the status label, so the overlay callback (networkCallback) stays separate
+        networkStatusCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(@NonNull Network network) {
                 runOnUiThread(() -> updateNetworkStatus());
@@ -2481,8 +2490,7 @@ public class SimpleMainActivity extends AppCompatActivity implements View.OnFocu
             NetworkRequest request = new NetworkRequest.Builder()
                     .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .build();
-            connectivityManager.registerNetworkCallback(request, networkCallback);
-            networkCallbackRegistered = true;
+            connectivityManager.registerNetworkCallback(request, networkStatusCallback);
             Log.d(TAG, "Network monitoring started");
             
             // Initial update

@@ -1257,9 +1257,12 @@ public class SettingsManager {
     public void clearPlaylistAndNotify() {
         // Clear playlist-related data
         prefs.edit()
-            .remove("last_playlist_url")
             .remove("xtream_live_order")
             .remove(KEY_PLAYLIST_ID)
+            .apply();
+        // last_playlist_url lives in tvix_data, where the playlist helper writes it
+        context.getSharedPreferences("tvix_data", Context.MODE_PRIVATE).edit()
+            .remove("last_playlist_url")
             .apply();
         
         Log.d(TAG, "Playlist data cleared - sending broadcast to activities");

@@ -37,7 +37,7 @@ public class M3UPlaylistParser {
     private static final String TAG = "M3UPlaylistParser";
     private static final String DEFAULT_VOD_CATEGORY = "Movies";
     private static final String[] VOD_EXTENSIONS = {
-        ".mp4", ".mkv", ".avi", ".mov", ".ts", ".m4v", ".flv", ".wmv", ".mpg", ".mpeg"
+        ".mp4", ".mkv", ".avi", ".mov", ".m4v", ".flv", ".wmv", ".mpg", ".mpeg"
     };
 
     /**
@@ -479,8 +479,7 @@ public class M3UPlaylistParser {
     private static boolean hasVodExtension(String urlLower) {
         for (String ext : VOD_EXTENSIONS) {
             // Uses endsWith, so a URL with a query string such as "movie.mp4?token=x" does not
-            // match here. ".ts" is in the list, so a URL ending in ".ts" is already classified as
-            // VOD at this point.
+            // match here. ".ts" is not in the list: a URL ending in ".ts" is a live stream (below).
             if (urlLower.endsWith(ext)) {
                 return true;
             }

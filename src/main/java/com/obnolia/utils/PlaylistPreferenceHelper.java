@@ -344,6 +344,12 @@ public final class PlaylistPreferenceHelper {
             String raw = prefs.getString(PREF_PLAYLIST_DATA, "{}");
             JSONObject root = new JSONObject(raw);
 
+            // The settings id is set once the stored data is read and before it is written back:
+            // a changed id clears playlist_data and last_playlist_url, which are rebuilt below.
+            com.obnolia.managers.SettingsManager settingsManager =
+                    new com.obnolia.managers.SettingsManager(context);
+            settingsManager.setCurrentPlaylistId(playlistId);
+
             root.put("active_playlist_id", playlistId);
             if (!TextUtils.isEmpty(playlistName)) {
                 root.put("playlist_name", playlistName);
@@ -385,12 +391,6 @@ public final class PlaylistPreferenceHelper {
             }
 
             prefs.edit().putString(PREF_PLAYLIST_DATA, root.toString()).apply();
-
-            // The settings id is updated last, so it changes only after the prefs writes above
-            // have been applied.
-            com.obnolia.managers.SettingsManager settingsManager =
-                    new com.obnolia.managers.SettingsManager(context);
-            settingsManager.setCurrentPlaylistId(playlistId);
         } catch (Exception ex) {
             Log.e(TAG, "markActivePlaylist error", ex);
         }

@@ -63,7 +63,8 @@ public final class PlaylistSwitchUtils {
 
     /**
      * Clears every locally cached artifact tied to the previously active
-     * playlist / account. Runs synchronously on the calling thread.
+     * playlist / account. Runs synchronously on the calling thread, except the
+     * Room clear, which Room only allows on a background thread.
      */
     public static void wipePlaylistScopedState(@Nullable Context context) {
         // Every step below has its own try, so one failing store does not stop the others from
@@ -97,11 +98,14 @@ public final class PlaylistSwitchUtils {
             Log.w(TAG, "Failed to clear payload cache", ex);
         }
 
-        try {
-            TvixDatabase.getInstance(appContext).clearAllData();
-        } catch (Exception ex) {
-            Log.w(TAG, "Failed to clear Room database", ex);
-        }
+        // Room refuses queries on the main thread, where this wipe is called from
+        new Thread(() -> {
+            try {
+                TvixDatabase.getInstance(appContext).clearAllData();
+            } catch (Exception ex) {
+                Log.w(TAG, "Failed to clear Room database", ex);
+            }
+        }).start();
 
         try {
             ChannelManager.clearPreloadedCategoriesCache();
