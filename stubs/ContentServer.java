@@ -211,7 +211,8 @@ public final class ContentServer implements HttpHandler {
         return StandInServers.obj("seasons", seasons,
                 "info", StandInServers.obj("name", s[3], "cover", base + "/images/series_" + s[1] + ".png", "plot", s[9],
                         "cast", s[8], "director", s[7], "genre", s[6], "releaseDate", s[4] + "-01-01", "releasedate", s[4] + "-01-01",
-                        "rating", s[5], "backdrop_path", base + "/images/backdrop_s" + s[1] + ".png", "youtube_trailer", "",
+                        "rating", s[5], "backdrop_path", base + "/images/backdrop_s" + s[1] + ".png",
+                        "youtube_trailer", s.length > 10 ? "https://www.youtube.com/watch?v=" + s[10] : "",
                         "category_id", s[2]),
                 "episodes", episodes);
     }
