@@ -1704,7 +1704,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                     // Selection index follows the moved item
                     currentSelectedIndex = to;
                     // Persist order per category
-                    saveCategoryOrder(selectedCategory, getAdapterSnapshot());
+                    saveCategoryOrder(lockedCategory, getAdapterSnapshot());
                 }
                 return moved;
             }
@@ -1726,7 +1726,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
             // same list instance that was passed to the ChannelAdapter constructor.
             currentChannels.clear();
             currentChannels.addAll(newOrder);
-            saveCategoryOrder(selectedCategory, currentChannels);
+            saveCategoryOrder(lockedCategory, currentChannels);
         });
 
         // Key handling on the category list: bounds blocking, fast scroll and RIGHT to channels
@@ -4895,7 +4895,8 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
         }
 
         // Handle DPAD keys on focused channelList - restricted to locked category only
-        if (!isFullscreen && event != null && channelList != null && channelList.hasFocus()) {
+        // (in move mode they go on to onKeyDown, which moves the channel)
+        if (!isFullscreen && !isMoveMode && event != null && channelList != null && channelList.hasFocus()) {
             int action = event.getAction();
             int code = event.getKeyCode();
             if (action == KeyEvent.ACTION_DOWN) {
@@ -5060,7 +5061,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
             channelList.scrollToPosition(currentSelectedIndex);
             
             // Save the new order
-            saveCategoryOrder(selectedCategory, currentChannels);
+            saveCategoryOrder(lockedCategory, currentChannels);
         }
     }
 
