@@ -1075,7 +1075,7 @@ public class LoadingActivity extends AppCompatActivity {
             if (TextUtils.isEmpty(value)) {
                 PlaylistCacheStorage.clear(this);
             } else {
-                PlaylistCacheStorage.saveAsync(this, value);
+                PlaylistCacheStorage.saveBlocking(this, value);
             }
             MovieRepository.invalidateCachedM3UIndex();
             if (!TextUtils.isEmpty(value)) {

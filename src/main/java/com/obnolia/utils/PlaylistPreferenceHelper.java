@@ -35,7 +35,7 @@ public final class PlaylistPreferenceHelper {
 
     /**
      * Persists the playlist information and the resolved active playlist.
-     * Always returns null.
+     * Returns the active playlist, or null when none has a URL.
      */
     @Nullable
     public static TvixApiService.PlaylistUrl persistResponse(@Nullable Context context,
@@ -116,7 +116,14 @@ public final class PlaylistPreferenceHelper {
                 persistXtreamCredentials(prefs, activeUrl);
             }
 
-            return null;
+            if (TextUtils.isEmpty(activeUrl)) {
+                return null;
+            }
+            TvixApiService.PlaylistUrl active = new TvixApiService.PlaylistUrl();
+            active.id = activeId;
+            active.name = activeName;
+            active.url = activeUrl;
+            return active;
         } catch (Exception ex) {
             Log.e(TAG, "persistResponse error", ex);
             return null;
