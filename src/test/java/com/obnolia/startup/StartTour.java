@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
  * The licence stand-in refuses every device, so the tour ends on the activation-required (or upload) screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi-television")
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTour {
 
@@ -61,7 +61,7 @@ public class StartTour {
                 dialog.findViewById(R.id.button_accept).performClick();
             }
             Intent[] started = new Intent[1];
-            pumpUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 20000);
+            pumpUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 10000);
             if (started[0] == null) {
                 System.out.println("Stays on " + type.getSimpleName() + " (no further screen)");
             }
@@ -89,7 +89,7 @@ public class StartTour {
         return false;
     }
 
-    private static int shoot(Activity activity, Dialog dialog, int n, File dir) throws Exception {
+    static int shoot(Activity activity, Dialog dialog, int n, File dir) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
