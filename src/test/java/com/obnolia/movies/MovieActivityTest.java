@@ -1,0 +1,131 @@
+package com.obnolia.movies;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.obnolia.R;
+import com.obnolia.activities.MovieActivity;
+import com.obnolia.managers.SettingsManager;
+import com.obnolia.testsupport.StandIns;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Job 22: the movies screen against the content stand-in, behind the licence gate. */
+@RunWith(RobolectricTestRunner.class)
+public class MovieActivityTest {
+
+    private MovieActivity activity;
+    private RecyclerView menu;
+    private RecyclerView grid;
+
+    @Before
+    public void seedPlaylist() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        StandIns.seedDeliveredPlaylist(ctx);
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(MovieActivity.class).setup().get();
+        menu = activity.findViewById(R.id.tvixMovieCategoryRecyclerView);
+        grid = activity.findViewById(R.id.tvixMovieGridRecyclerView);
+        Ui.until("the category menu", () -> Ui.count(menu) >= 7);
+    }
+
+    private void pick(String category) {
+        int i = Ui.texts(menu, R.id.tvixCategoryName).indexOf(category);
+        Ui.row(menu, i).performClick();
+    }
+
+    private List<String> titles() {
+        return Ui.texts(grid, R.id.seriesTitleText);
+    }
+
+    @Test
+    public void listsCategoriesInSavedOrderAndPagesTheGrid() {
+        SettingsManager settings = new SettingsManager(RuntimeEnvironment.getApplication());
+        settings.saveVodCategoryOrder(Arrays.asList("Documentary", "Classics", "Action"));
+        settings.setHiddenCategorySet("vod", Collections.singleton("Comedy"));
+        open();
+        assertEquals(Arrays.asList("ALL", "Last watched", "Favourites", "Documentary", "Classics", "Action", "Adult XXX"),
+                Ui.texts(menu, R.id.tvixCategoryName));
+
+        pick("Classics");
+        Ui.until("the first page", () -> Ui.count(grid) == 24);
+        Ui.until("the grid laid out", () -> grid.getChildCount() > 0);
+        grid.scrollBy(0, 5000);
+        Ui.until("the next page", () -> Ui.count(grid) == 30);
+
+        pick("Action");
+        Ui.until("Action's movies", () -> titles().equals(Arrays.asList("Iron Harbor", "Skyline Run"))
+                || titles().equals(Arrays.asList("Skyline Run", "Iron Harbor")));
+    }
+
+    @Test
+    public void textFilterNarrowsTheGrid() {
+        open();
+        pick("Classics");
+        Ui.until("the first page", () -> Ui.count(grid) == 24);
+        EditText filter = activity.findViewById(R.id.movieSearchInput);
+        filter.setText("reel 1");
+        Ui.until("the filtered grid", () -> Ui.count(grid) == 10);
+        for (String t : titles()) assertTrue(t, t.startsWith("Classic Reel 1"));
+    }
+
+    @Test
+    public void searchOverlayFindsWhatItsKeyboardTypes() {
+        open();
+        Ui.until("ALL's movies", () -> Ui.count(grid) >= 30);
+        activity.findViewById(R.id.tvixMovieSearchIcon).performClick();
+        ViewGroup overlay = activity.findViewById(R.id.movieSearchOverlay);
+        ViewGroup keyboard = overlay.findViewById(R.id.movieKeyboard);
+        for (String key : new String[] {"I", "R", "O"}) {
+            TextView k = findKey(keyboard, key);
+            k.performClick();
+        }
+        RecyclerView results = overlay.findViewById(R.id.movieSearchResultList);
+        Ui.until("search results", () -> Ui.count(results) > 0);
+        assertTrue(Ui.texts(results, R.id.seriesTitleText).contains("Iron Harbor"));
+    }
+
+    @Test
+    public void adultCategoryAsksThePin() {
+        open();
+        pick("Adult XXX");
+        Dialog pin = ShadowDialog.getLatestDialog();
+        assertTrue(pin.isShowing());
+        for (int i = 0; i < 4; i++) pin.findViewById(R.id.btn_0).performClick();
+        pin.findViewById(R.id.btnOk).performClick();
+        Ui.until("the adult category's movies", () -> titles().equals(Collections.singletonList("Night Reel")));
+    }
+
+    private static TextView findKey(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            android.view.View child = group.getChildAt(i);
+            if (child instanceof ViewGroup) {
+                TextView found = findKey((ViewGroup) child, text);
+                if (found != null) return found;
+            } else if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
+                return (TextView) child;
+            }
+        }
+        return null;
+    }
+}
