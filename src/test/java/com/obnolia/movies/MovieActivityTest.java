@@ -40,6 +40,7 @@ public class MovieActivityTest {
     public void seedPlaylist() {
         Context ctx = RuntimeEnvironment.getApplication();
         StandIns.seedDeliveredPlaylist(ctx);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     private void open() {
@@ -84,15 +85,14 @@ public class MovieActivityTest {
         pick("Classics");
         Ui.until("the first page", () -> Ui.count(grid) == 24);
         EditText filter = activity.findViewById(R.id.movieSearchInput);
-        filter.setText("reel 1");
-        Ui.until("the filtered grid", () -> Ui.count(grid) == 10);
-        for (String t : titles()) assertTrue(t, t.startsWith("Classic Reel 1"));
+        filter.setText("1965");
+        Ui.until("the filtered grid", () -> titles().equals(Collections.singletonList("Classic Reel 15")));
     }
 
     @Test
     public void searchOverlayFindsWhatItsKeyboardTypes() {
         open();
-        Ui.until("ALL's movies", () -> Ui.count(grid) >= 30);
+        Ui.until("ALL's movies", () -> "36".equals(Ui.texts(menu, R.id.tvixCategoryCount).get(0)));
         activity.findViewById(R.id.tvixMovieSearchIcon).performClick();
         ViewGroup overlay = activity.findViewById(R.id.movieSearchOverlay);
         ViewGroup keyboard = overlay.findViewById(R.id.movieKeyboard);
