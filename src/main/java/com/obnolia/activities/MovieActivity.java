@@ -1803,6 +1803,9 @@ public class MovieActivity extends AppCompatActivity {
             movieManager.loadMoviesForCategory(categoryId, false, new MovieManager.MovieListCallback() {
                 @Override
                 public void onMoviesLoaded(List<Movie> movies) {
+                    // As in loadNextAllBatch, the category keeps its list, so favourites and
+                    // recents (looked up by id) find these movies.
+                    if (!isDestroyed && movies != null) applyMoviesToCategoryCache(categoryId, movies);
                     if (isDestroyed || !allAggActive) return;
                     
                     if (movies != null && !movies.isEmpty()) {

@@ -40,7 +40,6 @@ public class MovieActivityTest {
     public void seedPlaylist() {
         Context ctx = RuntimeEnvironment.getApplication();
         StandIns.seedDeliveredPlaylist(ctx);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     private void open() {
