@@ -66,7 +66,7 @@ public class SeriesJobsTest {
     }
 
     @Test
-    public void seriesScreenListsCategoriesPagesAGridAndSearches() throws Exception {
+    public void seriesScreenListsCategoriesFillsTheGridAndSearches() throws Exception {
         new SettingsManager(ctx).setHiddenCategorySet("series", Collections.singleton("21"));
         SeriesActivity screen = Robolectric.buildActivity(SeriesActivity.class).setup().get();
         RecyclerView categories = screen.findViewById(R.id.tvixCategoryRecyclerView);
@@ -165,6 +165,16 @@ public class SeriesJobsTest {
         click(categories, 2);
         waitFor(() -> titles(grid).equals(List.of("Harbour Lights")));
         assertEquals(1, ((TvixModernCategoryAdapter) categories.getAdapter()).getCategoryAt(2).count);
+    }
+
+    @Test
+    public void previewKeepsItsTitleWhenTheSeriesInfoFailsToLoad() throws Exception {
+        Intent open = new Intent(ctx, SeriesPreviewActivity.class)
+                .putExtra("series_id", "9999").putExtra("series_title", "Harbour Lights");
+        SeriesPreviewActivity preview = Robolectric.buildActivity(SeriesPreviewActivity.class, open).setup().get();
+        View seasons = preview.findViewById(R.id.seasonsRecyclerView);
+        waitFor(() -> seasons.getVisibility() == View.GONE);
+        assertEquals("Harbour Lights", ((TextView) preview.findViewById(R.id.seriesPreviewTitle)).getText().toString());
     }
 
     /** Waits until the categories carry their series counts and ALL's series fill the grid. */
