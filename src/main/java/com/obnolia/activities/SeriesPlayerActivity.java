@@ -1560,8 +1560,9 @@ public class SeriesPlayerActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Not resumed while loading; the player starts on its own once ready.
-        if (videoPlayer != null && !isLoading) {
+        // Resumed while loading too: onPause paused the player, and a paused player never
+        // reports ready, which is what ends loading.
+        if (videoPlayer != null) {
             videoPlayer.resume();
         }
     }
