@@ -281,7 +281,7 @@ public final class ContentServer implements HttpHandler {
                     break;
                 case "episode":
                     String[] s = find("series", r[2]);
-                    String name = String.format("%s S%02d E%02d", s[3], Integer.parseInt(r[3]), Integer.parseInt(r[4]));
+                    String name = String.format("%s S%02dE%02d", s[3], Integer.parseInt(r[3]), Integer.parseInt(r[4]));
                     entry(m3u, plus, "", name, "series_" + s[1], categoryName("series", s[2]), base + "/series" + cred + r[1] + ".mp4");
                     break;
                 default:
