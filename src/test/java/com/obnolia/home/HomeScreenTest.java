@@ -27,6 +27,7 @@ import com.obnolia.activities.SeriesActivity;
 import com.obnolia.activities.SimpleMainActivity;
 import com.obnolia.testsupport.StandIns;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,8 +49,14 @@ public class HomeScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private Intent tap(SimpleMainActivity home, int tileId, long dialogMs) {
-        pass(1100); // the home's navigation cooldown
+    @Before
+    public void online() {
+        HomeTests.online(app);
+    }
+
+    private Intent tap(SimpleMainActivity home, int tileId, long dialogMs) throws InterruptedException {
+        Thread.sleep(1000); // the home's navigation cooldown, on the wall clock
+        pass(400); // and the reset of its navigation flag
         home.findViewById(tileId).performClick();
         pass(dialogMs);
         return shadowOf(home).getNextStartedActivity();
@@ -110,6 +117,7 @@ public class HomeScreenTest {
         View content = home.findViewById(android.R.id.content);
         String title = home.getString(R.string.no_internet_title);
         ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertNull(shownText(content, title));
         // The status label's callback and the overlay's callback are both registered
         assertEquals(2, shadowOf(cm).getNetworkCallbacks().size());
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
