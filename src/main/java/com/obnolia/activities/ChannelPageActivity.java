@@ -203,6 +203,12 @@ public class ChannelPageActivity extends AppCompatActivity implements
                             }
                         }
                     } catch (Exception ignored) {}
+                    // The virtual favourites/recent categories carry no channels here, so the first
+                    // category that has channels is opened instead of an empty list.
+                    while (categoryIndex < categories.size() - 1 && (categories.get(categoryIndex).channels == null
+                            || categories.get(categoryIndex).channels.isEmpty())) {
+                        categoryIndex++;
+                    }
                     Log.d(TAG, "onCategoriesLoaded() - Selecting category index: " + categoryIndex);
                     
                     final int fIndex = categoryIndex;
@@ -661,6 +667,9 @@ public class ChannelPageActivity extends AppCompatActivity implements
             channelRecyclerView.setFocusable(true);
             channelRecyclerView.setFocusableInTouchMode(true);
             channelRecyclerView.setItemViewCacheSize(50); // Cache many channel views
+            // Rows have stable ids and are re-bound on every selection; change animations on them
+            // end in "Called attach on a child which is not detached", so rows update instantly.
+            channelRecyclerView.setItemAnimator(null);
             // Ensure channel navigation on touch
             channelRecyclerView.setOnTouchListener((v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -868,6 +877,7 @@ public class ChannelPageActivity extends AppCompatActivity implements
             ? currentChannel.name
             : getString(R.string.channel_page_title);
         
+        channelTitleText.setText(channelName);
         // Format channel number
         channelNumberText.setText(String.format(java.util.Locale.getDefault(), "#%02d", currentChannelIndex + 1));
         
