@@ -211,7 +211,8 @@ public final class ContentServer implements HttpHandler {
         return StandInServers.obj("seasons", seasons,
                 "info", StandInServers.obj("name", s[3], "cover", base + "/images/series_" + s[1] + ".png", "plot", s[9],
                         "cast", s[8], "director", s[7], "genre", s[6], "releaseDate", s[4] + "-01-01", "releasedate", s[4] + "-01-01",
-                        "rating", s[5], "backdrop_path", base + "/images/backdrop_s" + s[1] + ".png", "youtube_trailer", "",
+                        "rating", s[5], "backdrop_path", base + "/images/backdrop_s" + s[1] + ".png",
+                        "youtube_trailer", s.length > 10 ? "https://www.youtube.com/watch?v=" + s[10] : "",
                         "category_id", s[2]),
                 "episodes", episodes);
     }
@@ -281,7 +282,7 @@ public final class ContentServer implements HttpHandler {
                     break;
                 case "episode":
                     String[] s = find("series", r[2]);
-                    String name = String.format("%s S%02d E%02d", s[3], Integer.parseInt(r[3]), Integer.parseInt(r[4]));
+                    String name = String.format("%s S%02dE%02d", s[3], Integer.parseInt(r[3]), Integer.parseInt(r[4]));
                     entry(m3u, plus, "", name, "series_" + s[1], categoryName("series", s[2]), base + "/series" + cred + r[1] + ".mp4");
                     break;
                 default:
