@@ -283,7 +283,15 @@ public class ActivationRequiredActivity extends AppCompatActivity {
             @Override
             public void onValidationError(TvixApiService.ValidationResult validationResult) {
                 Log.d(TAG, "Auto-check validation error: " + validationResult.type);
-                // Continue checking
+                // Other types: continue checking.
+                // NO_PLAYLIST is how validation reports an activated device (is_trial 2) without a
+                // playlist; it takes the activated-without-playlist route of onSuccess.
+                if ("NO_PLAYLIST".equals(validationResult.type)) {
+                    TvixApiService.PlaylistInfoResponse activated = new TvixApiService.PlaylistInfoResponse();
+                    activated.isTrial = 2;
+                    activated.expireDate = validationResult.data;
+                    onSuccess(activated);
+                }
             }
         });
     }

@@ -689,8 +689,16 @@ public class DemoInfoActivity extends AppCompatActivity {
 
             @Override
             public void onValidationError(TvixApiService.ValidationResult validationResult) {
-                // Silently fail - will retry in 2 seconds
+                // Other types fail silently - will retry in 2 seconds
                 Log.d(TAG, "Auto-check validation error: " + validationResult.type);
+                // NO_PLAYLIST is how validation reports an activated device (is_trial 2) without a
+                // playlist; it takes the activated-without-playlist route of onSuccess.
+                if ("NO_PLAYLIST".equals(validationResult.type)) {
+                    TvixApiService.PlaylistInfoResponse activated = new TvixApiService.PlaylistInfoResponse();
+                    activated.isTrial = 2;
+                    activated.expireDate = validationResult.data;
+                    onSuccess(activated);
+                }
             }
         });
     }

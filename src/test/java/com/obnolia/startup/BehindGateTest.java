@@ -4,23 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.app.Dialog;
 
 import com.obnolia.R;
 import com.obnolia.activities.LoadingActivity;
 import com.obnolia.activities.PlaylistUploadActivity;
 import com.obnolia.activities.SimpleMainActivity;
-import com.obnolia.managers.DeviceManager;
-import com.obnolia.services.TvixApiService;
 import com.obnolia.storage.PlaylistCacheStorage;
 import com.obnolia.testsupport.StandIns;
-
-import java.lang.reflect.Field;
-import java.time.LocalDate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +43,7 @@ public class BehindGateTest {
     @Test
     public void launchPersistsDeliveredPlaylistCachesItsM3uAndOpensHome() throws Exception {
         ActivityController<LoadingActivity> launch = Robolectric.buildActivity(LoadingActivity.class).setup();
-        handDeliveredAnswer(launch.get());
+        PanelAnswers.answer(launch.get(), callback -> callback.onSuccess(PanelAnswers.delivered()));
         ShadowDialog.getLatestDialog().findViewById(R.id.button_accept).performClick();
 
         assertHomeOpensWithPlaylistSavedAndCached();
@@ -62,7 +55,7 @@ public class BehindGateTest {
     @Test
     public void uploadScreenSavesDeliveredPlaylistAndOpensHome() throws Exception {
         ActivityController<PlaylistUploadActivity> upload = Robolectric.buildActivity(PlaylistUploadActivity.class).create();
-        handDeliveredAnswer(upload.get());
+        PanelAnswers.answer(upload.get(), callback -> callback.onSuccess(PanelAnswers.delivered()));
         upload.start().postCreate(null).resume().visible();
         upload.get().findViewById(R.id.checkPlaylistButton).performClick();
 
@@ -80,24 +73,5 @@ public class BehindGateTest {
         assertTrue(data.getString("playlist_data", "").contains("get.php"));
         String m3u = PlaylistCacheStorage.read(app);
         assertTrue(m3u.startsWith("#EXTM3U") && m3u.contains("Harbor News 24"));
-    }
-
-    /** Swaps the screen's panel client for one that answers as the panel does for a delivered playlist. */
-    private static void handDeliveredAnswer(Activity screen) throws Exception {
-        TvixApiService.PlaylistInfoResponse delivered = new TvixApiService.PlaylistInfoResponse();
-        delivered.primaryPlaylistUrl = StandIns.playlistUrl();
-        delivered.primaryPlaylistName = "Stand-in playlist";
-        delivered.expireDate = LocalDate.now().plusYears(1).toString();
-        delivered.isTrial = 2;
-        delivered.hasOwnPlaylist = true;
-        delivered.deviceKey = "123456";
-        Field api = screen.getClass().getDeclaredField("apiService");
-        api.setAccessible(true);
-        api.set(screen, new TvixApiService(screen) {
-            @Override
-            public void fetchPlaylistInformation(DeviceManager.DeviceInfo deviceInfo, PlaylistInfoCallback callback) {
-                new Thread(() -> callback.onSuccess(delivered)).start();
-            }
-        });
     }
 }

@@ -14,6 +14,8 @@ import com.obnolia.R;
 import com.obnolia.activities.ActivationRequiredActivity;
 import com.obnolia.activities.DemoInfoActivity;
 import com.obnolia.activities.LoadingActivity;
+import com.obnolia.activities.PlaylistUploadActivity;
+import com.obnolia.services.TvixApiService;
 import com.obnolia.testsupport.StandIns;
 
 import org.junit.Before;
@@ -21,9 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 and 4: the activation-required and demo screens with the refusing licence panel. */
+/** Jobs 3 and 4: the activation-required and demo screens (the licence panel refusing unless a test answers). */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceScreensTest {
 
@@ -46,6 +49,20 @@ public class LicenceScreensTest {
         assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void activationPollSendsActivatedDeviceWithoutPlaylistToUpload() throws Exception {
+        ActivityController<ActivationRequiredActivity> screen = Robolectric.buildActivity(ActivationRequiredActivity.class).create();
+        // what validation makes of an activated device (is_trial 2) that has no playlist yet
+        PanelAnswers.answer(screen.get(), callback -> callback.onValidationError(
+                new TvixApiService.ValidationResult("NO_PLAYLIST", "2030-01-31")));
+        screen.start().postCreate(null).resume().visible();
+
+        Intent[] next = new Intent[1];
+        StartTour.pumpUntil(() -> (next[0] = shadowOf(screen.get()).getNextStartedActivity()) != null, 10000);
+        assertEquals(PlaylistUploadActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("2030-01-31", next[0].getStringExtra("expire_date"));
     }
 
     @Test
