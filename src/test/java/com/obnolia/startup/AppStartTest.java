@@ -2,11 +2,7 @@ package com.obnolia.startup;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.startup.AppInitializer;
 import androidx.work.WorkManager;
-import androidx.work.WorkManagerInitializer;
-
-import com.obnolia.TvixApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,17 +12,8 @@ import org.robolectric.annotation.Config;
 
 /** Job 1: the application schedules its periodic playlist and EPG refresh at start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppStartTest.HostedApplication.class)
+@Config(application = HostedApplication.class)
 public class AppStartTest {
-
-    /** Does the host's part first: a device runs the androidx.startup provider (WorkManager) before onCreate. */
-    public static class HostedApplication extends TvixApplication {
-        @Override
-        public void onCreate() {
-            AppInitializer.getInstance(this).initializeComponent(WorkManagerInitializer.class);
-            super.onCreate();
-        }
-    }
 
     @Test
     public void applicationSchedulesPlaylistAndEpgRefresh() throws Exception {

@@ -35,10 +35,11 @@ import org.robolectric.shadows.ShadowLooper;
  * launcher Intent, follows each Activity the app starts (pumping the main looper and moving its clock on
  * while the app waits), writes target/screens/n-Activity.png of each screen and prints its name. A dialog
  * the app opens is drawn over its screen; the first-run service agreement is accepted as a user would.
+ * As on a device, the stand-ins are up and WorkManager is initialised before the app starts (HostedApplication).
  * The licence stand-in refuses every device, so the tour ends on the activation-required (or upload) screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@Config(application = HostedApplication.class, qualifiers = "w1280dp-h720dp-land-television-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTour {
 
