@@ -1710,7 +1710,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                     // Selection index follows the moved item
                     currentSelectedIndex = to;
                     // Persist order per category
-                    saveCategoryOrder(selectedCategory, getAdapterSnapshot());
+                    saveCategoryOrder(lockedCategory, getAdapterSnapshot());
                 }
                 return moved;
             }
@@ -1732,7 +1732,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
             // same list instance that was passed to the ChannelAdapter constructor.
             currentChannels.clear();
             currentChannels.addAll(newOrder);
-            saveCategoryOrder(selectedCategory, currentChannels);
+            saveCategoryOrder(lockedCategory, currentChannels);
         });
 
         // Key handling on the category list: bounds blocking, fast scroll and RIGHT to channels
@@ -4919,8 +4919,8 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
             }
         }
 
-        // Handle DPAD keys on focused channelList - restricted to locked category only (in move
-        // mode UP/DOWN go on to onKeyDown, which moves the channel)
+        // Handle DPAD keys on focused channelList - restricted to locked category only
+        // (in move mode they go on to onKeyDown, which moves the channel)
         if (!isFullscreen && !isMoveMode && event != null && channelList != null && channelList.hasFocus()) {
             int action = event.getAction();
             int code = event.getKeyCode();
@@ -5086,7 +5086,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
             channelList.scrollToPosition(currentSelectedIndex);
             
             // Save the new order
-            saveCategoryOrder(selectedCategory, currentChannels);
+            saveCategoryOrder(lockedCategory, currentChannels);
         }
     }
 
