@@ -2533,7 +2533,8 @@ public class ChannelManager {
     private void pruneRadioChannels(List<Category> list) {
         if (list == null) return;
         for (Category c : list) {
-            if (c == null || c.channels == null) continue;
+            // The virtual favourites/recent rows carry only a count and no channels; they keep it.
+            if (c == null || c.channels == null || c.channels.isEmpty()) continue;
             // Removes in place through the iterator, then refreshes channelCount so
             // sanitizeCategories sees the new size.
             Iterator<Channel> it = c.channels.iterator();

@@ -79,7 +79,6 @@ final class LiveTests {
 
     /** Starts the live screen behind the licence gate and waits until its lists are filled. */
     static RebuiltChannelPageActivity open(Intent intent) throws InterruptedException {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         StandIns.seedDeliveredPlaylist(RuntimeEnvironment.getApplication());
         // A TV remote: keys, not touch
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);

@@ -1,0 +1,103 @@
+package com.obnolia.rebuilt;
+
+import static com.obnolia.rebuilt.LiveTests.open;
+import static com.obnolia.rebuilt.LiveTests.pass;
+import static com.obnolia.rebuilt.LiveTests.press;
+import static com.obnolia.rebuilt.LiveTests.rows;
+import static com.obnolia.rebuilt.LiveTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obnolia.R;
+import com.obnolia.activities.RebuiltChannelPageActivity;
+import com.obnolia.cache.ContentCache;
+import com.obnolia.managers.ChannelManager;
+import com.obnolia.testsupport.StandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Faults on the Live TV paths: the saved theme, a preloaded playlist, favourites as ChannelManager reads them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-hdpi")
+public class LiveFaultsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void savedOceanThemeIsAppliedWithoutRecreating() throws Exception {
+        app.getSharedPreferences("tvix_settings", Context.MODE_PRIVATE).edit().putString("ui_theme", "ocean").apply();
+        RebuiltChannelPageActivity live = open(new Intent());
+        pass(1000);
+        assertFalse(live.isDestroyed());
+        TypedValue accent = new TypedValue();
+        live.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorAccent, accent, true);
+        assertEquals(0xFF00ACC1, accent.data);
+    }
+
+    @Test
+    public void preloadedPlaylistListsEachChannelOnce() throws Exception {
+        // What LoadingActivity leaves: the playlist parsed into ChannelManager's preload
+        ContentCache.getInstance().clearAllCaches();
+        StandIns.seedDeliveredPlaylist(app);
+        try (InputStream in = new URL(StandIns.playlistUrl()).openStream()) {
+            ChannelManager.getInstance(app).preloadFromM3u(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        RebuiltChannelPageActivity live = open(new Intent());
+        pass(500);
+        ((RecyclerView) live.findViewById(R.id.rebuiltChannelList)).getChildAt(0).requestFocus();
+        press(live, KeyEvent.KEYCODE_PROG_BLUE);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.searchInput)).setText("stadium");
+        dialog.findViewById(R.id.btnSearch).performClick();
+        RecyclerView results = live.findViewById(R.id.searchResultList);
+        assertTrue(waitFor(() -> results.getChildCount() > 0, 5000));
+        pass(200);
+        assertEquals(Collections.singletonList("Stadium One"), rows(results));
+    }
+
+    @Test
+    public void channelManagerCountsTheLiveScreensFavourites() throws Exception {
+        ChannelManager.clearPreloadedCategoriesCache();
+        ChannelManager.clearInstance();
+        StandIns.seedDeliveredPlaylist(app);
+        // As the live screen stores them: per Xtream host and user, keys from its buildChannelKey
+        app.getSharedPreferences("tvix_data", Context.MODE_PRIVATE).edit()
+                .putString("favorite_channels:xtream:" + StandIns.contentBase() + ":" + StandIns.username(), "[\"id:201\"]")
+                .apply();
+        AtomicReference<List<ChannelManager.Category>> loaded = new AtomicReference<>();
+        ChannelManager.getInstance(app).loadChannelsFromPlaylist(new ChannelManager.ChannelCallback() {
+            @Override public void onCategoriesLoaded(List<ChannelManager.Category> categories) { loaded.set(categories); }
+            @Override public void onChannelsLoaded(List<ChannelManager.Channel> channels) { }
+            @Override public void onChannelSelected(ChannelManager.Channel channel) { }
+            @Override public void onPlaybackStarted() { }
+            @Override public void onPlaybackError(String error) { }
+            @Override public void onError(String error) { }
+        });
+        assertTrue(waitFor(() -> loaded.get() != null, 20000));
+        ChannelManager.Category favourites = loaded.get().stream().filter(c -> "favorites".equals(c.categoryId)).findFirst().get();
+        assertEquals(1, favourites.channelCount);
+    }
+}
