@@ -2800,8 +2800,9 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
         String lastCat = resumePrefs.getString("live_last_category", null);
         String lastKey = resumePrefs.getString("live_last_channel_key", null);
 
-        // Default to first REAL category when there is no requested start and nothing to resume
-        if (TextUtils.isEmpty(pendingStartCategory) && TextUtils.isEmpty(lastCat) && TextUtils.isEmpty(lastKey) && !categoryItems.isEmpty()) {
+        // Default to first REAL category when there is no requested start and no saved category
+        // (a saved channel key alone resumes nothing below, which would leave the list empty)
+        if (TextUtils.isEmpty(pendingStartCategory) && TextUtils.isEmpty(lastCat) && !categoryItems.isEmpty()) {
             // When only the two virtual categories exist this index is 0, the Favorites entry.
             int idx = indexOfFirstRealCategory();
             String startName = categoryItems.get(idx).categoryName;
@@ -3783,8 +3784,9 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
             Log.d("RebuiltChannelPage", "Channel added to recent list: " + channel.name);
         }
         
-        // Persist last playback state including explicit category (FOR ADULTS kanalları dahil)
-        persistLastPlaybackState(rKey, currentSelectedIndex, selectedCategory);
+        // Persist last playback state including explicit category (FOR ADULTS kanalları dahil); the
+        // shown (locked) category stands in while none was picked, so a null does not erase it
+        persistLastPlaybackState(rKey, currentSelectedIndex, TextUtils.isEmpty(selectedCategory) ? lockedCategory : selectedCategory);
         // Persist last stream hints
         persistLastStreamInfo(channel);
 

@@ -1,7 +1,9 @@
 package com.obnolia.rebuilt;
 
 import static com.obnolia.rebuilt.LiveTests.open;
+import static com.obnolia.rebuilt.LiveTests.openCategory;
 import static com.obnolia.rebuilt.LiveTests.pass;
+import static com.obnolia.rebuilt.LiveTests.playing;
 import static com.obnolia.rebuilt.LiveTests.press;
 import static com.obnolia.rebuilt.LiveTests.rows;
 import static com.obnolia.rebuilt.LiveTests.waitFor;
@@ -39,7 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Faults on the Live TV paths: the saved theme, a preloaded playlist, favourites as ChannelManager reads them. */
+/** Faults on the Live TV paths: the saved theme, reopening, a preloaded playlist, favourites as ChannelManager reads them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-hdpi")
 public class LiveFaultsTest {
@@ -55,6 +57,22 @@ public class LiveFaultsTest {
         TypedValue accent = new TypedValue();
         live.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorAccent, accent, true);
         assertEquals(0xFF00ACC1, accent.data);
+    }
+
+    @Test
+    public void reopeningAfterWatchingStillListsChannels() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            RebuiltChannelPageActivity live = open(new Intent()); // fails when a list stays empty
+            if (i == 0) {
+                openCategory(live, "Sports");
+                ((RecyclerView) live.findViewById(R.id.rebuiltChannelList)).getChildAt(0).requestFocus();
+                press(live, KeyEvent.KEYCODE_DPAD_DOWN);
+                press(live, KeyEvent.KEYCODE_DPAD_CENTER);
+            }
+            assertTrue(waitFor(() -> playing(live).endsWith("/202.ts"), 5000));
+            live.finish();
+            pass(100);
+        }
     }
 
     @Test
