@@ -25,8 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /** Job 11: the content stand-in's M3U (live .ts, movies, episodes) split into live, movie and series categories. */
@@ -54,28 +60,51 @@ public class PlaylistParsingTest {
         });
         assertTrue(waitFor(() -> loaded.size() == 3, 10000));
 
-        List<String> live = new ArrayList<>();
-        for (Object c : loaded.get(0)) live.add(((ChannelManager.Category) c).categoryName);
-        assertEquals(Arrays.asList("News", "Sports", "Kids", "Adult XXX", "Radio FM"), live);
-        assertEquals("Harbor News 24", ((ChannelManager.Category) loaded.get(0).get(0)).channels.get(0).name);
+        // What the catalog holds, in its order: the M3U is built from it
+        Map<String, String> categories = new HashMap<>();
+        Map<String, String[]> series = new HashMap<>();
+        Set<String> live = new LinkedHashSet<>();
         Set<String> vod = new HashSet<>();
-        for (Object c : loaded.get(1)) vod.add(((MovieCategory) c).categoryName);
-        assertEquals(new HashSet<>(Arrays.asList("Action", "Comedy", "Documentary", "Drama", "Mystery")), vod);
-        Set<String> shows = new HashSet<>();
-        for (Object c : loaded.get(2)) {
-            for (SeriesManager.Series s : ((SeriesManager.SeriesCategory) c).seriesList) {
-                shows.add(s.name + ":" + s.episodes.size() + ":" + s.episodes.get(s.episodes.size() - 1).seasonNum);
+        Map<String, String> shows = new LinkedHashMap<>();
+        int channels = 0;
+        int vodItems = 0;
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("standins.dir", "stubs"), "catalog.txt"))) {
+            String[] f = line.split("\\|");
+            if (f[0].equals("category")) categories.put(f[1] + f[2], f[3]);
+            if (f[0].equals("series")) series.put(f[1], f);
+            if (f[0].equals("live") || f[0].equals("radio")) { live.add(categories.get("live" + f[2])); channels++; }
+            if (f[0].equals("movie")) { vod.add(categories.get("vod" + f[2])); vodItems++; }
+            if (f[0].equals("episode")) {
+                String[] show = series.get(f[2]);
+                vod.add(categories.get("series" + show[2]));
+                String seen = shows.get(show[3]);
+                shows.put(show[3], (seen == null ? 1 : Integer.parseInt(seen.split(":")[0]) + 1) + ":" + f[3]);
+                vodItems++;
             }
         }
-        assertEquals(new HashSet<>(Arrays.asList("Harbour Lights:3:2", "The Quiet Street:2:1")), shows);
+
+        List<String> liveLoaded = new ArrayList<>();
+        for (Object c : loaded.get(0)) liveLoaded.add(((ChannelManager.Category) c).categoryName);
+        assertEquals(new ArrayList<>(live), liveLoaded);
+        assertEquals("Harbor News 24", ((ChannelManager.Category) loaded.get(0).get(0)).channels.get(0).name);
+        Set<String> vodLoaded = new HashSet<>();
+        for (Object c : loaded.get(1)) vodLoaded.add(((MovieCategory) c).categoryName);
+        assertEquals(vod, vodLoaded);
+        Map<String, String> showsLoaded = new HashMap<>();
+        for (Object c : loaded.get(2)) {
+            for (SeriesManager.Series s : ((SeriesManager.SeriesCategory) c).seriesList) {
+                showsLoaded.put(s.name, s.episodes.size() + ":" + s.episodes.get(s.episodes.size() - 1).seasonNum);
+            }
+        }
+        assertEquals(shows, showsLoaded);
 
         // The live-only parsers of the channel screen and the movie index's streaming parse
         String m3u = PlaylistCacheStorage.read(app);
-        assertEquals(9, LiveTVParser.parseContent(m3u).channels.size());
-        assertEquals(9, ParallelM3UParser.parse(m3u).channels.size());
-        assertEquals(10, MovieRepository.buildM3UIndexNow(app).size());
+        assertEquals(channels, LiveTVParser.parseContent(m3u).channels.size());
+        assertEquals(channels, ParallelM3UParser.parse(m3u).channels.size());
+        assertEquals(vodItems, MovieRepository.buildM3UIndexNow(app).size());
         M3UPlaylistParser.ParseResult fromUrl = M3UPlaylistParser.parseFromUrl(StandIns.playlistUrl());
-        assertEquals(9, fromUrl.channels.size());
-        assertEquals(10, fromUrl.vodItems.size());
+        assertEquals(channels, fromUrl.channels.size());
+        assertEquals(vodItems, fromUrl.vodItems.size());
     }
 }
