@@ -3,6 +3,7 @@ package com.obnolia.home;
 import static com.obnolia.home.HomeTests.pass;
 import static com.obnolia.home.HomeTests.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,5 +115,13 @@ public class PlaylistSwitchTest {
         addEpgRow();
         PlaylistSwitchUtils.wipePlaylistScopedState(app);
         assertTrue(waitFor(() -> { try { return epgRows() == 0; } catch (Exception e) { return false; } }, 5000));
+    }
+
+    @Test
+    public void clearingThePlaylistForgetsItsUrl() {
+        StandIns.seedDeliveredPlaylist(app);
+        new SettingsManager(app).clearPlaylistAndNotify();
+        assertNull(app.getSharedPreferences("tvix_data", Context.MODE_PRIVATE).getString("last_playlist_url", null));
+        assertEquals("", new SettingsManager(app).getCurrentPlaylistId());
     }
 }
