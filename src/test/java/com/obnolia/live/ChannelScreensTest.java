@@ -15,12 +15,16 @@ import android.widget.TextView;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManagerInitializer;
 
 import com.obnolia.R;
 import com.obnolia.activities.ChannelPageActivity;
 import com.obnolia.activities.ModernChannelActivity;
 import com.obnolia.activities.MoviePlayerActivity;
 import com.obnolia.activities.OptimizedChannelPageActivity;
+import com.obnolia.database.TvixDatabase;
+import com.obnolia.database.entities.ChannelEntity;
 import com.obnolia.testsupport.StandIns;
 
 import org.junit.Before;
@@ -32,8 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Job 19: the other channel screens, each opened by an explicit Intent, list channels and play one. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +53,14 @@ public class ChannelScreensTest {
         StandIns.seedDeliveredPlaylist(ctx);
     }
 
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+    interface Check {
+        boolean done() throws Exception;
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
         for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-            if (done.getAsBoolean()) return;
+            if (check.done()) return;
             Thread.sleep(25);
         }
         fail("timed out waiting for " + what);
@@ -82,6 +92,39 @@ public class ChannelScreensTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(rowText(channels, 1, R.id.itemPrimaryText), text(screen, R.id.channelTitleText));
         assertEquals(liveUrl("102"), playerView.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    @Test
+    public void optimizedPageStreamsThePlaylistAndHandsTheChannelToThePlayer() throws Exception {
+        OptimizedChannelPageActivity screen = open(OptimizedChannelPageActivity.class);
+        RecyclerView channels = screen.findViewById(R.id.channelsRecyclerView);
+        waitFor("streamed channels", () -> channels.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("Harbor News 24", rowText(channels, 0, R.id.channelName));
+
+        channels.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent played = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MoviePlayerActivity.class.getName(), played.getComponent().getClassName());
+        assertEquals(liveUrl("101"), played.getStringExtra("movie_url"));
+        assertEquals("Harbor News 24", played.getStringExtra("movie_title"));
+    }
+
+    @Test
+    public void modernPageListsTheFirstCategoryFromRoomAndMarksTheTappedChannelPlayed() throws Exception {
+        AppInitializer.getInstance(ctx).initializeComponent(WorkManagerInitializer.class);
+        ModernChannelActivity screen = open(ModernChannelActivity.class);
+        RecyclerView channels = screen.findViewById(R.id.channels_recycler_view);
+        waitFor("paged channels", () -> channels.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("News (3)", text(screen, R.id.category_name));
+        String first = rowText(channels, 0, R.id.channel_name);
+        assertTrue(first.equals("Harbor News 24") || first.equals("Capital Politics") || first.equals("Globe Business"));
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the adapter's double-tap window
+        channels.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("Playing: " + first, ShadowToast.getTextOfLatestToast());
+        TvixDatabase db = TvixDatabase.getInstance(ctx);
+        Callable<List<ChannelEntity>> played = () -> db.channelDao().getRecentChannels(5); // Room refuses the main thread
+        waitFor("play count", () -> !Executors.newSingleThreadExecutor().submit(played).get().isEmpty());
+        assertEquals(first, Executors.newSingleThreadExecutor().submit(played).get().get(0).name);
     }
 
     private static String text(Activity screen, int id) {
