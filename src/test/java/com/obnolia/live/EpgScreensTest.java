@@ -17,7 +17,9 @@ import com.obnolia.R;
 import com.obnolia.activities.CatchUpTvActivity;
 import com.obnolia.activities.EpgActivity;
 import com.obnolia.activities.IjkPlayerActivity;
+import com.obnolia.activities.IjkSeriesPlayerActivity;
 import com.obnolia.activities.MoviePlayerActivity;
+import com.obnolia.activities.SeriesPlayerActivity;
 import com.obnolia.players.VideoPlayerView;
 import com.obnolia.testsupport.StandIns;
 
@@ -31,12 +33,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 20 and 21: the EPG screen and the catch-up screen, each hands a programme to the players. */
+/** Jobs 20 and 21: the EPG screen and the catch-up screen, each hands a programme to the players; the series hand-over. */
 @RunWith(RobolectricTestRunner.class)
 public class EpgScreensTest {
 
@@ -118,5 +121,23 @@ public class EpgScreensTest {
         MoviePlayerActivity player = Robolectric.buildActivity(MoviePlayerActivity.class, movie).setup().get();
         VideoPlayerView video = player.findViewById(R.id.videoPlayer);
         assertEquals(url, video.getExoPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    @Test
+    public void seriesHandOverGivesTheChosenEpisodeToTheSeriesPlayer() {
+        ArrayList<IjkSeriesPlayerActivity.Episode> episodes = new ArrayList<>();
+        episodes.add(new IjkSeriesPlayerActivity.Episode(StandIns.contentBase() + "/series/u/p/1.mp4", "Pilot", 1));
+        episodes.add(new IjkSeriesPlayerActivity.Episode(StandIns.contentBase() + "/series/u/p/2.mp4", "Second", 2));
+        Intent open = new Intent(ctx, IjkSeriesPlayerActivity.class).putExtra("title", "A Series")
+                .putExtra("season_number", 2).putExtra("episode_index", 1).putExtra("episodes", episodes);
+        IjkSeriesPlayerActivity ijk = Robolectric.buildActivity(IjkSeriesPlayerActivity.class, open).setup().get();
+
+        Intent series = shadowOf(ijk).getNextStartedActivity();
+        assertEquals(SeriesPlayerActivity.class.getName(), series.getComponent().getClassName());
+        assertEquals(StandIns.contentBase() + "/series/u/p/2.mp4", series.getStringExtra("episode_url"));
+        assertEquals("Second", series.getStringExtra("episode_title"));
+        assertEquals("A Series", series.getStringExtra("series_title"));
+        assertEquals(2, series.getIntExtra("season_number", 0));
+        assertEquals(2, series.getIntExtra("episode_number", 0));
     }
 }
