@@ -1186,8 +1186,9 @@ c.cancel();
             if (value <= 0) {
                 return "";
             }
-            // Formatted with the device locale, so a Turkish locale yields "7,5".
-            return String.format(Locale.getDefault(), "%.1f", value);
+            // Formatted with a dot whatever the device locale, since the grid's badge parses it
+            // back with Float.parseFloat.
+            return String.format(Locale.US, "%.1f", value);
         } catch (NumberFormatException ignored) {
             return "";
         }

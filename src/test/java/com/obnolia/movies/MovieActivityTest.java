@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /** Job 22: the movies screen against the content stand-in, behind the licence gate. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +115,22 @@ public class MovieActivityTest {
         for (int i = 0; i < 4; i++) pin.findViewById(R.id.btn_0).performClick();
         pin.findViewById(R.id.btnOk).performClick();
         Ui.until("the adult category's movies", () -> titles().equals(Collections.singletonList("Night Reel")));
+    }
+
+    @Test
+    public void ratingBadgeShowsUnderATurkishLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            open();
+            pick("Action");
+            Ui.until("Action's movies", () -> titles().contains("Iron Harbor"));
+            View card = Ui.row(grid, titles().indexOf("Iron Harbor"));
+            assertEquals(View.VISIBLE, card.findViewById(R.id.tmdbRatingContainer).getVisibility());
+            assertEquals("7.4", ((TextView) card.findViewById(R.id.movieTmdbRating)).getText().toString());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     private static TextView findKey(ViewGroup group, String text) {
