@@ -337,7 +337,7 @@ public class MovieActivity extends AppCompatActivity {
         final boolean isTv = isTvDevice();
 
         // Category Adapter
-        categoryAdapter = new TvixModernMovieCategoryAdapter((categoryItem, position) -> {
+        categoryClickListener = (categoryItem, position) -> {
             // Throttle fast clicks (longer window on TV); remember the latest target as pending
             final long TH = (isTv ? CATEGORY_THROTTLE_TV : CATEGORY_THROTTLE_MOBILE);
             final String targetId = (categoryItem != null) ? categoryItem.id : null;
@@ -350,6 +350,14 @@ public class MovieActivity extends AppCompatActivity {
                 if (targetId != null && !targetId.equals(lastAcceptedCategoryId)) {
                     pendingCategoryId = targetId;
                     Log.d(TAG, "Category change throttled, pending: " + targetId);
+                    // Replayed once after TH + 100 ms through this same handler (so the PIN check
+                    // and its own row apply), unless a later click replaced or cleared it.
+                    categoryRecyclerView.postDelayed(() -> {
+                        if (targetId.equals(pendingCategoryId)) {
+                            pendingCategoryId = null;
+                            categoryClickListener.onMovieCategoryClick(categoryItem, position);
+                        }
+                    }, TH + 100);
                 }
                 return;
             }
@@ -418,39 +426,8 @@ public class MovieActivity extends AppCompatActivity {
             } catch (Exception ignored) {}
 
             loadCategoryMoviesById(categoryItem.id);
-
-            // If a later click arrived during the throttle window, process it after a short delay
-            if (pendingCategoryId != null && !pendingCategoryId.equals(categoryItem.id)) {
-                // A click dropped during the throttle window is replayed once after TH + 100 ms,
-                // so the last target wins without a second tap. For example, on TV the replay
-                // fires after 220 ms, and on mobile after 180 ms.
-                android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
-                final long delay = 100 + TH;
-                h.postDelayed(() -> {
-                    // pendingCategoryId is read again when the delay expires. A later accepted
-                    // click may have cleared or replaced it in the meantime, and a null value
-                    // means there is nothing left to replay.
-                    if (pendingCategoryId != null) {
-                        String pending = pendingCategoryId;
-                        pendingCategoryId = null;
-                        for (int j = 0; j < menuCategories.size(); j++) {
-                            MovieCategory cat = menuCategories.get(j);
-                            // The id is derived the same way the menu items are built: categoryId,
-                            // falling back to categoryName. This keeps the pending id comparable
-                            // with the ids the adapter hands to the click handler.
-                            String id = (cat != null) ? (cat.categoryId != null ? cat.categoryId : cat.categoryName) : null;
-                            if (id != null && id.equals(pending)) {
-                                categoryAdapter.setSelectedPosition(j);
-                                saveLastVodCategory(pending);
-                                selectedVodCategoryId = pending;
-                                loadCategoryMoviesById(pending);
-                                break;
-                            }
-                        }
-                    }
-                }, delay);
-            }
-        });
+        };
+        categoryAdapter = new TvixModernMovieCategoryAdapter(categoryClickListener);
         
         // Movie Grid Adapter
         movieGridAdapter = new MovieGridAdapter();
@@ -682,8 +659,7 @@ public class MovieActivity extends AppCompatActivity {
      * and drop results once it has moved on.
      */
     private String selectedVodCategoryId = null;
-    /** The menu rows in adapter order (ALL, recent, favourites, then the real categories). */
-    private List<MovieCategory> menuCategories = new ArrayList<>();
+    private TvixModernMovieCategoryAdapter.OnMovieCategoryClickListener categoryClickListener;
 
     private void initializeManagers() {
         TvixApiService apiService = new TvixApiService(this);
@@ -912,7 +888,6 @@ public class MovieActivity extends AppCompatActivity {
                 withVirtuals.addAll(allCategories);
             }
             displayCategories = withVirtuals;
-            menuCategories = displayCategories;
             
             // Adapter'a item listesini ver
             java.util.List<com.obnolia.adapters.TvixModernMovieCategoryAdapter.MovieCategoryItem> items = new java.util.ArrayList<>();
@@ -945,7 +920,6 @@ public class MovieActivity extends AppCompatActivity {
             }
             categoryAdapter.setItems(items);
             displayCategories = fallback;
-            menuCategories = displayCategories;
         }
 
         // Update ALL summary and persist last categories

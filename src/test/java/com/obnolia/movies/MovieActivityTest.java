@@ -118,6 +118,20 @@ public class MovieActivityTest {
     }
 
     @Test
+    public void quickSecondCategoryClickIsReplayedOnItsOwnRow() {
+        open();
+        List<String> names = Ui.texts(menu, R.id.tvixCategoryName);
+        View action = Ui.row(menu, names.indexOf("Action"));
+        View documentary = Ui.row(menu, names.indexOf("Documentary"));
+        action.performClick();
+        documentary.performClick();
+        Ui.until("the replayed category", () -> titles().equals(Collections.singletonList("Deep Blue Farms")));
+        int row = names.indexOf("Documentary");
+        assertTrue(Ui.row(menu, row).isSelected());
+        assertEquals(false, Ui.row(menu, row - 1).isSelected());
+    }
+
+    @Test
     public void ratingBadgeShowsUnderATurkishLocale() {
         Locale before = Locale.getDefault();
         Locale.setDefault(new Locale("tr", "TR"));
