@@ -224,6 +224,7 @@ public class SettingsActivityTest {
         for (String name : new String[] {"News", "Comedy", "Mystery"}) {
             ((CheckBox) Screens.findText(section, name)).performClick();
         }
+        section.jumpDrawablesToCurrentState();
         Screens.shot(s, "settings_hide_categories");
         backAndSave(s);
 
