@@ -1982,6 +1982,9 @@ public class SettingsActivity extends AppCompatActivity
 
         // Then refresh from remote and update the UI when done
         refreshPlaylistsFromApi(() -> runOnUiThread(() -> {
+            // The user may have gone back or opened another section meanwhile; redrawing then
+            // would lay the playlist page over it.
+            if (!"playlist".equals(currentSection)) return;
             try {
                 SettingsManager.UserAccountInfo updated = settingsManager.getUserAccountInfo();
                 setupPlaylistUI(updated);

@@ -291,6 +291,18 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void latePlaylistRefreshDoesNotCoverTheGridAfterBack() {
+        SettingsActivity s = start();
+        GridView grid = s.findViewById(R.id.settings_grid_view);
+        grid.performItemClick(grid.getChildAt(8), 8, 8);
+        s.onBackPressed(); // before the panel refresh answers
+        long end = System.currentTimeMillis() + 3000;
+        Screens.waitFor("refresh", 10000, 100, () -> System.currentTimeMillis() > end);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(View.GONE, s.findViewById(R.id.settings_frame_container).getVisibility());
+    }
+
+    @Test
     public void clearCacheEmptiesTheCacheAndReportsTheSize() throws Exception {
         File images = new File(ctx.getCacheDir(), "poster_images");
         images.mkdirs();
