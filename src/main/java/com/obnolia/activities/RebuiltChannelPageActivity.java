@@ -3753,8 +3753,11 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
             playWithExo(channel.streamUrl);
         }
 
-        // Clear previous EPG and reset overlay
+        // Clear previous EPG and reset overlay (the previous channel's video size too, so the
+        // overlay does not show it for this one)
         lastEpgNowText = "";
+        lastVideoWidth = 0;
+        lastVideoHeight = 0;
         // Also update overlay to show channel name even if EPG is not yet available
         showPlayerOverlay(channel, "");
 
