@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** Job 13: the Live TV screen lists the stand-in's categories and channels, plays, fullscreen, zaps. */
+/** Job 13: the Live TV screen lists the stand-in's categories and channels, plays, fullscreen (remote and touch), zaps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-hdpi")
 public class LiveScreenTest {
@@ -70,6 +70,20 @@ public class LiveScreenTest {
 
         // OK leaves fullscreen
         press(live, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(View.VISIBLE, live.findViewById(R.id.rebuiltCategoriesContainer).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-hdpi")
+    public void phoneTapPlaysChannelFullscreenAndTapOnPlayerLeaves() throws Exception {
+        RebuiltChannelPageActivity live = open(new Intent(), true);
+        RecyclerView chans = live.findViewById(R.id.rebuiltChannelList);
+        chans.getChildAt(1).performClick();
+        pass(300); // the 150 ms selection debounce
+        assertEquals(View.GONE, live.findViewById(R.id.rebuiltCategoriesContainer).getVisibility());
+        assertTrue(waitFor(() -> stream("102").equals(playing(live)), 3000));
+
+        live.findViewById(R.id.rebuiltPlayerView).performClick();
         assertEquals(View.VISIBLE, live.findViewById(R.id.rebuiltCategoriesContainer).getVisibility());
     }
 }

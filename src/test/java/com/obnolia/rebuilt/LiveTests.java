@@ -37,11 +37,11 @@ final class LiveTests {
     private LiveTests() {
     }
 
-    /** Pumps the main looper until the condition holds or the time is up. */
+    /** Pumps the main looper (and its clock) until the condition holds or the time is up. */
     static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.MILLISECONDS); // the app's clock moves too
             if (condition.getAsBoolean()) return true;
             Thread.sleep(30);
         }
@@ -79,9 +79,13 @@ final class LiveTests {
 
     /** Starts the live screen behind the licence gate and waits until its lists are filled. */
     static RebuiltChannelPageActivity open(Intent intent) throws InterruptedException {
+        return open(intent, false);
+    }
+
+    /** As open(intent); touch: a phone's touch screen instead of a TV remote's keys. */
+    static RebuiltChannelPageActivity open(Intent intent, boolean touch) throws InterruptedException {
         StandIns.seedDeliveredPlaylist(RuntimeEnvironment.getApplication());
-        // A TV remote: keys, not touch
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(touch);
         RebuiltChannelPageActivity live = Robolectric.buildActivity(RebuiltChannelPageActivity.class, intent).setup().get();
         RecyclerView cats = live.findViewById(com.obnolia.R.id.rebuiltCategoryList);
         RecyclerView chans = live.findViewById(com.obnolia.R.id.rebuiltChannelList);
