@@ -2769,6 +2769,12 @@ public class ChannelManager {
                 if (channel == null || channel.streamId == null) continue;
 
                 List<EpgEntry> epgEntries = batchEpgData.get(channel.streamId);
+                // An M3U channel's streamId is its tvg-id; the server keys its answer by the
+                // stream id in the URL (.../live/u/p/<id>.ts), which callers ask for.
+                if (epgEntries == null && channel.streamUrl != null) {
+                    String last = android.net.Uri.parse(channel.streamUrl).getLastPathSegment();
+                    if (last != null) epgEntries = batchEpgData.get(last.replaceFirst("\\.[^.]*$", ""));
+                }
                 if (epgEntries == null || epgEntries.isEmpty()) continue;
 
                 // Find current and next program

@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Faults on the Live TV paths: the saved theme, reopening, a preloaded playlist, favourites as ChannelManager reads them. */
+/** Faults on the Live TV paths: the saved theme, reopening, a preloaded playlist, favourites and batch EPG as ChannelManager reads them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-hdpi")
 public class LiveFaultsTest {
@@ -97,7 +97,7 @@ public class LiveFaultsTest {
     }
 
     @Test
-    public void channelManagerCountsTheLiveScreensFavourites() throws Exception {
+    public void channelManagerCountsTheLiveScreensFavouritesAndFillsBatchEpg() throws Exception {
         ChannelManager.clearPreloadedCategoriesCache();
         ChannelManager.clearInstance();
         StandIns.seedDeliveredPlaylist(app);
@@ -117,5 +117,19 @@ public class LiveFaultsTest {
         assertTrue(waitFor(() -> loaded.get() != null, 20000));
         ChannelManager.Category favourites = loaded.get().stream().filter(c -> "favorites".equals(c.categoryId)).findFirst().get();
         assertEquals(1, favourites.channelCount);
+
+        // The batch EPG (channel screen's rows) fills the loaded channels' now/next preview
+        AtomicReference<Object> epg = new AtomicReference<>();
+        ChannelManager.getInstance(app).fetchBatchEpg(java.util.Arrays.asList("101", "201"), new ChannelManager.BatchEpgCallback() {
+            @Override public void onBatchEpgLoaded(java.util.Map<String, List<ChannelManager.EpgEntry>> data) { epg.set(data); }
+            @Override public void onError(String error) { epg.set(error); }
+        });
+        assertTrue(waitFor(() -> epg.get() != null, 10000));
+        ChannelManager.Channel stadium = loaded.get().stream().filter(c -> "Sports".equals(c.categoryName)).findFirst().get().channels.get(0);
+        String[] titles = {"Football Live", "Match Highlights", "Studio Talk"};
+        long slot = System.currentTimeMillis() / 1000 / 1800;
+        assertEquals(titles[(int) (slot % 3)], stadium.currentEpgTitle);
+        assertEquals(titles[(int) ((slot + 1) % 3)], stadium.nextEpgTitle);
+        assertEquals(slot * 1800_000, stadium.currentEpgStart);
     }
 }
