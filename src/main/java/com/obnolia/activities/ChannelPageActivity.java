@@ -1224,23 +1224,20 @@ public class ChannelPageActivity extends AppCompatActivity implements
     }
 
     /**
-     * Fills channel.streamId from the URL the first time it is missing. This changes the shared
-     * Channel object, so later lookups, buildChannelKey and the auto-refresh list all see the
-     * stored id. Returns null when neither source gives one.
+     * The Xtream stream id in the URL comes first, because an M3U channel's streamId holds its
+     * tvg-id, which get_short_epg does not know. Fills channel.streamId from the URL the first time
+     * it is missing. This changes the shared Channel object, so later lookups, buildChannelKey and
+     * the auto-refresh list all see the stored id. Returns null when neither source gives one.
      */
     private String resolveStreamId(ChannelManager.Channel channel) {
         if (channel == null) {
             return null;
         }
-        if (!TextUtils.isEmpty(channel.streamId)) {
-            return channel.streamId;
-        }
-
         String sid = extractXtreamStreamId(channel.streamUrl);
-        if (!TextUtils.isEmpty(sid)) {
+        if (TextUtils.isEmpty(channel.streamId) && !TextUtils.isEmpty(sid)) {
             channel.streamId = sid;
         }
-        return channel.streamId;
+        return !TextUtils.isEmpty(sid) ? sid : channel.streamId;
     }
     
     private boolean isEpgCacheFresh(String streamId) {

@@ -87,6 +87,8 @@ public class ChannelScreensTest {
                 && channels.findViewHolderForAdapterPosition(1) != null && playerView.getPlayer() != null);
         assertTrue(((RecyclerView) screen.findViewById(R.id.categoryRecyclerView)).getAdapter().getItemCount() > 0);
         assertEquals(rowText(channels, 0, R.id.itemPrimaryText), text(screen, R.id.channelTitleText));
+        waitFor("now/next", () -> !text(screen, R.id.epgNextTitle).isEmpty());
+        assertTrue("Morning Briefing,World Report,Market Watch,Weather Desk".contains(text(screen, R.id.epgNowTitle)));
 
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
