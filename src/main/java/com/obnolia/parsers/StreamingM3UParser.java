@@ -309,7 +309,9 @@ public class StreamingM3UParser {
         public Channel(String name, String url) {
             this.name = name;
             this.url = url;
-            this.id = String.valueOf(System.currentTimeMillis() + Math.random());
+            // The URL keeps a channel's id the same from one load to the next, so favourites
+            // saved under it match again.
+            this.id = url;
         }
     }
 
