@@ -25,6 +25,7 @@ import com.obnolia.activities.MoviePlayerActivity;
 import com.obnolia.activities.OptimizedChannelPageActivity;
 import com.obnolia.database.TvixDatabase;
 import com.obnolia.database.entities.ChannelEntity;
+import com.obnolia.managers.ChannelManager;
 import com.obnolia.testsupport.StandIns;
 
 import org.junit.Before;
@@ -51,6 +52,8 @@ public class ChannelScreensTest {
     public void seedPlaylist() {
         ctx = RuntimeEnvironment.getApplication();
         StandIns.seedDeliveredPlaylist(ctx);
+        ChannelManager.clearPreloadedCategoriesCache(); // singletons outlive a test; start as a fresh app
+        ChannelManager.clearInstance();
     }
 
     interface Check {
@@ -113,6 +116,8 @@ public class ChannelScreensTest {
     @Test
     public void modernPageListsTheFirstCategoryFromRoomAndMarksTheTappedChannelPlayed() throws Exception {
         AppInitializer.getInstance(ctx).initializeComponent(WorkManagerInitializer.class);
+        TvixDatabase db = TvixDatabase.getInstance(ctx);
+        Executors.newSingleThreadExecutor().submit(() -> { db.clearAllData(); return null; }).get(); // no cached playlist yet
         ModernChannelActivity screen = open(ModernChannelActivity.class);
         RecyclerView channels = screen.findViewById(R.id.channels_recycler_view);
         waitFor("paged channels", () -> channels.findViewHolderForAdapterPosition(0) != null);
@@ -123,7 +128,6 @@ public class ChannelScreensTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the adapter's double-tap window
         channels.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("Playing: " + first, ShadowToast.getTextOfLatestToast());
-        TvixDatabase db = TvixDatabase.getInstance(ctx);
         Callable<List<ChannelEntity>> played = () -> db.channelDao().getRecentChannels(5); // Room refuses the main thread
         waitFor("play count", () -> !Executors.newSingleThreadExecutor().submit(played).get().isEmpty());
         assertEquals(first, Executors.newSingleThreadExecutor().submit(played).get().get(0).name);

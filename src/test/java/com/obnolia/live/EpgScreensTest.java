@@ -21,6 +21,7 @@ import com.obnolia.activities.IjkSeriesPlayerActivity;
 import com.obnolia.activities.MoviePlayerActivity;
 import com.obnolia.activities.SeriesPlayerActivity;
 import com.obnolia.players.VideoPlayerView;
+import com.obnolia.managers.ChannelManager;
 import com.obnolia.testsupport.StandIns;
 
 import org.junit.Before;
@@ -51,6 +52,8 @@ public class EpgScreensTest {
     public void seedPlaylist() {
         ctx = RuntimeEnvironment.getApplication();
         StandIns.seedDeliveredPlaylist(ctx);
+        ChannelManager.clearPreloadedCategoriesCache(); // singletons outlive a test; start as a fresh app
+        ChannelManager.clearInstance();
     }
 
     private static String hhmm(long seconds) {
