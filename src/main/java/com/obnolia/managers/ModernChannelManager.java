@@ -404,6 +404,8 @@ public class ModernChannelManager {
                 for (int i = 0; i < categories.size(); i++) {
                     CategoryEntity category = categories.get(i);
                     Long dbId = categoryIds.get(i);
+                    // The UI pages channels by this id, so the delivered category carries it too.
+                    category.id = dbId;
                     categoryIdMapping.put(category.categoryId, dbId);
                 }
                 
