@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,7 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.obnolia.R;
 import com.obnolia.activities.MovieActivity;
+import com.obnolia.managers.MovieManager;
+import com.obnolia.managers.MovieRepository;
 import com.obnolia.managers.SettingsManager;
+import com.obnolia.storage.PlaylistCacheStorage;
 import com.obnolia.testsupport.StandIns;
 
 import org.junit.Before;
@@ -45,7 +49,11 @@ public class MovieActivityTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(MovieActivity.class).setup().get();
+        open(new Intent());
+    }
+
+    private void open(Intent intent) {
+        activity = Robolectric.buildActivity(MovieActivity.class, intent).setup().get();
         menu = activity.findViewById(R.id.tvixMovieCategoryRecyclerView);
         grid = activity.findViewById(R.id.tvixMovieGridRecyclerView);
         Ui.until("the category menu", () -> Ui.count(menu) >= 7);
@@ -115,6 +123,21 @@ public class MovieActivityTest {
         for (int i = 0; i < 4; i++) pin.findViewById(R.id.btn_0).performClick();
         pin.findViewById(R.id.btnOk).performClick();
         Ui.until("the adult category's movies", () -> titles().equals(Collections.singletonList("Night Reel")));
+    }
+
+    @Test
+    public void categoryCountsComeFromTheCachedPlaylistByName() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        new MovieManager(ctx, null, null).ensurePlaylistFreshness(); // as the launch screen does first
+        try (java.io.InputStream in = new java.net.URL(StandIns.playlistUrl()).openStream()) {
+            PlaylistCacheStorage.saveBlocking(ctx, new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+        MovieRepository.invalidateCachedM3UIndex();
+        MovieRepository.prewarmCategoryCountsAsync(ctx);
+        Ui.until("the playlist's counts", () -> !MovieRepository.getCategoryCountsFromCachedM3U(ctx).isEmpty());
+        open(new Intent().putExtra("start_category", "11"));
+        List<String> names = Ui.texts(menu, R.id.tvixCategoryName);
+        assertEquals("30", Ui.texts(menu, R.id.tvixCategoryCount).get(names.indexOf("Classics")));
     }
 
     @Test
