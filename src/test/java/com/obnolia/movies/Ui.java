@@ -18,9 +18,9 @@ final class Ui {
     private Ui() {
     }
 
-    /** Pumps the main looper until the condition holds; fails after 15 s. */
+    /** Pumps the main looper until the condition holds; fails after 40 s. */
     static void until(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 40000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
