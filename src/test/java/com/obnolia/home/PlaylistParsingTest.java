@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -34,6 +36,15 @@ import java.util.Set;
 public class PlaylistParsingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Field 'field' of the stand-in catalog's lines that start with one of the prefixes, in catalog order. */
+    private static List<String> catalog(int field, String... prefixes) throws Exception {
+        List<String> values = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get("stubs/catalog.txt"))) {
+            for (String prefix : prefixes) if (line.startsWith(prefix)) values.add(line.split("\\|")[field]);
+        }
+        return values;
+    }
 
     @Test
     public void standInPlaylistGivesLiveMovieAndSeriesCategories() throws Exception {
@@ -56,11 +67,11 @@ public class PlaylistParsingTest {
 
         List<String> live = new ArrayList<>();
         for (Object c : loaded.get(0)) live.add(((ChannelManager.Category) c).categoryName);
-        assertEquals(Arrays.asList("News", "Sports", "Kids", "Adult XXX", "Radio FM"), live);
+        assertEquals(catalog(3, "category|live|"), live);
         assertEquals("Harbor News 24", ((ChannelManager.Category) loaded.get(0).get(0)).channels.get(0).name);
         Set<String> vod = new HashSet<>();
         for (Object c : loaded.get(1)) vod.add(((MovieCategory) c).categoryName);
-        assertEquals(new HashSet<>(Arrays.asList("Action", "Comedy", "Documentary", "Drama", "Mystery")), vod);
+        assertEquals(new HashSet<>(catalog(3, "category|vod|", "category|series|")), vod);
         Set<String> shows = new HashSet<>();
         for (Object c : loaded.get(2)) {
             for (SeriesManager.Series s : ((SeriesManager.SeriesCategory) c).seriesList) {
@@ -71,11 +82,13 @@ public class PlaylistParsingTest {
 
         // The live-only parsers of the channel screen and the movie index's streaming parse
         String m3u = PlaylistCacheStorage.read(app);
-        assertEquals(9, LiveTVParser.parseContent(m3u).channels.size());
-        assertEquals(9, ParallelM3UParser.parse(m3u).channels.size());
-        assertEquals(10, MovieRepository.buildM3UIndexNow(app).size());
+        int channels = catalog(1, "live|", "radio|").size();
+        int vodItems = catalog(1, "movie|", "episode|").size();
+        assertEquals(channels, LiveTVParser.parseContent(m3u).channels.size());
+        assertEquals(channels, ParallelM3UParser.parse(m3u).channels.size());
+        assertEquals(vodItems, MovieRepository.buildM3UIndexNow(app).size());
         M3UPlaylistParser.ParseResult fromUrl = M3UPlaylistParser.parseFromUrl(StandIns.playlistUrl());
-        assertEquals(9, fromUrl.channels.size());
-        assertEquals(10, fromUrl.vodItems.size());
+        assertEquals(channels, fromUrl.channels.size());
+        assertEquals(vodItems, fromUrl.vodItems.size());
     }
 }
