@@ -224,6 +224,7 @@ public class SettingsActivityTest {
         for (String name : new String[] {"News", "Comedy", "Mystery"}) {
             ((CheckBox) Screens.findText(section, name)).performClick();
         }
+        section.jumpDrawablesToCurrentState();
         Screens.shot(s, "settings_hide_categories");
         backAndSave(s);
 
@@ -287,6 +288,18 @@ public class SettingsActivityTest {
         Screens.waitFor("restart", 10000, 200, () -> shadowOf(s).peekNextStartedActivity() != null);
         Intent restart = shadowOf(s).getNextStartedActivity();
         assertEquals(LoadingActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void latePlaylistRefreshDoesNotCoverTheGridAfterBack() {
+        SettingsActivity s = start();
+        GridView grid = s.findViewById(R.id.settings_grid_view);
+        grid.performItemClick(grid.getChildAt(8), 8, 8);
+        s.onBackPressed(); // before the panel refresh answers
+        long end = System.currentTimeMillis() + 3000;
+        Screens.waitFor("refresh", 10000, 100, () -> System.currentTimeMillis() > end);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(View.GONE, s.findViewById(R.id.settings_frame_container).getVisibility());
     }
 
     @Test
