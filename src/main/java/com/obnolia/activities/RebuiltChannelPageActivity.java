@@ -3765,8 +3765,9 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
 
         // Kanalı son kanallara ekle
         String rKey = buildChannelKey(channel);
-        // With no key, recent-list and last-state persistence are skipped entirely.
-        if (TextUtils.isEmpty(rKey)) return;
+        // With no key, recent-list and last-state persistence are skipped entirely; so they are
+        // for quick resume's stand-in channel, which would overwrite the real last channel.
+        if (TextUtils.isEmpty(rKey) || "resume_last".equals(channel.streamId)) return;
         
         // KRİTİK GÜVENLİK: FOR ADULTS kanallarını recent listesine ekleme
         boolean isAdultChannel = channel.isAdult || isAdultCategoryName(selectedCategory);

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -63,7 +64,9 @@ public class LiveFaultsTest {
     public void reopeningAfterWatchingStillListsChannels() throws Exception {
         for (int i = 0; i < 3; i++) {
             RebuiltChannelPageActivity live = open(new Intent()); // fails when a list stays empty
-            if (i == 0) {
+            if (i > 0) {
+                assertEquals(Arrays.asList("Stadium One", "Court and Track"), rows((RecyclerView) live.findViewById(R.id.rebuiltChannelList)));
+            } else {
                 openCategory(live, "Sports");
                 ((RecyclerView) live.findViewById(R.id.rebuiltChannelList)).getChildAt(0).requestFocus();
                 press(live, KeyEvent.KEYCODE_DPAD_DOWN);
