@@ -1103,7 +1103,19 @@ public class SeriesActivity extends AppCompatActivity implements SeriesGridAdapt
                     
                     refreshHiddenSeriesCategories();
                     List<SeriesManager.SeriesCategory> visibleCategories = applyHiddenSeriesFilter(safeCategories);
-                    categories = enrichWithSpecialCategories(visibleCategories);
+                    // Honor the user's saved order (names as settings saves them); the rest keep the
+                    // incoming order. Names are compared Turkish-upper-cased, as a later delivery
+                    // brings back the objects enrichWithSpecialCategories already upper-cased.
+                    Locale trLocale = new Locale("tr", "TR");
+                    java.util.Map<String, SeriesManager.SeriesCategory> byName = new java.util.LinkedHashMap<>();
+                    for (SeriesManager.SeriesCategory c : visibleCategories) if (c != null && c.categoryName != null) byName.put(c.categoryName.toUpperCase(trLocale), c);
+                    List<SeriesManager.SeriesCategory> ordered = new ArrayList<>();
+                    for (String name : settingsManager.getSeriesCategoryOrder()) {
+                        SeriesManager.SeriesCategory c = byName.remove(name.toUpperCase(trLocale));
+                        if (c != null) ordered.add(c);
+                    }
+                    for (SeriesManager.SeriesCategory c : visibleCategories) if (!ordered.contains(c)) ordered.add(c);
+                    categories = enrichWithSpecialCategories(ordered);
                     Log.d(TAG, "Categories loaded: " + safeCategories.size() + " (visible: " + visibleCategories.size() + ")");
                     setupCategoriesView();
                 });

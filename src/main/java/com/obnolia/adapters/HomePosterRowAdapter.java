@@ -46,8 +46,12 @@ public class HomePosterRowAdapter extends RecyclerView.Adapter<HomePosterRowAdap
     @NonNull
     @Override
     public PosterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Reuse exact series card layout for consistent look & sizing
+        // Reuse exact series card layout for a consistent look; its width fills a grid cell, so in
+        // this horizontal row each card gets the poster width and a gap instead of the whole row.
         View v = inflater.inflate(R.layout.item_tvix_modern_series_card, parent, false);
+        RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) v.getLayoutParams();
+        lp.width = v.getResources().getDimensionPixelSize(R.dimen.movie_poster_width);
+        lp.setMarginEnd(v.getResources().getDimensionPixelSize(R.dimen.series_grid_item_spacing));
         return new PosterViewHolder(v);
     }
 

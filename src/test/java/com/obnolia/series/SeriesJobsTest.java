@@ -88,6 +88,15 @@ public class SeriesJobsTest {
     }
 
     @Test
+    public void seriesScreenFollowsTheCategoryOrderSavedInSettings() throws Exception {
+        new SettingsManager(ctx).saveSeriesCategoryOrder(List.of("Mystery", "Drama"));
+        SeriesActivity screen = Robolectric.buildActivity(SeriesActivity.class).setup().get();
+        RecyclerView categories = screen.findViewById(R.id.tvixCategoryRecyclerView);
+        waitForLoadedCategories(categories, screen.findViewById(R.id.tvixSeriesGridRecyclerView));
+        assertEquals(List.of("all", "favorites", "recent", "21", "20"), categoryIds(categories));
+    }
+
+    @Test
     public void previewShowsSeasonsCastFavouriteAndTrailer() throws Exception {
         ActivityController<SeriesActivity> screenController = Robolectric.buildActivity(SeriesActivity.class).setup();
         SeriesActivity screen = screenController.get();
