@@ -57,12 +57,12 @@ public class RadioActivityTest {
         assertNotNull(Screens.findText(root, "City Talk Radio"));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View visualizer = radio.findViewById(R.id.radioAnim);
+        assertEquals(View.VISIBLE, visualizer.getVisibility());
         String base = StandIns.contentBase() + "/" + StandIns.username() + "/" + StandIns.password() + "/";
         Screens.waitFor("first station", () -> {
             try { return playing(radio).equals(base + "501"); } catch (Exception e) { return false; }
         });
-        View visualizer = radio.findViewById(R.id.radioAnim);
-        assertEquals(View.VISIBLE, visualizer.getVisibility());
         Screens.shot(radio, "radio");
 
         // The stand-in's stream holds no audio, so every address times out and the app ends on

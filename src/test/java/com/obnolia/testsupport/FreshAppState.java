@@ -5,6 +5,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test support: Robolectric gives each test a fresh Application and fresh files, but reuses one
@@ -48,8 +50,24 @@ public final class FreshAppState implements TestEnvironmentLifecyclePlugin {
         {"com.obnolia.analytics.PerformanceAnalytics", "instance", null},
     };
 
+    /**
+     * Waits for what is queued on SettingsManager's cleaner thread, such as the Room wipe that a
+     * playlist change starts, so it neither lands in the next test nor after a test's own writes.
+     */
+    static void drainCacheCleaner() {
+        try {
+            Field f = Class.forName("com.obnolia.managers.SettingsManager", true, FreshAppState.class.getClassLoader())
+                    .getDeclaredField("cacheCleanerExecutor");
+            f.setAccessible(true);
+            ((ExecutorService) f.get(null)).submit(() -> { }).get(30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException("SettingsManager's cleaner thread did not drain", e);
+        }
+    }
+
     @Override
     public void onSetupApplicationState() {
+        drainCacheCleaner();
         for (Object[] statics : STATICS) {
             try {
                 Class<?> owner = Class.forName((String) statics[0], false, FreshAppState.class.getClassLoader());

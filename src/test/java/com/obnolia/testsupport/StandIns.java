@@ -71,5 +71,6 @@ public final class StandIns {
         delivered.hasOwnPlaylist = true;
         delivered.deviceKey = "123456";
         PlaylistPreferenceHelper.persistResponse(ctx, delivered);
+        FreshAppState.drainCacheCleaner();
     }
 }
