@@ -150,10 +150,10 @@ public class TurkishLanguageUtils {
         cleaned = cleaned.replaceAll("^\\d+\\s*[-\\.]\\s*", "");
         
         // Türkçe dil bilgilerini temizle
-        cleaned = cleaned.replaceAll("(?i)\\s*(TR|TÜRKÇE|TURKISH)\\s*", " ");
+        cleaned = cleaned.replaceAll("(?i)\\s*\\b(TR|TÜRKÇE|TURKISH)\\b\\s*", " ");
         
         // Kalite bilgilerini temizle
-        cleaned = cleaned.replaceAll("(?i)\\s*(HD|FHD|4K|720P|1080P)\\s*", " ");
+        cleaned = cleaned.replaceAll("(?i)\\s*\\b(HD|FHD|4K|720P|1080P)\\b\\s*", " ");
         
         // Fazla boşlukları temizle
         cleaned = cleaned.replaceAll("\\s+", " ").trim();

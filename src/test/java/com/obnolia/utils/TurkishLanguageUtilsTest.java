@@ -1,0 +1,19 @@
+package com.obnolia.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Titles from the playlist lose their language and quality tags, but not the same letters inside words. */
+@RunWith(RobolectricTestRunner.class)
+public class TurkishLanguageUtilsTest {
+
+    @Test
+    public void tagsGoButWordsKeepTheirLetters() {
+        assertEquals("Example Film", TurkishLanguageUtils.cleanMovieTitle("1289 - Example Film TR HD"));
+        assertEquals("The Quiet Street", TurkishLanguageUtils.cleanMovieTitle("The Quiet Street"));
+        assertEquals("Happy Birthday", TurkishLanguageUtils.cleanMovieTitle("Happy Birthday 1080p"));
+    }
+}
