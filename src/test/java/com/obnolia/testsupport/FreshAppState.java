@@ -22,6 +22,7 @@ public final class FreshAppState implements TestEnvironmentLifecyclePlugin {
     private static final Object[][] STATICS = {
         {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null, "sDefaultInstance", null},
         {"androidx.startup.AppInitializer", "sInstance", null},
+        {"com.bumptech.glide.Glide", "glide", null},
         {"com.obnolia.TvixApplication", "sExitRefreshScheduled", false},
         {"com.obnolia.database.TvixDatabase", "INSTANCE", null},
         {"com.obnolia.network.NetworkModule", "sClient", null},
