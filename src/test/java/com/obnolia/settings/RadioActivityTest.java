@@ -65,7 +65,7 @@ public class RadioActivityTest {
         });
         Screens.shot(radio, "radio");
 
-        // The stand-in's stream holds no audio, so every address times out and the app ends on
+        // The stand-in's stream holds no audio, so playback fails at every address and the app ends on
         // its MediaPlayer fallback, which fails here; the visualizer stops with it.
         Screens.waitFor("MediaPlayer fallback", 60000, 1000, () -> {
             try { return field(radio, "mediaPlayer") != null && visualizer.getVisibility() == View.GONE; } catch (Exception e) { return false; }
