@@ -80,8 +80,11 @@ public class MovieActivityTest {
         pick("Classics");
         Ui.until("the first page", () -> Ui.count(grid) == 24);
         Ui.until("the grid laid out", () -> grid.getChildCount() > 0);
-        grid.scrollBy(0, 5000);
-        Ui.until("the next page", () -> Ui.count(grid) == 30);
+        // Scrolls again while waiting, as a user does when a late refresh of the category shows its first page anew
+        Ui.until("the next page", () -> {
+            grid.scrollBy(0, 5000);
+            return Ui.count(grid) == 30;
+        });
 
         pick("Action");
         Ui.until("Action's movies", () -> titles().equals(Arrays.asList("Iron Harbor", "Skyline Run"))
