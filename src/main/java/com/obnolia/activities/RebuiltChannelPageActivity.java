@@ -3031,8 +3031,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                     JSONArray arr = new JSONArray(saved);
                     Map<String, Integer> rank = new java.util.HashMap<>();
                     for (int i = 0; i < arr.length(); i++) rank.putIfAbsent(arr.optString(i), i);
-                    list.sort(java.util.Comparator.comparingInt(ch -> rank.getOrDefault(!TextUtils.isEmpty(ch.streamId) ? ch.streamId
-                            : (!TextUtils.isEmpty(ch.name) ? ch.name : ch.streamUrl), Integer.MAX_VALUE)));
+                    list.sort(java.util.Comparator.comparingInt(ch -> rank.getOrDefault(orderIdOf(ch), Integer.MAX_VALUE)));
                 }
             } catch (Exception ignored) {}
         }
@@ -3149,12 +3148,17 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
         SharedPreferences sp = getSharedPreferences("tvix_data", MODE_PRIVATE);
         JSONArray arr = new JSONArray();
         for (ChannelManager.Channel c : channels) {
-            // The stored id falls back from streamId to name to streamUrl, taking the first one
-            // that is non-empty.
-            String id = !TextUtils.isEmpty(c.streamId) ? c.streamId : (!TextUtils.isEmpty(c.name) ? c.name : c.streamUrl);
-            arr.put(id);
+            arr.put(orderIdOf(c));
         }
         sp.edit().putString(orderKeyFor(category), arr.toString()).apply();
+    }
+
+    /**
+     * The id a channel is stored under in a saved order: it falls back from streamId to name to
+     * streamUrl, taking the first one that is non-empty.
+     */
+    private static String orderIdOf(ChannelManager.Channel c) {
+        return !TextUtils.isEmpty(c.streamId) ? c.streamId : (!TextUtils.isEmpty(c.name) ? c.name : c.streamUrl);
     }
 
     /**
