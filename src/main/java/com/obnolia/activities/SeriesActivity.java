@@ -1211,26 +1211,6 @@ public class SeriesActivity extends AppCompatActivity implements SeriesGridAdapt
     }
 
     /**
-     * Adds every non-empty id of the JSON array under key to out and returns the array length,
-     * empty entries included. A missing, blank or unparsable value adds nothing and returns 0.
-     */
-    private int collectIdSetFromPrefs(android.content.SharedPreferences prefs, String key, java.util.Set<String> out) {
-        if (prefs == null || out == null) return 0;
-        try {
-            String raw = prefs.getString(key, null);
-            if (raw == null || raw.trim().isEmpty()) return 0;
-            org.json.JSONArray arr = new org.json.JSONArray(raw);
-            for (int i = 0; i < arr.length(); i++) {
-                String id = arr.optString(i, null);
-                if (!TextUtils.isEmpty(id)) out.add(id);
-            }
-            return arr.length();
-        } catch (Exception ignored) {
-            return 0;
-        }
-    }
-
-    /**
      * Missing, blank or unparsable input gives 0 instead of an exception.
      */
     private int getJsonArrayLength(String raw) {
@@ -2250,50 +2230,6 @@ public class SeriesActivity extends AppCompatActivity implements SeriesGridAdapt
                 });
             }
         });
-    }
-    
-    /**
-     * Yükler Recently Added series
-     * Time-based sıralanmış series (newest first), at most 100
-     */
-    private void loadRecentlyAddedSeries() {
-        showGridLoading(true);
-        
-        // Collect from loaded regular categories
-        List<SeriesManager.Series> recentSeries = new ArrayList<>();
-        // Recently added is built only from series lists already held in memory, so categories
-        // never opened contribute nothing. Special categories are skipped, and duplicates by
-        // seriesId keep the first occurrence. The rest is sorted by sortTimestamp, newest first,
-        // and cut to 100.
-        if (categories != null) {
-            for (SeriesManager.SeriesCategory category : categories) {
-                if (category == null) continue;
-                
-                String idLower = category.categoryId != null ? category.categoryId.toLowerCase(Locale.ROOT) : "";
-                if ("favorites".equals(idLower) || "recent".equals(idLower) || "all".equals(idLower)) continue;
-                
-                if (category.seriesList != null && !category.seriesList.isEmpty()) {
-                    recentSeries.addAll(category.seriesList);
-                }
-            }
-        }
-        java.util.LinkedHashMap<String, SeriesManager.Series> uniq = new java.util.LinkedHashMap<>();
-        for (SeriesManager.Series series : recentSeries) {
-            if (series == null || TextUtils.isEmpty(series.seriesId)) {
-                continue;
-            }
-            if (!uniq.containsKey(series.seriesId)) {
-                uniq.put(series.seriesId, series);
-            }
-        }
-        List<SeriesManager.Series> uniqueRecent = new ArrayList<>(uniq.values());
-        if (!uniqueRecent.isEmpty()) {
-            uniqueRecent.sort((a, b) -> Long.compare(b.sortTimestamp, a.sortTimestamp));
-            if (uniqueRecent.size() > 100) {
-                uniqueRecent = new ArrayList<>(uniqueRecent.subList(0, 100));
-            }
-        }
-        showSeriesGrid(uniqueRecent);
     }
     
     /**
