@@ -5486,41 +5486,17 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
 
     // Build stable key: prefer streamId, else stream URL (numeric id or normalized URL), else name (lowercased)
     private String buildChannelKey(ChannelManager.Channel c) {
-        if (c == null) return null;
-        // The order is streamId, then the URL, then the name. The prefixes "id:", "url:" and
-        // "name:" tell matchesKey which field to compare.
-        if (!android.text.TextUtils.isEmpty(c.streamId)) return "id:" + c.streamId.trim();
-        if (!android.text.TextUtils.isEmpty(c.streamUrl)) {
-            try {
-                android.net.Uri u = android.net.Uri.parse(c.streamUrl);
-                // XC pattern: .../live/<user>/<pass>/<id>.ts or m3u8; id part before extension
-                String last = u.getLastPathSegment();
-                if (last != null) {
-                    int dot = last.indexOf('.');
-                    String base = dot > 0 ? last.substring(0, dot) : last;
-                    if (base.matches("\\d+")) return "id:" + base;
-                }
-                return "url:" + u.getScheme()+"://"+u.getHost()+(u.getPort()>0?":"+u.getPort():"")+u.getPath();
-            } catch (Exception e) { return "url:" + c.streamUrl; }
-        }
-        // Lowercasing uses the default locale, so matchesKey must lowercase the same way.
-        if (!android.text.TextUtils.isEmpty(c.name)) return "name:" + c.name.trim().toLowerCase(java.util.Locale.getDefault());
-        return null;
+        // ChannelManager reads the favourites in this same form, so both build it in one place.
+        return ChannelManager.buildChannelKeyForChannel(c);
     }
 
     // Build favorites prefs key from credentials or signature so keys are per-user/per-playlist
     private String resolveFavoritesPrefKey() {
+        // Favorites are stored per Xtream host and user, else per playlist signature, else under
+        // one shared key; ChannelManager reads them under the same key. Changing this format
+        // orphans saved favorites.
         try {
-            android.content.SharedPreferences sp = getSharedPreferences("tvix_data", MODE_PRIVATE);
-            String host = sp.getString("xtream_host", null);
-            String xu = sp.getString("xtream_username", null);
-            if (!android.text.TextUtils.isEmpty(host) && !android.text.TextUtils.isEmpty(xu)) {
-                // Favorites are stored per Xtream host and user, else per playlist signature, else
-                // under one shared key. Changing this format orphans saved favorites.
-                return "favorite_channels:xtream:" + host + ":" + xu;
-            }
-            String sig = sp.getString("playlist_signature", null);
-            if (!android.text.TextUtils.isEmpty(sig)) return "favorite_channels:pl:" + sig;
+            return ChannelManager.favoritesPrefKey(getSharedPreferences("tvix_data", MODE_PRIVATE));
         } catch (Exception ignored) {}
         return "favorite_channels"; // fallback
     }

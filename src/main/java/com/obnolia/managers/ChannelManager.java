@@ -1748,12 +1748,11 @@ public class ChannelManager {
     /**
      * Build channel key used for stored favorites (id:, url: or name: prefix)
      */
-    private String buildChannelKeyForChannel(Channel channel) {
+    public static String buildChannelKeyForChannel(Channel channel) {
         if (channel == null) return null;
         // The prefix shows which field was used: "id:123" when streamId is set (or the URL's last
         // segment is numeric), else "url:" plus the URL without its query, else "name:" plus the
-        // lower-cased name. These strings match the entries the live screen stores in the
-        // favourites (RebuiltChannelPageActivity.buildChannelKey).
+        // lower-cased name. The live screen stores its favourites as these strings.
         if (!TextUtils.isEmpty(channel.streamId)) return "id:" + channel.streamId.trim();
         if (!TextUtils.isEmpty(channel.streamUrl)) {
             try {
@@ -1775,7 +1774,7 @@ public class ChannelManager {
      * The favourites key the live screen writes: per Xtream host and user, else per playlist
      * signature, else plain "favorite_channels".
      */
-    private String favoritesPrefKey(SharedPreferences sp) {
+    public static String favoritesPrefKey(SharedPreferences sp) {
         String host = sp.getString(PREF_XTREAM_HOST, null);
         String user = sp.getString(PREF_XTREAM_USERNAME, null);
         if (!TextUtils.isEmpty(host) && !TextUtils.isEmpty(user)) return "favorite_channels:xtream:" + host + ":" + user;
