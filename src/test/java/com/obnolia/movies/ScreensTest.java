@@ -1,8 +1,6 @@
 package com.obnolia.movies;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** PNGs of the movies screen and the preview into target/screens/. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +46,6 @@ public class ScreensTest {
 
     private static void save(View root, String name) throws Exception {
         Ui.until("a drawn frame", () -> true);
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File out = new File("target/screens/" + name + ".png");
-        out.getParentFile().mkdirs();
-        try (FileOutputStream stream = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        }
+        com.obnolia.testsupport.Screenshots.png(root, name);
     }
 }

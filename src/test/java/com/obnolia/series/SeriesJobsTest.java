@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,8 +28,6 @@ import com.obnolia.managers.SettingsManager;
 import com.obnolia.players.VideoPlayerView;
 import com.obnolia.testsupport.StandIns;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -254,13 +250,6 @@ public class SeriesJobsTest {
     }
 
     private static void screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File out = new File("target/screens/" + name + ".png");
-        out.getParentFile().mkdirs();
-        try (FileOutputStream stream = new FileOutputStream(out)) {
-            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream));
-        }
+        com.obnolia.testsupport.Screenshots.png(activity.getWindow().getDecorView(), name);
     }
 }
