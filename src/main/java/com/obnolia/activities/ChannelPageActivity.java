@@ -606,9 +606,8 @@ public class ChannelPageActivity extends AppCompatActivity implements
             
             // Create shared RecyclerView.RecycledViewPool for better performance
             RecyclerView.RecycledViewPool sharedPool = new RecyclerView.RecycledViewPool();
-            // These limits apply to view types 0 and 1. Sharing one pool between two adapters
-            // requires their view types not to collide, or a holder made by one adapter can be
-            // bound by the other; both adapters report type 0, so only the category list uses it.
+            // Only the category list uses this pool: both adapters report view type 0, so a pool
+            // shared with the channel list would let one adapter bind the other's holders.
             sharedPool.setMaxRecycledViews(0, 30);  // Category items pool
             sharedPool.setMaxRecycledViews(1, 100); // Channel items pool
             Log.d(TAG, "setupRecyclerViews() - Shared RecycledViewPool created (30 categories, 100 channels)");

@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -190,8 +189,7 @@ public class OptimizedChannelPageActivity extends AppCompatActivity
             // Registered in onStart and unregistered in onStop, so playlist changes are only
             // picked up while the screen is visible. The catch covers unregistering a receiver
             // that was never registered.
-            ContextCompat.registerReceiver(this, playlistChangedReceiver, new IntentFilter("com.obnolia.PLAYLIST_CHANGED"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(playlistChangedReceiver, new IntentFilter("com.obnolia.PLAYLIST_CHANGED"));
         } catch (Exception ignored) {}
     }
     

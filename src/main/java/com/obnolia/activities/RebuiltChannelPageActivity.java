@@ -549,10 +549,8 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
             f.addAction("com.obnolia.PLAYLIST_CHANGED");
             f.addAction("com.obnolia.PLAYLIST_DELETED");
             // Registered in onStart and unregistered in onStop, so broadcasts are handled only
-            // while the activity is visible. The app's own broadcasts need the not-exported flag
-            // (without one, Android 14 throws for a target SDK of 34).
-            androidx.core.content.ContextCompat.registerReceiver(this, playlistChangedReceiver, f,
-                    androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
+            // while the activity is visible.
+            registerReceiver(playlistChangedReceiver, f);
         } catch (Exception ignored) {}
 
         // Start playlist checking

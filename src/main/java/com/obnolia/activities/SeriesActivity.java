@@ -1482,7 +1482,7 @@ public class SeriesActivity extends AppCompatActivity implements SeriesGridAdapt
     
     /**
      * Belirli bir category için series loading
-     * Favorites/recent are delegated to their own loaders
+     * Favorites are delegated to their own loader
      */
     private void loadSeriesForCategory(SeriesManager.SeriesCategory category) {
         if (category == null || category.categoryId == null) {

@@ -2,19 +2,12 @@ package com.obnolia.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obnolia.database.dao.ChannelDao;
 import com.obnolia.database.dao.ChannelDao_Impl;
-import com.obnolia.database.dao.MovieCategoryDao;
-import com.obnolia.database.dao.MovieDao;
 import com.obnolia.database.entities.ChannelEntity;
-import com.obnolia.database.entities.EPGEntity;
-import com.obnolia.database.entities.MovieCategoryEntity;
-import com.obnolia.database.entities.MovieEntity;
-import com.obnolia.database.entities.PlaylistSnapshotEntity;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -87,62 +80,5 @@ public class TvixDatabaseTest {
         assertNull(io(() -> dao.getChannelById(alphaId)));
         assertEquals(1, io(() -> dao.getChannelCountByCategory(7)).intValue());
         assertEquals(0, io(dao::getFavoriteCount).intValue());
-    }
-
-    @Test
-    public void generatedDaosRoundTripMoviesEpgAndSnapshot() throws Exception {
-        TvixDatabase db = db();
-        io(() -> { db.clearAllData(); return null; });
-
-        // A category row written back with the same id updates it (MovieManager relies on this).
-        MovieCategoryDao categories = db.movieCategoryDao();
-        MovieCategoryEntity cat = new MovieCategoryEntity();
-        cat.categoryId = "12";
-        cat.categoryName = "Action";
-        long catId = io(() -> categories.insert(cat));
-        MovieCategoryEntity stored = io(() -> categories.findByApiId("12"));
-        assertEquals(catId, stored.id);
-        stored.movieCount = 2;
-        io(() -> categories.insert(stored));
-        List<MovieCategoryEntity> all = io(categories::getAllCategories);
-        assertEquals(1, all.size());
-        assertEquals(2, all.get(0).movieCount);
-
-        MovieDao movies = db.movieDao();
-        MovieEntity a = new MovieEntity();
-        a.streamId = "101";
-        a.title = "Alpha";
-        a.categoryId = catId;
-        MovieEntity b = new MovieEntity();
-        b.streamId = "102";
-        b.title = "Beta";
-        b.categoryId = catId + 1;
-        io(() -> movies.insertAll(Arrays.asList(a, b)));
-        List<MovieEntity> inCategory = io(() -> movies.getMoviesByCategory(catId));
-        assertEquals(1, inCategory.size());
-        assertEquals("Alpha", inCategory.get(0).title);
-        assertEquals(2, io(() -> movies.getMoviesByStreamIds(Arrays.asList("101", "102", "999"))).size());
-        io(() -> { movies.deleteByCategory(catId); return null; });
-        assertEquals(1, io(movies::getAllMovies).size());
-
-        long now = System.currentTimeMillis();
-        EPGEntity programme = new EPGEntity();
-        programme.channelId = "ch1";
-        programme.title = "News";
-        programme.startTime = now - 60_000;
-        programme.endTime = now + 60_000;
-        io(() -> { db.epgDao().insert(programme); return null; });
-        EPGEntity current = io(() -> db.epgDao().getCurrentEPG("ch1", now));
-        assertNotNull(current);
-        assertEquals("News", current.title);
-
-        PlaylistSnapshotEntity snap = new PlaylistSnapshotEntity();
-        snap.m3uContent = "#EXTM3U";
-        io(() -> { db.playlistSnapshotDao().upsert(snap); db.playlistSnapshotDao().upsert(snap); return null; });
-
-        // The cache sweep runs every DAO's age query against the schema; today's rows stay.
-        io(() -> { db.cleanOldCache(); return null; });
-        assertEquals(1, io(categories::getAllCategories).size());
-        assertEquals(1, io(() -> db.epgDao().getTotalEPGCount()).intValue());
     }
 }

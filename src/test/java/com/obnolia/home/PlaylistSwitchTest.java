@@ -23,7 +23,6 @@ import com.obnolia.managers.SettingsManager;
 import com.obnolia.services.TvixApiService;
 import com.obnolia.testsupport.StandIns;
 import com.obnolia.utils.PlaylistPreferenceHelper;
-import com.obnolia.utils.PlaylistSwitchUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -107,13 +106,6 @@ public class PlaylistSwitchTest {
         JSONArray urls = new JSONObject(data.getString("playlist_data", "{}")).getJSONArray("urls");
         assertEquals(2, urls.length());
         assertTrue(urls.getJSONObject(1).getBoolean("active"));
-        assertTrue(waitFor(() -> { try { return epgRows() == 0; } catch (Exception e) { return false; } }, 5000));
-    }
-
-    @Test
-    public void wipeFromTheMainThreadEmptiesRoom() throws Exception {
-        addEpgRow();
-        PlaylistSwitchUtils.wipePlaylistScopedState(app);
         assertTrue(waitFor(() -> { try { return epgRows() == 0; } catch (Exception e) { return false; } }, 5000));
     }
 

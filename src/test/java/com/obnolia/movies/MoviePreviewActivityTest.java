@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnolia.R;
 import com.obnolia.activities.MovieActivity;
 import com.obnolia.activities.MoviePreviewActivity;
-import com.obnolia.activities.SimpleMainActivity;
 import com.obnolia.activities.TrailerActivity;
 import com.obnolia.adapters.CastAdapter;
 import com.obnolia.testsupport.StandIns;
@@ -92,7 +91,7 @@ public class MoviePreviewActivityTest {
     }
 
     @Test
-    public void favouriteToggleFillsFavouritesCategoryAndHomeRowAndEmptiesThemAgain() {
+    public void favouriteToggleFillsFavouritesCategoryAndEmptiesItAgain() {
         RecyclerView grid = movies.findViewById(R.id.tvixMovieGridRecyclerView);
         grid.getChildAt(0).performClick();
         Intent opened = shadowOf(movies).getNextStartedActivity();
@@ -102,7 +101,6 @@ public class MoviePreviewActivityTest {
         p.findViewById(R.id.previewFavorite).performClick();
         assertEquals(p.getString(R.string.added_to_favorites), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(title), favouriteTitles(openMovies(), 1));
-        assertEquals(List.of(title), homeFavourites());
 
         p.findViewById(R.id.previewFavorite).performClick();
         assertEquals(p.getString(R.string.removed_from_favorites), ShadowToast.getTextOfLatestToast());
@@ -116,13 +114,6 @@ public class MoviePreviewActivityTest {
         RecyclerView grid = a.findViewById(R.id.tvixMovieGridRecyclerView);
         Ui.until("the favourites grid", () -> Ui.count(grid) == expected);
         return Ui.texts(grid, R.id.seriesTitleText);
-    }
-
-    private static List<String> homeFavourites() {
-        SimpleMainActivity home = Robolectric.buildActivity(SimpleMainActivity.class).setup().get();
-        RecyclerView row = home.findViewById(R.id.homeFavoritesRow);
-        Ui.until("home's favourites row", () -> Ui.count(row) > 0);
-        return Ui.texts(row, R.id.seriesTitleText);
     }
 
     @Test

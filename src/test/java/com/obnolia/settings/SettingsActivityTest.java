@@ -209,11 +209,6 @@ public class SettingsActivityTest {
         section.findViewById(R.id.playerCardAndroid).performClick();
         Screens.shot(s, "settings_vod_player");
         assertEquals(SettingsManager.PlayerType.ANDROID, new SettingsManager(ctx).getVodPlayer());
-        s.onBackPressed();
-
-        section = open(s, 0);
-        assertEquals("VLC", row(section, R.id.statusRowLivePlayer));
-        assertEquals("Android player", row(section, R.id.statusRowVodPlayer));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,20 +25,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 and 3: launch against the refusing licence panel. */
+/** Jobs 2 and 3: launch from the launcher Intent against the refusing licence panel. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
     @Test
     public void agreementOnFirstRunOnlyThenActivationScreenWithMacAndQr() {
         StandIns.start();
-        Robolectric.buildActivity(LoadingActivity.class).setup();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LoadingActivity.class.getName(), launcher.getComponent().getClassName());
+        Robolectric.buildActivity(LoadingActivity.class, launcher).setup();
         Dialog agreement = ShadowDialog.getLatestDialog();
         assertTrue(agreement.isShowing());
         agreement.findViewById(R.id.button_accept).performClick();
 
         Intent[] next = new Intent[1];
-        StartTour.pumpUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 20000);
+        StartTour.pumpUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 20000);
         assertEquals(ActivationRequiredActivity.class.getName(), next[0].getComponent().getClassName());
 
         ActivationRequiredActivity screen = Robolectric.buildActivity(ActivationRequiredActivity.class, next[0]).setup().get();

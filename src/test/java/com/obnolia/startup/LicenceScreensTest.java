@@ -1,21 +1,30 @@
 package com.obnolia.startup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import com.obnolia.R;
 import com.obnolia.activities.ActivationRequiredActivity;
 import com.obnolia.activities.DemoInfoActivity;
 import com.obnolia.activities.LoadingActivity;
 import com.obnolia.activities.PlaylistUploadActivity;
-import com.obnolia.services.TvixApiService;
 import com.obnolia.testsupport.StandIns;
 
 import org.junit.Before;
@@ -23,10 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 and 4: the activation-required and demo screens (the licence panel refusing unless a test answers). */
+/** Jobs 3, 4 and 5: the activation-required, demo and playlist upload screens (the licence panel refusing). */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceScreensTest {
 
@@ -52,17 +60,23 @@ public class LicenceScreensTest {
     }
 
     @Test
-    public void activationPollSendsActivatedDeviceWithoutPlaylistToUpload() throws Exception {
-        ActivityController<ActivationRequiredActivity> screen = Robolectric.buildActivity(ActivationRequiredActivity.class).create();
-        // what validation makes of an activated device (is_trial 2) that has no playlist yet
-        PanelAnswers.answer(screen.get(), callback -> callback.onValidationError(
-                new TvixApiService.ValidationResult("NO_PLAYLIST", "2030-01-31")));
-        screen.start().postCreate(null).resume().visible();
+    public void uploadScreenShowsMacAndQrToUploadPageAndStaysWhenThePanelRefuses() throws Exception {
+        PlaylistUploadActivity screen = Robolectric.buildActivity(PlaylistUploadActivity.class).setup().get();
+        String mac = ((TextView) screen.findViewById(R.id.macAddressText)).getText().toString();
+        assertTrue(mac, mac.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
+        Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.playlistQrImage)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertEquals(screen.getString(R.string.playlist_upload_step4) + "?mac=" + mac, link);
 
-        Intent[] next = new Intent[1];
-        StartTour.pumpUntil(() -> (next[0] = shadowOf(screen.get()).getNextStartedActivity()) != null, 10000);
-        assertEquals(PlaylistUploadActivity.class.getName(), next[0].getComponent().getClassName());
-        assertEquals("2030-01-31", next[0].getStringExtra("expire_date"));
+        Button check = screen.findViewById(R.id.checkPlaylistButton);
+        check.performClick();
+        assertEquals(screen.getString(R.string.checking_playlist), check.getText().toString());
+        StartTour.pumpUntil(check::isEnabled, 20000);
+        assertEquals(screen.getString(R.string.check_playlist_uploaded), check.getText().toString());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
@@ -77,7 +91,7 @@ public class LicenceScreensTest {
         StartTour.pumpUntil(() -> ShadowDialog.getLatestDialog() != noPlaylist, 20000);
         // the panel refuses: the licence state is named in the answer
         assertTrue(messageOf(ShadowDialog.getLatestDialog()).contains("EXPIRED"));
-        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     private static String messageOf(Dialog dialog) {
