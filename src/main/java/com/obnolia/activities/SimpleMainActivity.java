@@ -297,9 +297,6 @@ public class SimpleMainActivity extends AppCompatActivity implements View.OnFocu
         // Fetch and display real subscription date / status from API
         fetchAndDisplaySubscriptionDate();
 
-        // Initialize Home rows (Favorites & Recently Watched)
-        initHomeRows();
-
         // Monitor network availability and block Home when offline
         setupNetworkMonitoring();
 
@@ -2037,6 +2034,8 @@ public class SimpleMainActivity extends AppCompatActivity implements View.OnFocu
         super.onResume();
         isNavigating = false;
         applyWallpaperBackground();
+        // Home rows (Favorites & Recently Watched), built again on each return, as Movies comes back to this instance
+        initHomeRows();
         
         // Check if M3U playlist is ready when user returns to Home
         Log.d(TAG, "SimpleMainActivity onResume - checking M3U playlist status");

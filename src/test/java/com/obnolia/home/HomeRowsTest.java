@@ -31,12 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 8: the favourites and recently watched rows show the saved movies and open their preview. */
+/** Job 8: back from Movies, the favourites and recently watched rows show the saved movies and open their preview. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeRowsTest {
 
@@ -50,6 +51,8 @@ public class HomeRowsTest {
     @Test
     public void favouriteAndRecentMoviesShowInTheirRows() throws Exception {
         StandIns.seedDeliveredPlaylist(app);
+        ActivityController<SimpleMainActivity> opened = Robolectric.buildActivity(SimpleMainActivity.class).setup();
+        opened.pause().stop(); // the user opens Movies
         // What the movies screen leaves: a loaded category (content stand-in's Action) and its snapshot
         List<Movie> action = new ArrayList<>();
         new MovieManager(app, new TvixApiService(app), new DeviceManager(app)).loadMoviesForCategory("10",
@@ -64,7 +67,7 @@ public class HomeRowsTest {
         new MovieFavoritesManager(app).toggleFavorite("1001");
         new MovieRecentsManager(app).addRecent("1002");
 
-        SimpleMainActivity home = Robolectric.buildActivity(SimpleMainActivity.class).setup().get();
+        SimpleMainActivity home = opened.restart().resume().get(); // Back: the same instance, as CLEAR_TOP|SINGLE_TOP brings it
         RecyclerView favourites = home.findViewById(R.id.homeFavoritesRow);
         RecyclerView recents = home.findViewById(R.id.homeRecentRow);
         assertTrue(waitFor(() -> favourites.getChildCount() == 1 && recents.getChildCount() == 1, 10000));
