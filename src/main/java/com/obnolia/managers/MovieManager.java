@@ -601,9 +601,9 @@ public class MovieManager {
         executor.execute(() -> {
             try {
                 long startTime = System.currentTimeMillis();
-                // Query and titles are lowercased with the Turkish locale, where "I" becomes
-                // dotless "ı". A query typed with "i" does not match a title spelled with "I".
-                String normalizedQuery = query.trim().toLowerCase(new Locale("tr", "TR"));
+                // Query and titles are lowercased with the Turkish locale and dotless "ı" folded to "i"
+                // (as MovieActivity.normalizeForSearch does), so "I", "İ", "ı" and "i" all match.
+                String normalizedQuery = query.trim().toLowerCase(new Locale("tr", "TR")).replace('ı', 'i');
                 Log.d(TAG, "Normalized query: '" + normalizedQuery + "'");
 
                 List<Movie> allMatchedMovies = new ArrayList<>();
@@ -621,7 +621,7 @@ public class MovieManager {
                             continue;
                         }
 
-                        String normalizedTitle = movie.title.toLowerCase(new Locale("tr", "TR"));
+                        String normalizedTitle = movie.title.toLowerCase(new Locale("tr", "TR")).replace('ı', 'i');
                         if (normalizedTitle.contains(normalizedQuery)) {
                             allMatchedMovies.add(movie);
                         }
@@ -657,7 +657,7 @@ public class MovieManager {
                             continue;
                         }
 
-                        String normalizedTitle = entity.title.toLowerCase(new Locale("tr", "TR"));
+                        String normalizedTitle = entity.title.toLowerCase(new Locale("tr", "TR")).replace('ı', 'i');
                         if (normalizedTitle.contains(normalizedQuery)) {
                             // Convert MovieEntity to Movie
                             Movie movie = new Movie();
@@ -698,8 +698,8 @@ public class MovieManager {
                 // already contains the query, so 10 is the floor. Collections.sort is stable, so
                 // equal scores keep index or Room order.
                 Collections.sort(allMatchedMovies, (m1, m2) -> {
-                    String t1 = m1.title != null ? m1.title.toLowerCase(new Locale("tr", "TR")) : "";
-                    String t2 = m2.title != null ? m2.title.toLowerCase(new Locale("tr", "TR")) : "";
+                    String t1 = m1.title != null ? m1.title.toLowerCase(new Locale("tr", "TR")).replace('ı', 'i') : "";
+                    String t2 = m2.title != null ? m2.title.toLowerCase(new Locale("tr", "TR")).replace('ı', 'i') : "";
                     
                     // Priority 1: Exact match
                     int score1 = 0, score2 = 0;

@@ -797,10 +797,10 @@ public class SeriesManager {
         executorService.execute(() -> {
             try {
                 long startTime = System.currentTimeMillis();
-                // The Turkish locale is used so that "I" lowers to "ı" and "İ" to "i", for example
-                // "IŞIK" becomes "ışık". Names below are lowered the same way; mixing locales
-                // between query and name would miss matches.
-                String normalizedQuery = query.trim().toLowerCase(new Locale("tr", "TR"));
+                // The Turkish locale lowers "I" to "ı" and "İ" to "i", and "ı" is then folded to "i"
+                // (as SeriesActivity.normalizeForSearch does), so "IŞIK" becomes "işik" and the
+                // keyboard's capital "I" matches a title's "i". Names below are lowered the same way.
+                String normalizedQuery = query.trim().toLowerCase(new Locale("tr", "TR")).replace('ı', 'i');
                 Log.d(TAG, "Normalized query: '" + normalizedQuery + "'");
 
                 // Ensure all series are cached (loads from disk or API only on first run)
@@ -826,7 +826,7 @@ public class SeriesManager {
                     if (series == null || TextUtils.isEmpty(series.name))
                         continue;
 
-                    String normalizedName = series.name.toLowerCase(new Locale("tr", "TR"));
+                    String normalizedName = series.name.toLowerCase(new Locale("tr", "TR")).replace('ı', 'i');
                     // Matching is by substring of the name only. Series with no name are skipped.
                     if (normalizedName.contains(normalizedQuery)) {
                         allMatchedSeries.add(series);
@@ -837,8 +837,8 @@ public class SeriesManager {
                 // Sort results by relevance (exact matches first, then starting matches, then
                 // contains)
                 Collections.sort(allMatchedSeries, (s1, s2) -> {
-                    String n1 = s1.name != null ? s1.name.toLowerCase(new Locale("tr", "TR")) : "";
-                    String n2 = s2.name != null ? s2.name.toLowerCase(new Locale("tr", "TR")) : "";
+                    String n1 = s1.name != null ? s1.name.toLowerCase(new Locale("tr", "TR")).replace('ı', 'i') : "";
+                    String n2 = s2.name != null ? s2.name.toLowerCase(new Locale("tr", "TR")).replace('ı', 'i') : "";
 
                     int score1 = 0, score2 = 0;
 

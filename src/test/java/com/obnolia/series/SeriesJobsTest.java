@@ -76,7 +76,7 @@ public class SeriesJobsTest {
         screenshot(screen, "series_screen");
 
         screen.findViewById(R.id.tvixSeriesSearchIcon).performClick();
-        for (int key : new int[] {R.id.seriesKeyH, R.id.seriesKeyA, R.id.seriesKeyR}) {
+        for (int key : new int[] {R.id.seriesKeyL, R.id.seriesKeyI, R.id.seriesKeyG}) {
             screen.findViewById(key).performClick();
         }
         RecyclerView results = screen.findViewById(R.id.seriesSearchResultList);
