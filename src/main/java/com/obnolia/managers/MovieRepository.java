@@ -26,6 +26,8 @@ import java.util.Map;
  */
 public class MovieRepository {
     private static final String TAG = "MovieRepository";
+    /** {host}/movie/<user>/<pass>/<stream id>.<ext>, as MovieManager builds a category's movie URLs. */
+    private static final java.util.regex.Pattern XTREAM_MOVIE_URL = java.util.regex.Pattern.compile("/movie/[^/]+/[^/]+/(\\d+)\\.\\w+");
     /**
      * All static state here is guarded by the class lock. Getters hand out copies so callers never
      * hold the shared lists.
@@ -256,9 +258,10 @@ public class MovieRepository {
             for (M3UPlaylistParser.VodItem v : pr.vodItems) {
                 if (v == null) continue;
                 Movie m = new Movie();
-                // The id falls back from tvgId to the raw title to a running count of added items.
-                // Repeated titles without tvgId therefore share an id.
-                m.id = (v.tvgId != null && !v.tvgId.isEmpty()) ? v.tvgId : ((v.title != null) ? v.title : String.valueOf(count));
+                // The id falls back from tvgId to the stream id of an Xtream movie URL (the id the
+                // category grid uses), then to the raw title, then to a running count of added items.
+                java.util.regex.Matcher streamId = XTREAM_MOVIE_URL.matcher(v.url != null ? v.url : "");
+                m.id = (v.tvgId != null && !v.tvgId.isEmpty()) ? v.tvgId : streamId.find() ? streamId.group(1) : ((v.title != null) ? v.title : String.valueOf(count));
                 m.title = TurkishLanguageUtils.cleanMovieTitle(v.title != null ? v.title : "");
                 m.streamUrl = v.url;
                 m.posterUrl = v.logo;

@@ -2,6 +2,7 @@ package com.obnolia.movies;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -16,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.obnolia.R;
 import com.obnolia.activities.MovieActivity;
+import com.obnolia.activities.MoviePreviewActivity;
+import com.obnolia.data.DefaultPlaylistRepository;
 import com.obnolia.managers.MovieManager;
 import com.obnolia.managers.MovieRepository;
 import com.obnolia.managers.SettingsManager;
@@ -102,19 +105,24 @@ public class MovieActivityTest {
     }
 
     @Test
-    public void searchOverlayFindsWhatItsKeyboardTypes() {
+    public void searchOverlayFindsWhatItsKeyboardTypesAndOpensItsPreview() {
+        new DefaultPlaylistRepository().refreshPlaylistCache(RuntimeEnvironment.getApplication()); // the playlist home caches
         open();
         Ui.until("ALL's movies", () -> "36".equals(Ui.texts(menu, R.id.tvixCategoryCount).get(0)));
         activity.findViewById(R.id.tvixMovieSearchIcon).performClick();
         ViewGroup overlay = activity.findViewById(R.id.movieSearchOverlay);
         ViewGroup keyboard = overlay.findViewById(R.id.movieKeyboard);
-        for (String key : new String[] {"I", "R", "O"}) {
+        for (String key : new String[] {"L", "I", "N"}) {
             TextView k = findKey(keyboard, key);
             k.performClick();
         }
         RecyclerView results = overlay.findViewById(R.id.movieSearchResultList);
-        Ui.until("search results", () -> Ui.count(results) > 0);
-        assertTrue(Ui.texts(results, R.id.seriesTitleText).contains("Iron Harbor"));
+        Ui.until("search results", () -> Ui.texts(results, R.id.seriesTitleText).equals(Collections.singletonList("Skyline Run")));
+        Ui.until("the result laid out", () -> results.getChildCount() == 1);
+        results.getChildAt(0).performClick();
+        MoviePreviewActivity preview = Robolectric.buildActivity(MoviePreviewActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        Ui.until("get_vod_info's details", () -> ((TextView) preview.findViewById(R.id.previewDirector)).getText().toString().contains("Owen Hart"));
     }
 
     @Test
