@@ -31,6 +31,7 @@ import com.obnolia.managers.DeviceManager;
 import com.obnolia.managers.MovieFavoritesManager;
 import com.obnolia.managers.MovieManager;
 import com.obnolia.managers.MovieRepository;
+import com.obnolia.managers.ProgressiveMovieLoader;
 import com.obnolia.managers.SettingsManager;
 import com.obnolia.models.Movie;
 import com.obnolia.models.MovieCategory;
@@ -686,10 +687,13 @@ public class MovieActivity extends AppCompatActivity {
             movieSearchInput.setVisibility(View.GONE);
         }
         
-        movieManager.loadMovieCategories(new MovieManager.MovieCategoryCallback() {
+        // Through the progressive loader, as the series screen loads through its own: it may deliver
+        // twice (its cache, then the server), and only the first list builds the menu.
+        new ProgressiveMovieLoader(this, movieManager).loadMovieCategories(new MovieManager.MovieCategoryCallback() {
             @Override
             public void onCategoriesLoaded(List<MovieCategory> categories) {
                 Log.d(TAG, "Categories loaded: " + (categories != null ? categories.size() : 0));
+                if (!allCategories.isEmpty()) return;
                 if (categoryRecyclerView != null) {
                     categoryRecyclerView.setVisibility(View.VISIBLE);
                 }

@@ -18,6 +18,7 @@ import com.obnolia.R;
 import com.obnolia.activities.AnalyticsReportActivity;
 import com.obnolia.activities.CategoryManagementActivity;
 import com.obnolia.activities.InstructionsActivity;
+import com.obnolia.activities.MovieActivity;
 import com.obnolia.activities.SubscriptionActivity;
 import com.obnolia.managers.ChannelManager;
 import com.obnolia.testsupport.StandIns;
@@ -118,9 +119,14 @@ public class IntentScreensTest {
 
     @Test
     public void analyticsReportShowsRunsTestsAndClears() {
+        for (int i = 0; i < 2; i++) { // Movies opened twice: its loader misses its cache, then hits it
+            RecyclerView menu = start(MovieActivity.class).findViewById(R.id.tvixMovieCategoryRecyclerView);
+            Screens.waitFor("the movie menu", () -> menu.getAdapter() != null && menu.getAdapter().getItemCount() >= 7);
+        }
         AnalyticsReportActivity screen = start(AnalyticsReportActivity.class);
         TextView report = screen.findViewById(R.id.reportTextView);
-        assertTrue(report.getText().toString().startsWith("Performance Analytics Report"));
+        String text = report.getText().toString();
+        assertTrue(text, text.startsWith("Performance Analytics Report") && text.contains("Movies: 50.0%") && !text.contains("Movies: 0ms"));
 
         screen.findViewById(R.id.runTestButton).performClick();
         Screens.waitFor("tests", () -> report.getText().toString().contains("OPTIMIZATION TEST REPORT"));
