@@ -126,7 +126,10 @@ public class IntentScreensTest {
         AnalyticsReportActivity screen = start(AnalyticsReportActivity.class);
         TextView report = screen.findViewById(R.id.reportTextView);
         String text = report.getText().toString();
-        assertTrue(text, text.startsWith("Performance Analytics Report") && text.contains("Movies: 50.0%") && !text.contains("Movies: 0ms"));
+        assertTrue(text, text.startsWith("Performance Analytics Report") && text.contains("Movies: 50.0%"));
+        // the load times behind the report's "Movies: …ms" line, which reads 0ms for none and for a quick load alike
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("performance_analytics", Context.MODE_PRIVATE)
+                .getString("load_movies_duration_metrics", "[]").contains("value"));
 
         screen.findViewById(R.id.runTestButton).performClick();
         Screens.waitFor("tests", () -> report.getText().toString().contains("OPTIMIZATION TEST REPORT"));
