@@ -2327,9 +2327,8 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                     List<ChannelManager.Channel> tempAllChannels = new ArrayList<>();
                     
                     for (ChannelManager.Category category : cachedCategories) {
-                        // Categories are keyed by name, falling back to categoryId. Cached
-                        // categories are taken in their stored order, without the filter and sort
-                        // used on the parse paths.
+                        // Categories are keyed by name, falling back to categoryId. The parse path
+                        // cached them already filtered and sorted.
                         String name = category.categoryName != null ? category.categoryName : category.categoryId;
                         tempCategoriesMap.put(name, category);
                         if (category.channels != null) {
@@ -2598,24 +2597,6 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                         Log.d("RebuiltChannelPage", "[ANR FIX] Background parsing completed in " + bgProcessTime + "ms");
                         Log.d("RebuiltChannelPage", "PERF: onCategoriesLoaded received " + categories.size() + " categories at " + categoriesLoadedTime + " (" + (categoriesLoadedTime - startTime) + "ms)");
                         
-                        // Cache the parsed data for future instant loads
-                        try {
-                            // The cache receives the categories as delivered, before the virtual
-                            // filter and the sort that are applied on the UI thread below.
-                            List<ChannelManager.Channel> allChannels = new ArrayList<>();
-                            for (ChannelManager.Category cat : categories) {
-                                if (cat.channels != null) {
-                                    allChannels.addAll(cat.channels);
-                                }
-                            }
-                            // A caching failure is only logged, and the UI update below still
-                            // runs.
-                            ContentCache.getInstance().cacheChannels(categories, allChannels);
-                            Log.d("RebuiltChannelPage", "[OK] ContentCache populated: " + categories.size() + " categories, " + allChannels.size() + " channels (valid for 15min)");
-                        } catch (Exception e) {
-                            Log.e("RebuiltChannelPage", "Failed to cache parsed data: " + e.getMessage());
-                        }
-                        
                         runOnUiThread(() -> {
                             long uiThreadStartTime = System.currentTimeMillis();
                             Log.d("RebuiltChannelPage", "PERF: runOnUiThread started at " + uiThreadStartTime);
@@ -2658,6 +2639,8 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                                 categoriesMap.put(name, category);
                             }
                             Log.d("RebuiltChannelPage", "PERF: Data processing finished at " + System.currentTimeMillis() + ". Master list size: " + allChannelsMaster.size());
+                            // Cached as listed (filtered and sorted), for the cache-hit path's later visits
+                            ContentCache.getInstance().cacheChannels(sortedCats, allChannelsMaster);
                             
                             assignChannelNumbers();
                             cleanupFavoritesAgainstMaster();

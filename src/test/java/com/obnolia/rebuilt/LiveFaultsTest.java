@@ -64,6 +64,8 @@ public class LiveFaultsTest {
     public void reopeningAfterWatchingStillListsChannels() throws Exception {
         for (int i = 0; i < 3; i++) {
             RebuiltChannelPageActivity live = open(new Intent()); // fails when a list stays empty
+            assertEquals(Arrays.asList("Favourites", "Last watched", "News", "Sports", "Kids", "Adult XXX"),
+                    rows((RecyclerView) live.findViewById(R.id.rebuiltCategoryList))); // later visits: from the cache
             if (i > 0) {
                 assertEquals(Arrays.asList("Stadium One", "Court and Track"), rows((RecyclerView) live.findViewById(R.id.rebuiltChannelList)));
             } else {
