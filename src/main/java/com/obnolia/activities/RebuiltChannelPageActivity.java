@@ -5019,12 +5019,14 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                     currentSelectedIndex = finalTarget;
                     channelAdapter.setSelectedPosition(finalTarget);
                     playChannel(next);
+                    fetchEpgForChannel(next);
                 });
                 return;
             }
             currentSelectedIndex = target;
             if (channelAdapter != null) channelAdapter.setSelectedPosition(target);
             playChannel(next);
+            fetchEpgForChannel(next);
         } catch (Exception ignored) {}
     }
 

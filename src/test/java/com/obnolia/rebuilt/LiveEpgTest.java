@@ -1,6 +1,7 @@
 package com.obnolia.rebuilt;
 
 import static com.obnolia.rebuilt.LiveTests.open;
+import static com.obnolia.rebuilt.LiveTests.pass;
 import static com.obnolia.rebuilt.LiveTests.png;
 import static com.obnolia.rebuilt.LiveTests.press;
 import static com.obnolia.rebuilt.LiveTests.waitFor;
@@ -56,5 +57,13 @@ public class LiveEpgTest {
         assertEquals(titles[(int) ((slot + 3) % 3)], text(live, R.id.rebuiltEpgNext3Title));
         assertEquals(titles[(int) (slot % 3)] + " on Capital Politics", text(live, R.id.rebuiltEpgDescription));
         png(live, "live_tv");
+
+        // Fullscreen, zap down twice (wrapping to Harbor News 24), leave: the EPG follows the channel
+        pass(500);
+        press(live, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(live, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(live, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(live, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(waitFor(() -> text(live, R.id.rebuiltEpgDescription).endsWith(" on Harbor News 24"), 10000));
     }
 }
