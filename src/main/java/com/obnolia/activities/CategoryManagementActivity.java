@@ -1,8 +1,6 @@
 package com.obnolia.activities;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnolia.R;
 import com.obnolia.adapters.CategoryManagementAdapter;
 import com.obnolia.managers.ChannelManager;
+import com.obnolia.managers.SettingsManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,23 +26,14 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Lets the user reorder categories by long-press drag and toggle their visibility. Changes stay in
- * memory until Save writes them to the default SharedPreferences.
+ * Lets the user reorder the live categories by long-press drag and toggle their visibility. Changes
+ * stay in memory until Save hands them, by name, to SettingsManager's live order and hidden live
+ * categories, which the live screen reads.
  */
 public class CategoryManagementActivity extends AppCompatActivity 
         implements CategoryManagementAdapter.OnCategoryChangeListener {
     
     private static final String TAG = "CategoryManagement";
-    /**
-     * Stored as category ids joined with commas and split on commas when read back, so an id that
-     * contains a comma is restored as two ids.
-     */
-    private static final String PREF_CATEGORY_ORDER = "category_order";
-    /**
-     * A string set of the ids whose visibility was off at the last save. A missing key means every
-     * category is visible.
-     */
-    private static final String PREF_HIDDEN_CATEGORIES = "hidden_categories";
     
     private RecyclerView recyclerView;
     private CategoryManagementAdapter adapter;
@@ -53,7 +43,7 @@ public class CategoryManagementActivity extends AppCompatActivity
     private Button resetButton;
     
     private ChannelManager channelManager;
-    private SharedPreferences prefs;
+    private SettingsManager settingsManager;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +51,7 @@ public class CategoryManagementActivity extends AppCompatActivity
         setContentView(R.layout.activity_category_management);
         
         channelManager = ChannelManager.getInstance(this);
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        settingsManager = new SettingsManager(this);
         
         initViews();
         setupToolbar();
@@ -138,20 +128,30 @@ public class CategoryManagementActivity extends AppCompatActivity
     
     private void loadCategories() {
         progressBar.setVisibility(View.VISIBLE);
-        
+        // The channel manager is loaded the way the live screen loads it, off the main thread
+        new Thread(() -> channelManager.loadChannelsFromPlaylist(new ChannelManager.ChannelCallback() {
+            @Override public void onCategoriesLoaded(List<ChannelManager.Category> categories) { showCategories(categories); }
+            @Override public void onChannelsLoaded(List<ChannelManager.Channel> channels) { }
+            @Override public void onChannelSelected(ChannelManager.Channel channel) { }
+            @Override public void onPlaybackStarted() { }
+            @Override public void onPlaybackError(String error) { }
+            @Override public void onError(String error) { showCategories(new ArrayList<>()); }
+        })).start();
+    }
+
+    private void showCategories(List<ChannelManager.Category> realCategories) {
         // Categories and preferences are read off the main thread. The adapter and progress bar
         // are touched only inside runOnUiThread.
         new Thread(() -> {
-            // Get real categories from channel manager
-            List<ChannelManager.Category> realCategories = channelManager.getCategories();
             List<CategoryManagementAdapter.CategoryItem> categoryItems = new ArrayList<>();
             
             // Get hidden categories from preferences
-            Set<String> hiddenIds = prefs.getStringSet(PREF_HIDDEN_CATEGORIES, new HashSet<>());
+            Set<String> hiddenNames = settingsManager.getHiddenCategorySet("live");
             
-            // Convert to CategoryItems with visibility and counts
+            // Convert to CategoryItems with visibility and counts; the virtual rows are left out
             for (ChannelManager.Category cat : realCategories) {
-                boolean visible = !hiddenIds.contains(cat.categoryId);
+                if ("virtual".equals(cat.categoryType)) continue;
+                boolean visible = !hiddenNames.contains(cat.categoryName);
                 int itemCount = cat.channels != null ? cat.channels.size() : 0;
                 CategoryManagementAdapter.CategoryItem item = 
                     new CategoryManagementAdapter.CategoryItem(
@@ -163,9 +163,9 @@ public class CategoryManagementActivity extends AppCompatActivity
             }
             
             // Load saved order
-            String savedOrder = prefs.getString(PREF_CATEGORY_ORDER, "");
-            // With no saved order, items keep the order getCategories returned and are not sorted
-            // by sortOrder.
+            List<String> savedOrder = settingsManager.getLiveCategoryOrder();
+            // With no saved order, items keep the order the channel manager delivered and are not
+            // sorted by sortOrder.
             if (!savedOrder.isEmpty()) {
                 sortByCustomOrder(categoryItems, savedOrder);
             }
@@ -178,18 +178,16 @@ public class CategoryManagementActivity extends AppCompatActivity
     }
     
     /**
-     * Gives each item whose id is in the saved string its index there, then sorts by order. Items
-     * missing from the string keep their sortOrder and interleave by value. Saved ids with no
-     * matching item are skipped, and a repeated id takes its last index. Example: "b,a" with c at
-     * sortOrder 1 gives b=0, a=1, c=1.
+     * Gives each item whose name is in the saved order its index there, then sorts by order. Items
+     * missing from the order keep their sortOrder and interleave by value. Saved names with no
+     * matching item are skipped, and a repeated name takes its last index. Example: [b, a] with c
+     * at sortOrder 1 gives b=0, a=1, c=1.
      */
-    private void sortByCustomOrder(List<CategoryManagementAdapter.CategoryItem> items, String orderString) {
-        String[] ids = orderString.split(",");
-        
-        for (int i = 0; i < ids.length; i++) {
-            String id = ids[i];
+    private void sortByCustomOrder(List<CategoryManagementAdapter.CategoryItem> items, List<String> names) {
+        for (int i = 0; i < names.size(); i++) {
+            String name = names.get(i);
             for (CategoryManagementAdapter.CategoryItem item : items) {
-                if (item.id.equals(id)) {
+                if (item.name.equals(name)) {
                     item.order = i;
                     break;
                 }
@@ -220,34 +218,27 @@ public class CategoryManagementActivity extends AppCompatActivity
     
     /**
      * Persists the current on-screen order and visibility, then closes the screen. Example: [a, b
-     * hidden, c] saves "a,b,c" and {b}.
+     * hidden, c] saves [a, b, c] and {b}.
      */
     private void saveChanges() {
         List<CategoryManagementAdapter.CategoryItem> categories = adapter.getCategories();
         
-        StringBuilder orderBuilder = new StringBuilder();
-        // The hidden set is rebuilt from scratch, so ids no longer in the list drop out of it.
-        Set<String> hiddenIds = new HashSet<>();
+        List<String> order = new ArrayList<>();
+        // The hidden set is rebuilt from scratch, so names no longer in the list drop out of it.
+        Set<String> hiddenNames = new HashSet<>();
         
         for (int i = 0; i < categories.size(); i++) {
             CategoryManagementAdapter.CategoryItem item = categories.get(i);
             item.order = i;
-            
-            // The separator goes before every id except the first, so there is no trailing comma
-            // and split gives exactly one entry per id.
-            if (i > 0) orderBuilder.append(",");
-            orderBuilder.append(item.id);
+            order.add(item.name);
             
             if (!item.visible) {
-                hiddenIds.add(item.id);
+                hiddenNames.add(item.name);
             }
         }
         
-        // Both keys go through one editor so they are written together.
-        prefs.edit()
-            .putString(PREF_CATEGORY_ORDER, orderBuilder.toString())
-            .putStringSet(PREF_HIDDEN_CATEGORIES, hiddenIds)
-            .apply();
+        settingsManager.saveLiveCategoryOrder(order);
+        settingsManager.setHiddenCategorySet("live", hiddenNames);
         
         Toast.makeText(this, "Değişiklikler kaydedildi", Toast.LENGTH_SHORT).show();
         finish();
@@ -259,12 +250,10 @@ public class CategoryManagementActivity extends AppCompatActivity
             .setMessage("Tüm kategorileri varsayılan ayarlara döndürmek istiyor musunuz?")
             .setPositiveButton("Evet", (dialog, which) -> {
                 // apply updates the in-memory preferences at once, so the loadCategories call
-                // below already sees both keys removed. The list comes back in channel manager
-                // order with everything visible.
-                prefs.edit()
-                    .remove(PREF_CATEGORY_ORDER)
-                    .remove(PREF_HIDDEN_CATEGORIES)
-                    .apply();
+                // below already sees both cleared. The list comes back in channel manager order
+                // with everything visible.
+                settingsManager.saveLiveCategoryOrder(new ArrayList<>());
+                settingsManager.clearHiddenCategories("live");
                 
                 loadCategories();
                 Toast.makeText(this, "Kategoriler sıfırlandı", Toast.LENGTH_SHORT).show();

@@ -1,6 +1,7 @@
 package com.obnolia.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,16 +11,20 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnolia.R;
 import com.obnolia.activities.AnalyticsReportActivity;
 import com.obnolia.activities.CategoryManagementActivity;
 import com.obnolia.activities.InstructionsActivity;
+import com.obnolia.activities.RebuiltChannelPageActivity;
 import com.obnolia.activities.SubscriptionActivity;
 import com.obnolia.managers.ChannelManager;
+import com.obnolia.managers.SettingsManager;
 import com.obnolia.testsupport.StandIns;
 
 import org.junit.Before;
@@ -30,9 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Set;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 30 and 31: the screens nothing in the app opens, each started by an explicit Intent behind a seeded playlist. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,35 +61,56 @@ public class IntentScreensTest {
         return Robolectric.buildActivity(type).setup().get();
     }
 
-    @Test
-    public void categoryManagementHidesAndOrdersLiveCategories() {
-        boolean[] loaded = {false};
-        ChannelManager.getInstance(ctx).loadChannelsFromPlaylist(new ChannelManager.ChannelCallback() {
-            @Override public void onCategoriesLoaded(java.util.List<ChannelManager.Category> categories) { loaded[0] = true; }
-            @Override public void onChannelsLoaded(java.util.List<ChannelManager.Channel> channels) { }
-            @Override public void onChannelSelected(ChannelManager.Channel channel) { }
-            @Override public void onError(String error) { }
-            @Override public void onPlaybackError(String message) { }
-            @Override public void onPlaybackStarted() { }
-        });
-        Screens.waitFor("live categories", () -> loaded[0]);
+    /** The names a screen's list shows, top to bottom (rows bound by the screen). */
+    private static List<String> names(RecyclerView list, int textId) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        }
+        return out;
+    }
 
+    @Test
+    public void categoryManagementHidesAndOrdersLiveCategories() throws Exception {
         CategoryManagementActivity screen = start(CategoryManagementActivity.class);
         RecyclerView list = screen.findViewById(R.id.category_recycler_view);
-        Screens.waitFor("rows", () -> Screens.findText(list, "Sports") != null);
-        String sportsId = null;
-        for (ChannelManager.Category c : ChannelManager.getInstance(ctx).getCategories()) {
-            if ("Sports".equals(c.categoryName)) sportsId = c.categoryId;
+        Screens.waitFor("rows", () -> list.getChildCount() == 4);
+        assertEquals(List.of("News", "Sports", "Kids", "Adult XXX"), names(list, R.id.category_name));
+        assertEquals(List.of("3 öğe", "2 öğe", "1 öğe", "1 öğe"), names(list, R.id.category_count));
+
+        // Hide Sports, drag Kids to the top (the screen's drag callback, one row at a time), save
+        ((SwitchCompat) list.getChildAt(1).findViewById(R.id.visibility_switch)).performClick();
+        Field helper = CategoryManagementActivity.class.getDeclaredField("itemTouchHelper");
+        helper.setAccessible(true);
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ItemTouchHelper.Callback drag = (ItemTouchHelper.Callback) callback.get(helper.get(screen));
+        for (int row = 2; row > 0; row--) {
+            drag.onMove(list, list.findViewHolderForAdapterPosition(row), list.findViewHolderForAdapterPosition(row - 1));
         }
-        View sportsRow = (View) Screens.findText(list, "Sports").getParent().getParent();
-        ((SwitchCompat) sportsRow.findViewById(R.id.visibility_switch)).performClick();
         Screens.shot(screen, "category_management");
         screen.findViewById(R.id.save_button).performClick();
-
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        assertEquals(Set.of(sportsId), prefs.getStringSet("hidden_categories", null));
-        assertTrue(("," + prefs.getString("category_order", "") + ",").contains("," + sportsId + ","));
         assertTrue(screen.isFinishing());
+
+        RebuiltChannelPageActivity live = start(RebuiltChannelPageActivity.class);
+        RecyclerView cats = live.findViewById(R.id.rebuiltCategoryList);
+        // (after the playlist parse, which replaces the rows a stored playlist's preload shows first)
+        Screens.waitFor("Sports left out, Kids first", () ->
+                List.of("Favourites", "Last watched", "Kids", "News", "Adult XXX").equals(names(cats, R.id.itemPrimaryText)));
+        live.finish();
+
+        // Reset brings Sports and the first order back
+        CategoryManagementActivity again = start(CategoryManagementActivity.class);
+        RecyclerView list2 = again.findViewById(R.id.category_recycler_view);
+        Screens.waitFor("rows", () -> list2.getChildCount() == 4);
+        assertEquals(List.of("Kids", "News", "Sports", "Adult XXX"), names(list2, R.id.category_name));
+        assertFalse(((SwitchCompat) list2.getChildAt(2).findViewById(R.id.visibility_switch)).isChecked());
+        again.findViewById(R.id.reset_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor("reset", () -> List.of("News", "Sports", "Kids", "Adult XXX").equals(names(list2, R.id.category_name)));
+        assertTrue(((SwitchCompat) list2.getChildAt(1).findViewById(R.id.visibility_switch)).isChecked());
+        SettingsManager settings = new SettingsManager(ctx);
+        assertTrue(settings.getHiddenCategorySet("live").isEmpty() && settings.getLiveCategoryOrder().isEmpty());
     }
 
     @Test
