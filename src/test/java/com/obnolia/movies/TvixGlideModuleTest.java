@@ -18,6 +18,7 @@ public class TvixGlideModuleTest {
 
     @Test
     public void glideLoadsUrlsThroughOkHttp() {
+        Glide.tearDown(); // a thread left by an earlier test may have started Glide with that test's application
         boolean okHttp = false;
         for (ModelLoader<GlideUrl, ?> loader : Glide.get(RuntimeEnvironment.getApplication()).getRegistry()
                 .getModelLoaders(new GlideUrl("http://127.0.0.1/poster.png"))) {
