@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,13 +34,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 8: back from Movies, the favourites and recently watched rows show the saved movies and open their preview. */
+/**
+ * Job 8: back from Movies, the favourites and recently watched rows show the saved movies and open their preview;
+ * on a TV-sized window the focus brings the recently watched row into view.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-hdpi")
 public class HomeRowsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -75,9 +82,29 @@ public class HomeRowsTest {
         assertEquals("Iron Harbor", ((TextView) favourites.getChildAt(0).findViewById(R.id.seriesTitleText)).getText().toString());
         assertEquals("Skyline Run", ((TextView) recents.getChildAt(0).findViewById(R.id.seriesTitleText)).getText().toString());
 
+        // The recents row lies below the window's edge: D-pad down onto it scrolls it into view, and up again the tiles
+        assertTrue(favourites.getChildAt(0).requestFocus());
+        press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(recents.getChildAt(0).hasFocus() && wholeInWindow(recents.getChildAt(0)));
+        press(home, KeyEvent.KEYCODE_DPAD_UP);
+        press(home, KeyEvent.KEYCODE_DPAD_UP);
+        View tile = home.getWindow().getDecorView().findFocus();
+        assertTrue(tile.getParent() == home.findViewById(R.id.tiles_container) && wholeInWindow(tile));
+
         favourites.getChildAt(0).performClick();
         Intent preview = shadowOf(home).getNextStartedActivity();
         assertEquals(MoviePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("1001", preview.getStringExtra("movie_id"));
+    }
+
+    private static void press(SimpleMainActivity home, int keyCode) throws InterruptedException {
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        waitFor(() -> false, 100);
+    }
+
+    private static boolean wholeInWindow(View view) {
+        Rect shown = new Rect();
+        return view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight();
     }
 }

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -144,6 +146,19 @@ public class IntentScreensTest {
         assertTrue(((TextView) screen.findViewById(R.id.intro_text)).getText().length() > 0);
         assertNotNull(Screens.findText(steps, "1. Playlist Ekleme"));
         Screens.shot(screen, "instructions");
+
+        // the action bar shows its title above the content, and its Up arrow closes the screen
+        TextView title = Screens.findText(screen.getWindow().getDecorView(), "Kullanım Kılavuzu");
+        ViewGroup bar = (ViewGroup) title.getParent();
+        int[] barAt = new int[2];
+        int[] contentAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        screen.findViewById(android.R.id.content).getLocationInWindow(contentAt);
+        assertTrue(title.isShown() && contentAt[1] >= barAt[1] + bar.getHeight());
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
+        }
+        assertTrue(screen.isFinishing());
     }
 
     @Test
