@@ -83,6 +83,9 @@ public class HomeRowsTest {
         assertEquals("Skyline Run", ((TextView) recents.getChildAt(0).findViewById(R.id.seriesTitleText)).getText().toString());
 
         // The recents row lies below the window's edge: D-pad down onto it scrolls it into view, and up again the tiles
+        // (once the weather has come, as its two lines make the top bar taller)
+        TextView weather = home.findViewById(R.id.weather_temp);
+        assertTrue(waitFor(() -> weather.getText().length() > 0, 20000));
         assertTrue(favourites.getChildAt(0).requestFocus());
         press(home, KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(recents.getChildAt(0).hasFocus() && wholeInWindow(recents.getChildAt(0)));
