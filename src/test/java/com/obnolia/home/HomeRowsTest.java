@@ -1,6 +1,7 @@
 package com.obnolia.home;
 
 import static com.obnolia.home.HomeTests.waitFor;
+import static com.obnolia.rebuilt.LiveTests.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,12 +99,6 @@ public class HomeRowsTest {
         Intent preview = shadowOf(home).getNextStartedActivity();
         assertEquals(MoviePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("1001", preview.getStringExtra("movie_id"));
-    }
-
-    private static void press(SimpleMainActivity home, int keyCode) throws InterruptedException {
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        waitFor(() -> false, 100);
     }
 
     private static boolean wholeInWindow(View view) {

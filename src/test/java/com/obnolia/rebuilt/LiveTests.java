@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Waits and look-ups shared by the Live TV tests (the screen loads on its own threads). */
-final class LiveTests {
+public final class LiveTests {
 
     private LiveTests() {
     }
@@ -51,7 +51,7 @@ final class LiveTests {
     }
 
     /** Presses a key on the screen (down and up), as a remote does. */
-    static void press(Activity activity, int keyCode) {
+    public static void press(Activity activity, int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         shadowOf(Looper.getMainLooper()).idle();
