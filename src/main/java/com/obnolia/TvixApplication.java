@@ -104,6 +104,8 @@ public class TvixApplication extends Application {
                         startActivity(intent);
                     } catch (Throwable ignored) {
                     }
+                    android.os.Process.killProcess(android.os.Process.myPid());
+                    System.exit(10);
                 });
             }
         } catch (Throwable ignored) {}
