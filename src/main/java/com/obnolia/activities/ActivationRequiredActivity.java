@@ -164,6 +164,7 @@ public class ActivationRequiredActivity extends AppCompatActivity {
         if (!autoCheckEnabled) {
             autoCheckEnabled = true;
             if (activationCheckHandler != null && activationCheckRunnable != null) {
+                activationCheckHandler.removeCallbacks(activationCheckRunnable);
                 activationCheckHandler.postDelayed(activationCheckRunnable, 1000);
             }
             Log.d(TAG, "Auto-activation check resumed");
