@@ -48,6 +48,7 @@ public class CatchUpTvActivity extends AppCompatActivity implements CatchUpProgr
     private String channelName;
     private Date selectedDate;
     private ChannelManager channelManager;
+    private int loadRequestId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,12 +175,14 @@ public class CatchUpTvActivity extends AppCompatActivity implements CatchUpProgr
               new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date));
 
         // Fetch catch-up programs
+        final int requestId = ++loadRequestId;
         channelManager.fetchCatchUpPrograms(streamId, startTimestamp, endTimestamp,
             new ChannelManager.CatchUpCallback() {
                 @Override
                 public void onCatchUpLoaded(List<ChannelManager.CatchUpProgram> catchUpPrograms) {
                     // Views are changed only on the UI thread, whichever thread the callback uses.
                     runOnUiThread(() -> {
+                        if (requestId != loadRequestId) return;
                         progressBar.setVisibility(View.GONE);
 
                         // A null result is treated the same as an empty list.
@@ -196,6 +199,7 @@ public class CatchUpTvActivity extends AppCompatActivity implements CatchUpProgr
                 @Override
                 public void onError(String error) {
                     runOnUiThread(() -> {
+                        if (requestId != loadRequestId) return;
                         progressBar.setVisibility(View.GONE);
                         showEmptyView();
                         Toast.makeText(CatchUpTvActivity.this, "Error loading programs: " + error, Toast.LENGTH_SHORT).show();
