@@ -86,6 +86,10 @@ public class ChannelPageActivity extends AppCompatActivity implements
     private Drawable rootOriginalBackground;
     private Drawable playerContainerOriginalBackground;
     private Drawable detailPanelOriginalBackground;
+    private Drawable playerViewOriginalBackground;
+    private final android.graphics.Rect playerViewOriginalPadding = new android.graphics.Rect();
+    private final android.graphics.Rect detailPanelOriginalPadding = new android.graphics.Rect();
+    private final android.graphics.Rect playerContainerOriginalMargins = new android.graphics.Rect();
     private View categoryChannelDivider;
     private ImageView playerChannelLogo;
     private ImageView currentChannelLogo;
@@ -543,11 +547,19 @@ public class ChannelPageActivity extends AppCompatActivity implements
             
             playerView = findViewById(R.id.playerView);
             Log.d(TAG, "playerView found: " + (playerView != null));
+            if (playerView != null) {
+                playerViewOriginalBackground = playerView.getBackground();
+                playerViewOriginalPadding.set(playerView.getPaddingLeft(), playerView.getPaddingTop(), playerView.getPaddingRight(), playerView.getPaddingBottom());
+            }
             
             playerContainer = findViewById(R.id.playerContainer);
             Log.d(TAG, "playerContainer found: " + (playerContainer != null));
             if (playerContainer != null) {
                 playerContainerOriginalBackground = playerContainer.getBackground();
+                if (playerContainer.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+                    ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) playerContainer.getLayoutParams();
+                    playerContainerOriginalMargins.set(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, mlp.bottomMargin);
+                }
             }
             playerInfoOverlay = findViewById(R.id.playerInfoOverlay);
             Log.d(TAG, "playerInfoOverlay found: " + (playerInfoOverlay != null));
@@ -561,6 +573,7 @@ public class ChannelPageActivity extends AppCompatActivity implements
             Log.d(TAG, "detailPanel found: " + (detailPanel != null));
             if (detailPanel != null) {
                 detailPanelOriginalBackground = detailPanel.getBackground();
+                detailPanelOriginalPadding.set(detailPanel.getPaddingLeft(), detailPanel.getPaddingTop(), detailPanel.getPaddingRight(), detailPanel.getPaddingBottom());
             }
             categoryChannelDivider = findViewById(R.id.categoryChannelDivider);
             Log.d(TAG, "categoryChannelDivider found: " + (categoryChannelDivider != null));
@@ -1120,8 +1133,8 @@ public class ChannelPageActivity extends AppCompatActivity implements
             public void onEpgLoaded(List<ChannelManager.EpgEntry> entries) {
                 if (entries != null && !entries.isEmpty()) {
                     cacheEpgEntries(streamId, entries);
-                    applyEpgEntries(entries);
-                } else {
+                    if (channel == currentChannel) applyEpgEntries(entries);
+                } else if (channel == currentChannel) {
                     // An empty result shows the unavailable text but leaves any older cache entry
                     // in place.
                     showEpgStatus(getString(R.string.epg_unavailable));
@@ -1130,6 +1143,7 @@ public class ChannelPageActivity extends AppCompatActivity implements
 
             @Override
             public void onError(String message) {
+                if (channel != currentChannel) return;
                 // Only show error if no cache was displayed
                 if (!cacheDisplayed) {
                     showEpgStatus(TextUtils.isEmpty(message) ? getString(R.string.epg_unavailable) : message);
@@ -1546,6 +1560,7 @@ public class ChannelPageActivity extends AppCompatActivity implements
             isFullscreen = false;
             if (categoryPanel != null) categoryPanel.setVisibility(View.VISIBLE);
             if (channelPanel != null) channelPanel.setVisibility(View.VISIBLE);
+            if (categoryChannelDivider != null) categoryChannelDivider.setVisibility(View.VISIBLE);
             if (playerInfoOverlay != null) playerInfoOverlay.setVisibility(View.GONE);
             return true;
         } else {
@@ -1682,26 +1697,47 @@ public class ChannelPageActivity extends AppCompatActivity implements
         if (playerInfoOverlay != null) playerInfoOverlay.setVisibility(View.GONE);
 
         try {
-            // Full-bleed video on a black backdrop
-            if (playerView != null) {
-                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
-                playerView.setBackgroundColor(android.graphics.Color.BLACK);
-                playerView.setPadding(0, 0, 0, 0);
+            if (isFullscreen) {
+                // Full-bleed video on a black backdrop
+                if (playerView != null) {
+                    playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
+                    playerView.setBackgroundColor(android.graphics.Color.BLACK);
+                    playerView.setPadding(0, 0, 0, 0);
+                }
+                if (detailPanel != null) {
+                    detailPanel.setBackgroundColor(android.graphics.Color.BLACK);
+                    detailPanel.setPadding(0, 0, 0, 0);
+                }
+            } else {
+                // Back to fitted video and the layout captured in initializeViews
+                if (playerView != null) {
+                    playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
+                    playerView.setBackground(playerViewOriginalBackground);
+                    playerView.setPadding(playerViewOriginalPadding.left, playerViewOriginalPadding.top, playerViewOriginalPadding.right, playerViewOriginalPadding.bottom);
+                }
+                if (detailPanel != null) {
+                    detailPanel.setBackground(detailPanelOriginalBackground);
+                    detailPanel.setPadding(detailPanelOriginalPadding.left, detailPanelOriginalPadding.top, detailPanelOriginalPadding.right, detailPanelOriginalPadding.bottom);
+                }
+                if (rootLayout != null && rootOriginalBackground != null) {
+                    rootLayout.setBackground(rootOriginalBackground);
+                }
             }
-            if (detailPanel != null) {
-                detailPanel.setBackgroundColor(android.graphics.Color.BLACK);
-                detailPanel.setPadding(0, 0, 0, 0);
-            }
-            // Remove card spacing and rounded edges to get true edge-to-edge
+            // In fullscreen, remove card spacing and rounded edges to get true edge-to-edge
             if (playerContainer != null) {
                 ViewGroup.LayoutParams lp = playerContainer.getLayoutParams();
                 // Margins can be cleared only when the parent uses margin-aware params. Otherwise
                 // the container keeps its margins and background.
                 if (lp instanceof ViewGroup.MarginLayoutParams) {
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
-                    mlp.setMargins(0, 0, 0, 0);
-                    playerContainer.setBackgroundColor(android.graphics.Color.BLACK);
-                    playerContainer.setClipToOutline(false);
+                    if (isFullscreen) {
+                        mlp.setMargins(0, 0, 0, 0);
+                        playerContainer.setBackgroundColor(android.graphics.Color.BLACK);
+                        playerContainer.setClipToOutline(false);
+                    } else {
+                        mlp.setMargins(playerContainerOriginalMargins.left, playerContainerOriginalMargins.top, playerContainerOriginalMargins.right, playerContainerOriginalMargins.bottom);
+                        playerContainer.setBackground(playerContainerOriginalBackground);
+                    }
                     playerContainer.setLayoutParams(mlp);
                 }
             }
@@ -1884,8 +1920,8 @@ public class ChannelPageActivity extends AppCompatActivity implements
 
     /**
      * Takes the last path segment, drops everything from its first dot, and keeps the result only
-     * if it is letters, digits, underscore or dash. "/live/a/b/5678.ts" gives "5678" and
-     * "/hls/index.m3u8" gives "index". Uri.getPath already excludes the query, so the '?' cut only
+     * if it is all digits. "/live/a/b/5678.ts" gives "5678" and
+     * "/hls/index.m3u8" gives null. Uri.getPath already excludes the query, so the '?' cut only
      * matters when one appears in the decoded path.
      */
     private String extractXtreamStreamId(String url) {
@@ -1916,7 +1952,7 @@ public class ChannelPageActivity extends AppCompatActivity implements
             if (dot > 0) {
                 last = last.substring(0, dot);
             }
-            return last.matches("[0-9A-Za-z_-]+") ? last : null;
+            return last.matches("\\d+") ? last : null;
         } catch (Exception ignored) {
             return null;
         }
