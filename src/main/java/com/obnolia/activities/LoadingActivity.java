@@ -1054,7 +1054,9 @@ public class LoadingActivity extends AppCompatActivity {
     private void showError(String message) {
         mainHandler.post(() -> {
             // Fast-prime M3U cache for instant demo on error screen
-            try { quickPrimeM3uCache(); } catch (Throwable ignored) {}
+            new Thread(() -> {
+                try { quickPrimeM3uCache(); } catch (Throwable ignored) {}
+            }).start();
             updateStatus(getString(R.string.network_error));
             
             // Go to demo mode with error flag - SimpleMainActivity will show demo
@@ -1285,8 +1287,8 @@ public class LoadingActivity extends AppCompatActivity {
                 Log.d(TAG, "M3U cache response: " + code + " (spinner crash protection)");
                 
                 if (resp.isSuccessful() && resp.body() != null) {
-                    // Limit to prevent OutOfMemoryError and spinner crashes
-                    String body = resp.peekBody(8 * 1024 * 1024).string();
+                    // Read the whole playlist so no entries are cut off
+                    String body = resp.body().string();
                     
                     // Validate M3U content before caching
                     if (!body.contains("#EXTM3U") && !body.contains("http")) {
@@ -1774,19 +1776,20 @@ public class LoadingActivity extends AppCompatActivity {
                     // Stream body and hard-limit to ~8MB to avoid OOM
                     java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(resp.body().byteStream()));
                     StringBuilder sb = new StringBuilder();
-                    String line; int bytes = 0; int lines = 0;
+                    String line; int bytes = 0; int lines = 0; boolean truncated = false;
                     int maxBytes = 8 * 1024 * 1024; // 8MB cap
                     // Both caps count characters, not encoded bytes. With 100-character lines,
                     // 50,000 lines come to 50,000 × 101 = 5,050,000 characters, so the line cap
                     // stops the read before the 8,388,608 limit.
                     while ((line = br.readLine()) != null) {
-                        if (bytes + line.length() + 1 > maxBytes) break;
+                        if (bytes + line.length() + 1 > maxBytes) { truncated = true; break; }
                         sb.append(line).append('\n');
                         bytes += line.length() + 1;
-                        if (++lines >= 50000) break; // safety cap
+                        if (++lines >= 50000) { truncated = br.readLine() != null; break; } // safety cap
                     }
                     String body = sb.toString();
-                    if (!TextUtils.isEmpty(body) && (body.contains("#EXTM3U") || body.contains("http"))) {
+                    // A capped read is incomplete, so it is not stored as the playlist.
+                    if (!truncated && !TextUtils.isEmpty(body) && (body.contains("#EXTM3U") || body.contains("http"))) {
                         // CRITICAL: Use blocking save to ensure M3U content is available immediately
                         // This prevents race condition where navigation window opens before M3U is cached
                         com.obnolia.storage.PlaylistCacheStorage.saveBlocking(LoadingActivity.this, body);
