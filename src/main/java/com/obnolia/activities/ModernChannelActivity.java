@@ -237,6 +237,7 @@ public class ModernChannelActivity extends AppCompatActivity {
                         progressBar.setVisibility(View.GONE);
                     }
                     statusTextView.setText(getString(R.string.status_channels_loaded, channels.size()));
+                    adapter.submitData(getLifecycle(), PagingData.from(channels));
                     Log.d(TAG, "Loaded " + channels.size() + " channels for category: " + category.categoryName);
                 }
                 
