@@ -225,6 +225,8 @@ public class MovieActivity extends AppCompatActivity {
     private ThrottleManager.DebounceManager searchDebounce;
     private boolean adultUnlocked = false;
     private boolean parentControlEnabled = false;
+    // Raised by every filter run and category load; a global search applies its results only while it is still the latest.
+    private final java.util.concurrent.atomic.AtomicInteger searchGeneration = new java.util.concurrent.atomic.AtomicInteger(0);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -805,8 +807,13 @@ public class MovieActivity extends AppCompatActivity {
                                 allCat.movies = new ArrayList<>(movies.subList(0, lim));
                                 allCat.movieCount = movies.size();
                                 Log.d(TAG, "ALL category updated from database: " + allCat.movies.size() + " displayed, " + movies.size() + " total");
-                                if (movieGridAdapter != null) {
-                                    movieGridAdapter.notifyDataSetChanged();
+                                if (categoryAdapter != null) {
+                                    categoryAdapter.updateCategoryCount("all", allCat.movieCount);
+                                }
+                                if (movieGridAdapter != null && currentCategory != null && "all".equalsIgnoreCase(currentCategory.categoryId)) {
+                                    currentCategory = allCat;
+                                    applySearchFilter(movieSearchInput != null ? movieSearchInput.getText().toString() : "");
+                                    updateCategoryTitle(allCat);
                                 }
                             }
                         });
@@ -1389,6 +1396,7 @@ public class MovieActivity extends AppCompatActivity {
      * scanned on a new background thread and the result is posted back to the UI thread.
      */
     private void applySearchFilter(String query) {
+        final int gen = searchGeneration.incrementAndGet();
         String q = query != null ? query.trim() : "";
         if (q.isEmpty()) {
             java.util.List<Movie> base = (currentCategory != null && currentCategory.movies != null)
@@ -1442,6 +1450,7 @@ public class MovieActivity extends AppCompatActivity {
                 final java.util.List<Movie> finalResults = results;
                 final int totalMovies = allMovies != null ? allMovies.size() : 0;
                 runOnUiThread(() -> {
+                    if (gen != searchGeneration.get()) return;
                     movieGridAdapter.updateMovies(finalResults);
                     if (BuildConfig.DEBUG) {
                         Log.d(TAG, "Search '" + q + "': " + finalResults.size() + " results from " + totalMovies + " total movies (global)");
@@ -1527,6 +1536,7 @@ public class MovieActivity extends AppCompatActivity {
         
         // CRITICAL: Cancel any pending requests from previous category selection
         // This ensures we don't process stale responses
+        searchGeneration.incrementAndGet();
         if (categoryId != null && !categoryId.equals(selectedVodCategoryId)) {
             if (movieManager != null) {
                 movieManager.cancelPendingRequests();
