@@ -713,6 +713,7 @@ public class OptimizedChannelPageActivity extends AppCompatActivity
                 // The old playlist's rows go first, so the new batches do not append to them.
                 channelAdapter.updateChannels(null);
                 loadedChannels = 0;
+                totalChannels = 0;
                 startOptimizedChannelLoading();
             }
         }
