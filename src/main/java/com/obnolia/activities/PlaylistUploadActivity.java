@@ -182,7 +182,7 @@ public class PlaylistUploadActivity extends AppCompatActivity {
                     Log.d(TAG, "Auto-refresh check triggered - checking for playlist every " + (AUTO_REFRESH_INTERVAL / 1000) + " seconds");
                     checkForPlaylistSilently();
                     // The repost happens only while the flag is true. A run that finds it false
-                    // ends the loop, and only onResume posts the runnable again.
+                    // ends the loop, and only onResume or resumeAutoRefresh posts the runnable again.
                     autoRefreshHandler.postDelayed(this, AUTO_REFRESH_INTERVAL);
                 }
             }
@@ -234,7 +234,7 @@ public class PlaylistUploadActivity extends AppCompatActivity {
                             checkPlaylistButton.setText(R.string.check_playlist_uploaded);
                         }
                         Toast.makeText(PlaylistUploadActivity.this, R.string.no_playlist_message, Toast.LENGTH_SHORT).show();
-                        autoRefreshEnabled = true;
+                        resumeAutoRefresh();
                         Log.d(TAG, "Manual check: NO customer playlist - hasOwnPlaylist=" + 
                             (response != null ? response.hasOwnPlaylist : "null"));
                     }
@@ -252,7 +252,7 @@ public class PlaylistUploadActivity extends AppCompatActivity {
                     Log.e(TAG, "API error during manual playlist check: " + error);
                     
                     // Resume auto-refresh after error
-                    autoRefreshEnabled = true;
+                    resumeAutoRefresh();
                 });
             }
             
@@ -269,17 +269,25 @@ public class PlaylistUploadActivity extends AppCompatActivity {
                     // of throwing.
                     if ("NO_PLAYLIST".equals(validationResult.type)) {
                         // Resume auto-refresh to keep checking
-                        autoRefreshEnabled = true;
+                        resumeAutoRefresh();
                         Log.d(TAG, "Manual check: Still no playlist uploaded");
                         Toast.makeText(PlaylistUploadActivity.this, R.string.no_playlist_message, Toast.LENGTH_SHORT).show();
                     } else {
                         // Other validation error, resume auto-refresh
-                        autoRefreshEnabled = true;
+                        resumeAutoRefresh();
                         Log.w(TAG, "Manual check validation error: " + validationResult.type);
                     }
                 });
             }
         });
+    }
+
+    private void resumeAutoRefresh() {
+        autoRefreshEnabled = true;
+        if (autoRefreshHandler != null && autoRefreshRunnable != null) {
+            autoRefreshHandler.removeCallbacks(autoRefreshRunnable);
+            autoRefreshHandler.postDelayed(autoRefreshRunnable, AUTO_REFRESH_INTERVAL);
+        }
     }
 
     private void updatePlaylistQr() {
@@ -707,9 +715,13 @@ private void persistFromResponse(TvixApiService.PlaylistInfoResponse response) {
                         } else {
                             if (showSpinnerImmediately) {
                                 showLoading(false);
+                                if (checkPlaylistButton != null) {
+                                    checkPlaylistButton.setEnabled(true);
+                                    checkPlaylistButton.setText(R.string.check_playlist_uploaded);
+                                }
                             }
                             // Resume auto-refresh to retry
-                            autoRefreshEnabled = true;
+                            resumeAutoRefresh();
                             Log.w(TAG, "Playlist URL not saved yet, will retry in " + (AUTO_REFRESH_INTERVAL / 1000) + " seconds");
                         }
                     });
