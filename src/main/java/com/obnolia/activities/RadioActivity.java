@@ -206,9 +206,16 @@ public class RadioActivity extends AppCompatActivity implements ChannelAdapter.O
             // status and plays nothing.
             retryCount = 0;
             alternativeUrlIndex = 0;
+            handler.removeCallbacksAndMessages(null);
             updateRadioInfo(r.name, getString(R.string.radio_status_connecting));
             if (TextUtils.isEmpty(r.streamUrl)) {
                 Log.w("RADIO_DEBUG", "Empty stream URL for radio: " + r.name);
+                if (player != null) player.stop();
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
+                showAnim(false);
                 updateRadioInfo(r.name, getString(R.string.radio_status_no_url));
                 Toast.makeText(this, getString(R.string.radio_toast_missing_url), Toast.LENGTH_SHORT).show();
                 return;
@@ -656,8 +663,8 @@ public class RadioActivity extends AppCompatActivity implements ChannelAdapter.O
     }
 
     /**
-     * Returns a new map on each call, so callers may add entries. If-Modified-Since is always set;
-     * with no saved timestamp its value is empty.
+     * Returns a new map on each call, so callers may add entries. No If-Modified-Since is sent,
+     * since the players keep no cached copy of the stream.
      */
     private Map<String, String> getRequestHeaders() {
         Map<String, String> headers = new HashMap<>();
@@ -665,10 +672,6 @@ public class RadioActivity extends AppCompatActivity implements ChannelAdapter.O
         headers.put("Accept", "audio/mpeg, audio/aac, audio/ogg, */*");
         headers.put("Connection", "keep-alive");
         headers.put("Cache-Control", "max-age=1800"); // 30 minutos para r치dio
-        
-        // Valida칞칚o de cache
-        String lastModified = getLastModifiedHeader();
-        headers.put("If-Modified-Since", lastModified);
         
         headers.put("Icy-MetaData", "1"); // Solicitar metadados de stream
         return headers;
