@@ -843,16 +843,9 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                                         Log.d("RebuiltChannelPage", "[SECURITY] PlayerView set to VISIBLE for normal playback");
                                     }
 
-                                    // Make sure player exists
+                                    // A missing player is built by playChannel, with its listeners and settings
                                     if (exoPlayer == null) {
-                                        Log.d("RebuiltChannelPage", "[SECURITY] Creating ExoPlayer for safe playback");
-                                        try {
-                                            exoPlayer = new ExoPlayer.Builder(this).build();
-                                            exoPlayer.setPlayWhenReady(true);
-                                            Log.d("RebuiltChannelPage", "[SECURITY] ExoPlayer created");
-                                        } catch (Exception createError) {
-                                            Log.e("RebuiltChannelPage", "[SECURITY] Error creating ExoPlayer: " + createError.getMessage());
-                                        }
+                                        Log.d("RebuiltChannelPage", "[SECURITY] ExoPlayer will be created by playChannel for safe playback");
                                     }
 
                                     // Auto-play first channel of the category
@@ -1003,8 +996,12 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                                             if (channelAdapter != null) channelAdapter.setSelectedPosition(indexToPlay);
                                         } catch (Exception ignored) {
                                         }
-                                        // Start playback immediately
-                                        playChannel(toPlay);
+                                        // Start playback immediately, unless quick resume already resumed this stream
+                                        MediaItem resumedItem = exoPlayer != null ? exoPlayer.getCurrentMediaItem() : null;
+                                        boolean alreadyPlaying = resumedItem != null && resumedItem.localConfiguration != null
+                                                && exoPlayer.getPlaybackState() != Player.STATE_IDLE && exoPlayer.getPlaybackState() != Player.STATE_ENDED && exoPlayer.getPlayWhenReady()
+                                                && TextUtils.equals(resumedItem.localConfiguration.uri.toString(), toPlay.streamUrl);
+                                        if (!alreadyPlaying) playChannel(toPlay);
                                         fetchEpgForChannel(toPlay);
                                         Log.d("RebuiltChannelPage", "[UX] Channel playback started automatically");
                                     } else {
@@ -1185,8 +1182,8 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
             Log.e("RebuiltChannelPage", "[SECURITY] onPause: Error in adult content check: " + e.getMessage());
         }
         try {
-            // Runs on both branches, whenever a category is selected.
-            if (!TextUtils.isEmpty(selectedCategory)) {
+            // Runs on both branches, whenever a non-adult category is selected.
+            if (!TextUtils.isEmpty(selectedCategory) && !isAdultCategoryName(selectedCategory)) {
                 persistLastCategory(selectedCategory);
             }
         } catch (Exception ignored) {
@@ -2555,6 +2552,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                                                     }
                                                     categoriesMap.put(name, category);
                                                 }
+                                                assignChannelNumbers();
                                                 cleanupFavoritesAgainstMaster();
                                                 rebuildCategoriesWithVirtuals();
                                                 applyInitialCategorySelection();
@@ -3223,18 +3221,18 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
         String macColon = formatMac(macPlain, ':');
         String macHyphen = formatMac(macPlain, '-');
         String macLower = macPlain.toLowerCase(Locale.getDefault());
-        // The first pattern takes {MAC}, {MACCOLON} and MAC: forms and gives them the colon form.
+        // The first pattern takes {MAC}, {MACCOLON} and {MAC:} forms and gives them the colon form.
         // Its lookahead leaves MACHYPHEN, MACPLAIN and MACLOWER untouched so the later patterns
-        // can still match them. Matching ignores case and the braces and percent signs are
-        // optional, so a bare "mac" anywhere in the URL is replaced too. Example: a stored
+        // can still match them. Matching ignores case, and a placeholder must sit in braces or
+        // percent signs, so a bare "mac" elsewhere in the URL is left alone. Example: a stored
         // "aa-bb-cc-dd-ee-ff" gives AA:BB:CC:DD:EE:FF, AA-BB-CC-DD-EE-FF, AABBCCDDEEFF and
         // aabbccddeeff.
         return url
-                .replaceAll("(?i)\\{?%?MAC(?!HYPHEN|PLAIN|LOWER)(COLON|:)?%?\\}?", Matcher.quoteReplacement(macColon)) // {MAC} veya {MACCOLON}
-                .replaceAll("(?i)\\{?%?MACHYPHEN%?\\}?", Matcher.quoteReplacement(macHyphen))     // {MACHYPHEN}
-                .replaceAll("(?i)\\{?%?MACPLAIN%?\\}?", Matcher.quoteReplacement(macPlain))       // {MACPLAIN}
-                .replaceAll("(?i)\\{?%?MACLOWER%?\\}?", Matcher.quoteReplacement(macLower))       // {MACLOWER}
-                .replaceAll("(?i)\\{?%?MAC%?\\}?", Matcher.quoteReplacement(macPlain));
+                .replaceAll("(?i)\\{%?MAC(?!HYPHEN|PLAIN|LOWER)(COLON|:)?%?\\}|%MAC(?!HYPHEN|PLAIN|LOWER)(COLON|:)?%", Matcher.quoteReplacement(macColon)) // {MAC} veya {MACCOLON}
+                .replaceAll("(?i)\\{%?MACHYPHEN%?\\}|%MACHYPHEN%", Matcher.quoteReplacement(macHyphen))     // {MACHYPHEN}
+                .replaceAll("(?i)\\{%?MACPLAIN%?\\}|%MACPLAIN%", Matcher.quoteReplacement(macPlain))       // {MACPLAIN}
+                .replaceAll("(?i)\\{%?MACLOWER%?\\}|%MACLOWER%", Matcher.quoteReplacement(macLower))       // {MACLOWER}
+                .replaceAll("(?i)\\{%?MAC%?\\}|%MAC%", Matcher.quoteReplacement(macPlain));
     }
 
     /**
@@ -4772,6 +4770,8 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
             if (!TextUtils.isEmpty(lastCategory) && isAdultCategoryName(lastCategory)) {
                 String categoryKey = "live_last_index_by_category_" + lastCategory;
                 editor.remove(categoryKey);
+                lastIndexByCategory.remove(lastCategory);
+                persistLastIndexByCategory();
             }
             
             editor.apply();
@@ -5160,9 +5160,10 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
         showSearchOverlay();
         updateSearchOverlay(new ArrayList<>());
         String q = query.toLowerCase(Locale.getDefault());
+        final List<ChannelManager.Channel> searchSource = new ArrayList<>(allChannelsMaster);
         searchThread = new Thread(() -> {
             List<ChannelManager.Channel> acc = new ArrayList<>();
-            for (ChannelManager.Channel c : allChannelsMaster) {
+            for (ChannelManager.Channel c : searchSource) {
                 // A cancelled search returns without posting its final results.
                 if (searchCancel) return;
                 String name = (c != null && c.name != null) ? c.name.toLowerCase(Locale.getDefault()) : "";
