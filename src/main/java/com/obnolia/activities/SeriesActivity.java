@@ -701,10 +701,12 @@ public class SeriesActivity extends AppCompatActivity implements SeriesGridAdapt
         }
         
         if (seriesManager != null) {
+            searchCancel = false;
             seriesManager.searchSeriesLocally(query, new SeriesManager.SeriesListListener() {
                 @Override
                 public void onSeriesLoaded(List<SeriesManager.Series> seriesList) {
                     runOnUiThread(() -> {
+                        if (isStaleSeriesSearch(query)) return;
                         if (seriesList != null && !seriesList.isEmpty()) {
                             if (seriesSearchInfo != null) {
                                 seriesSearchInfo.setText(getString(R.string.series_search_info_results_found, seriesList.size(), query));
@@ -722,6 +724,7 @@ public class SeriesActivity extends AppCompatActivity implements SeriesGridAdapt
                 @Override
                 public void onError(String error) {
                     runOnUiThread(() -> {
+                        if (isStaleSeriesSearch(query)) return;
                         searchResults.clear();
                         if (seriesSearchAdapter != null) { 
                             seriesSearchAdapter.updateSeries(new ArrayList<>()); 
@@ -741,6 +744,11 @@ public class SeriesActivity extends AppCompatActivity implements SeriesGridAdapt
         }
     }
     
+    private boolean isStaleSeriesSearch(String query) {
+        return searchCancel || (seriesSearchInput != null
+                && !query.equals(seriesSearchInput.getText().toString()));
+    }
+
     /**
      * Update series search results
      * @param results List of search results
@@ -1728,6 +1736,7 @@ public class SeriesActivity extends AppCompatActivity implements SeriesGridAdapt
                         
                         // Refresh adapter
                         if (seriesGridAdapter != null) {
+                            seriesGridAdapter.setSpanCount(newSpan);
                             seriesGridAdapter.notifyDataSetChanged();
                         }
                         
