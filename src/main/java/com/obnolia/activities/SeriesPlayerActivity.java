@@ -233,6 +233,7 @@ public class SeriesPlayerActivity extends AppCompatActivity {
                                 .Builder(android.media.AudioManager.AUDIOFOCUS_GAIN)
                                 .setAudioAttributes(playbackAttributes)
                                 .setAcceptsDelayedFocusGain(true)
+                                .setOnAudioFocusChangeListener(focusChange -> { })
                                 .setWillPauseWhenDucked(false)
                                 .build();
 
@@ -1238,6 +1239,7 @@ public class SeriesPlayerActivity extends AppCompatActivity {
             return;
         }
 
+        saveResumePosition(true);
         episodeTitle = safeEpisodeTitle(episode);
         episodeUrl = episode.streamUrl;
         seasonNumber = episode.seasonNum;
@@ -1571,6 +1573,7 @@ public class SeriesPlayerActivity extends AppCompatActivity {
     protected void onDestroy() {
         controlsHandler.removeCallbacks(hideControlsRunnable);
         controlsHandler.removeCallbacks(hideSeekRunnable);
+        seekBarHandler.removeCallbacksAndMessages(null);
         hideSeekIndicator();
 
         if (videoPlayer != null) {
@@ -1613,19 +1616,20 @@ public class SeriesPlayerActivity extends AppCompatActivity {
             videoPlayer.pause();
         }
 
-        // The dialog and its dismiss listener are created on first use and reused after that.
+        // The dialog is created on first use and reused after that; its dismiss listener is set
+        // on every call.
         if (settingsDialog == null) {
             settingsDialog = new PlayerSettingsDialog(this, videoPlayer);
-            settingsDialog.setOnDismissListener(dialog -> {
-                if (videoPlayer != null) {
-                    if (wasPlaying) {
-                        videoPlayer.resume();
-                    }
-                    updatePlayPauseButton();
-                    showControls();
-                }
-            });
         }
+        settingsDialog.setOnDismissListener(dialog -> {
+            if (videoPlayer != null) {
+                if (wasPlaying) {
+                    videoPlayer.resume();
+                }
+                updatePlayPauseButton();
+                showControls();
+            }
+        });
         settingsDialog.show();
     }
 
@@ -1681,10 +1685,12 @@ public class SeriesPlayerActivity extends AppCompatActivity {
                 .setItems(items, (dialog, which) -> {
                     if (which == 0) {
                         videoPlayer.setSubtitlesEnabled(false);
+                        subtitlesEnabled = false;
                         Toast.makeText(this, getString(R.string.player_subtitle_disabled), Toast.LENGTH_SHORT).show();
                     } else {
                         videoPlayer.setSubtitleTrack(which - 1);
                         videoPlayer.setSubtitlesEnabled(true);
+                        subtitlesEnabled = true;
                         Toast.makeText(this, getString(R.string.player_subtitle_selected, tracks.get(which - 1)), Toast.LENGTH_SHORT).show();
                     }
                     isDialogOpen = false; // Reset flag after selection
