@@ -540,7 +540,12 @@ public class SettingsActivity extends AppCompatActivity
                 List<String> live = loadCategoriesForType("live");
                 List<String> movies = loadCategoriesForType("vod");
                 List<String> series = loadCategoriesForType("series");
-                runOnUiThread(() -> setupManageCategoriesUI(live, movies, series));
+                runOnUiThread(() -> {
+                    // The user may have left the section meanwhile; building it then would lay it
+                    // over the section now on screen.
+                    if (!"manage_categories".equals(currentSection)) return;
+                    setupManageCategoriesUI(live, movies, series);
+                });
             } catch (Exception e) {
                 runOnUiThread(() -> Toast.makeText(this, getString(R.string.error_loading_categories, e.getMessage()), Toast.LENGTH_SHORT).show());
             }
@@ -765,7 +770,10 @@ public class SettingsActivity extends AppCompatActivity
                            " vod=" + (vod != null ? vod.size() : "null") + 
                            " series=" + (series != null ? series.size() : "null"));
                 
-                runOnUiThread(() -> setupReorderCategoriesUI(live, vod, series));
+                runOnUiThread(() -> {
+                    if (!"reorder_categories".equals(currentSection)) return;
+                    setupReorderCategoriesUI(live, vod, series);
+                });
             } catch (Exception e) {
                 Log.e(TAG, "Error loading reorder categories", e);
                 runOnUiThread(() -> Toast.makeText(this, getString(R.string.error_loading_categories, e.getMessage()), Toast.LENGTH_SHORT).show());
@@ -2617,10 +2625,10 @@ public class SettingsActivity extends AppCompatActivity
         MovieManager movieManager = null;
         try {
             // Fast path from settings cache
-            List<String> cached = settingsManager.getLastVodCategories();
+            List<String> cached = filterRealCategories(settingsManager.getLastVodCategories());
             // A cache hit returns at once without creating a MovieManager. The network path below
-            // runs only when the cached list is empty.
-            if (!cached.isEmpty()) {
+            // runs only when the cached list holds no real category names.
+            if (!isPlaceholderCategoryList(cached)) {
                 Log.d(TAG, "Using cached VOD categories: " + cached.size());
                 return cached;
             }
@@ -2728,7 +2736,7 @@ public class SettingsActivity extends AppCompatActivity
                 public void onCategoriesLoaded(java.util.List<com.obnolia.managers.ChannelManager.Category> categories) {
                     synchronized (lock) {
                         Log.d(TAG, "getFreshLiveCategories: onCategoriesLoaded, size=" + (categories != null ? categories.size() : "null"));
-                        if (categories != null) {
+                        if (categories != null && !done[0]) {
                             for (com.obnolia.managers.ChannelManager.Category c : categories) {
                                 if (c == null) continue;
                                 // Virtual groups are recognised by id (all, favorites, recent) or
@@ -2763,7 +2771,7 @@ public class SettingsActivity extends AppCompatActivity
             });
             // Blocks for up to 15 s. The done check covers a callback that fired before the wait
             // began. This must run on a worker thread, as the category loaders arrange.
-            synchronized (lock) { if (!done[0]) { lock.wait(15000); } }
+            synchronized (lock) { if (!done[0]) { lock.wait(15000); } done[0] = true; }
             Log.d(TAG, "getFreshLiveCategories: After wait, names=" + names.size());
             cacheEmpty = names.isEmpty();
         } catch (Exception e) {
@@ -2823,9 +2831,11 @@ public class SettingsActivity extends AppCompatActivity
             Log.e(TAG, "Failed to get fresh series categories", e);
             return names;
         }
-        try {
-            settingsManager.saveLastSeriesCategories(new java.util.ArrayList<>(names));
-        } catch (Exception ignored) {}
+        if (!names.isEmpty()) {
+            try {
+                settingsManager.saveLastSeriesCategories(new java.util.ArrayList<>(names));
+            } catch (Exception ignored) {}
+        }
         return names;
     }
 
