@@ -121,6 +121,8 @@ public class SimpleMainActivity extends AppCompatActivity implements View.OnFocu
     private TextView subscriptionDateTextView;
     private Handler blinkHandler;
     private Runnable blinkRunnable;
+    private Handler monitoringHandler;
+    private Runnable monitoringRunnable;
 
     private PerformanceOptimizer performanceOptimizer;
     // Top bar actions (TextViews)
@@ -233,7 +235,12 @@ public class SimpleMainActivity extends AppCompatActivity implements View.OnFocu
                 try {
                     deviceInfo = manager.getDeviceInfo();
                     // Update UI on main thread after background fetch
-                    runOnUiThread(() -> updateDeviceMacDisplay());
+                    runOnUiThread(() -> {
+                        updateDeviceMacDisplay();
+                        if (!getIntent().getBooleanExtra("content_preloaded", false)) {
+                            loadPlaylistsFromApi();
+                        }
+                    });
                 } catch (Exception e) {
                     Log.w(TAG, "Device info fetch failed: " + e.getMessage());
                 }
@@ -281,8 +288,7 @@ public class SimpleMainActivity extends AppCompatActivity implements View.OnFocu
             if (BuildConfig.DEBUG) {
                 Log.d(TAG, "Content not preloaded - will load on demand");
             }
-            // Load playlists from API and save them (in background)
-            loadPlaylistsFromApi();
+            // Playlists are loaded from the API once the device info fetched above arrives.
         }
         
         initializeViews();
@@ -1939,6 +1945,10 @@ public class SimpleMainActivity extends AppCompatActivity implements View.OnFocu
         
         stopBlinkAnimation();
         
+        if (monitoringHandler != null && monitoringRunnable != null) {
+            monitoringHandler.removeCallbacks(monitoringRunnable);
+        }
+        
         // Clean up dialogs to prevent WindowLeaked
         dismissLoadingDialog();
         
@@ -2002,8 +2012,8 @@ public class SimpleMainActivity extends AppCompatActivity implements View.OnFocu
      * Start periodic API frequency monitoring.
      */
     private void startApiFrequencyMonitoring() {
-        Handler monitoringHandler = new Handler(Looper.getMainLooper());
-        monitoringHandler.postDelayed(new Runnable() {
+        monitoringHandler = new Handler(Looper.getMainLooper());
+        monitoringRunnable = new Runnable() {
             @Override
             public void run() {
                 if (apiService != null) {
@@ -2019,7 +2029,8 @@ public class SimpleMainActivity extends AppCompatActivity implements View.OnFocu
                 // Schedule next check in 30 seconds
                 monitoringHandler.postDelayed(this, 30000);
             }
-        }, 30000);
+        };
+        monitoringHandler.postDelayed(monitoringRunnable, 30000);
         
         if (BuildConfig.DEBUG) {
             Log.d(TAG, "API frequency monitoring started");
