@@ -83,6 +83,7 @@ public class CastAdapter extends RecyclerView.Adapter<CastAdapter.CastViewHolder
                     .into(holder.avatar);
         } else {
             // Resets the avatar so a recycled holder does not keep the previous actor's image.
+            Glide.with(holder.itemView.getContext()).clear(holder.avatar);
             holder.avatar.setImageResource(R.drawable.default_movie_poster);
         }
     }
