@@ -111,6 +111,7 @@ public class CatchUpProgramAdapter extends RecyclerView.Adapter<CatchUpProgramAd
             } else {
                 // Without this, a recycled row with no URL would keep the previous program's
                 // thumbnail.
+                Glide.with(thumbnail.getContext()).clear(thumbnail);
                 thumbnail.setImageResource(R.drawable.ic_tv_placeholder);
             }
 
