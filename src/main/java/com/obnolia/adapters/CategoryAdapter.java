@@ -459,8 +459,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 itemView.setScaleY(1f);
                 return;
             }
-            // IMPORTANT: Clear any internal selection flags to avoid double highlight/scaling
-            itemView.setSelected(false);
+            // IMPORTANT: Mirror the bound selection and clear the pressed flag to avoid double highlight/scaling
+            itemView.setSelected(boundSelected);
             itemView.setPressed(false);
 
             // Smooth selection scale
