@@ -99,7 +99,7 @@ public class ChannelPagingAdapter extends PagingDataAdapter<ChannelEntity, Chann
      * shrank.
      */
     private void notifyItemChangedSafe(int pos) {
-        if (pos >= 0 && pos < getItemCount()) notifyItemChanged(pos);
+        if (pos >= 0 && pos < getItemCount()) notifyItemChanged(pos, Boolean.TRUE);
     }
 
     private static final DiffUtil.ItemCallback<ChannelEntity> DIFF_CALLBACK =
@@ -206,6 +206,7 @@ public class ChannelPagingAdapter extends PagingDataAdapter<ChannelEntity, Chann
                     .error(R.drawable.ic_tv_placeholder)
                     .into(logoImageView);
             } else {
+                Glide.with(itemView.getContext()).clear(logoImageView);
                 logoImageView.setImageResource(R.drawable.ic_tv_placeholder);
             }
             favoriteIcon.setVisibility(channel.isFavorite ? View.VISIBLE : View.GONE);
@@ -214,6 +215,7 @@ public class ChannelPagingAdapter extends PagingDataAdapter<ChannelEntity, Chann
 
         void clear() {
             nameTextView.setText("");
+            Glide.with(itemView.getContext()).clear(logoImageView);
             logoImageView.setImageResource(R.drawable.ic_tv_placeholder);
             favoriteIcon.setVisibility(View.GONE);
             updateSelectionVisuals(false);
