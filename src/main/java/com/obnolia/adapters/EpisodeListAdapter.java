@@ -186,6 +186,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                 android.util.Log.w("EpisodeAdapter", "Using default episode placeholder (not series poster)");
                 // No image request starts on this path, so the view shows the bundled
                 // default_episode drawable.
+                Glide.with(itemView.getContext()).clear(episodeThumbnailImageView);
                 episodeThumbnailImageView.setImageResource(R.drawable.default_episode);
             }
 
