@@ -18,7 +18,9 @@ import com.obnolia.activities.MoviePreviewActivity;
 import com.obnolia.models.Movie;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lightweight adapter using the existing Series modern card so Home rows look identical to Series rows.
@@ -29,6 +31,8 @@ public class HomePosterRowAdapter extends RecyclerView.Adapter<HomePosterRowAdap
      */
     private final List<Movie> items = new ArrayList<>();
     private final LayoutInflater inflater;
+    // Each distinct movie.id keeps the same ID for the adapter's lifetime; values lie above any position.
+    private final Map<String, Long> stableIds = new HashMap<>();
 
     public HomePosterRowAdapter(Context ctx) {
         this.inflater = LayoutInflater.from(ctx);
@@ -70,20 +74,27 @@ public class HomePosterRowAdapter extends RecyclerView.Adapter<HomePosterRowAdap
         if (position >= 0 && position < items.size()) {
             Movie movie = items.get(position);
             if (movie != null && movie.id != null) {
-                // Convert movie ID to long, removing any non-numeric characters
+                // Map the full movie ID string to a long that is unique within this adapter
                 try {
-                    // The ID is the digits of movie.id read as a number, e.g. "m-0123" gives 123.
-                    // An id with no digits leaves an empty string, and too many digits overflow a
-                    // long. Both throw, so the position is used instead.
-                    return Long.parseLong(movie.id.replaceAll("\\D", ""));
+                    // The ID is assigned the first time movie.id is seen and reused afterwards.
+                    return stableIdFor(movie.id);
                 } catch (Exception e) {
-                    // If ID is not numeric, use position
+                    // If no ID can be given, use position
                     return position;
                 }
             }
             return position;
         }
         return RecyclerView.NO_ID;
+    }
+
+    private long stableIdFor(String movieId) {
+        Long id = stableIds.get(movieId);
+        if (id == null) {
+            id = (long) Integer.MAX_VALUE + 1L + stableIds.size();
+            stableIds.put(movieId, id);
+        }
+        return id;
     }
 
     class PosterViewHolder extends RecyclerView.ViewHolder {
