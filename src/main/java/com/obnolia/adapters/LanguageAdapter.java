@@ -111,6 +111,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
             // One pass finds both rows and stops as soon as both are known.
             for (int i = 0; i < languages.size(); i++) {
                 SettingsManager.Language lang = languages.get(i);
+                if (lang == null || lang.code == null) continue;
                 if (lang.code.equals(oldLanguage)) {
                     oldPosition = i;
                 }
