@@ -204,6 +204,7 @@ public class MovieCategoryAdapter extends RecyclerView.Adapter<MovieCategoryAdap
 
             // Focus styling is reapplied here because a recycled view can still carry the scale
             // and colours of its previous row.
+            itemView.setSelected(isSelected);
             boolean hasFocus = itemView.hasFocus();
             updateBackground(hasFocus);
             // Rows bound while interactions are disabled show at half opacity.
