@@ -139,13 +139,19 @@ public class MovieGridAdapter extends RecyclerView.Adapter<MovieGridAdapter.Movi
      * Load next page of items (for infinite scroll)
      */
     public void loadNextPage() {
-        // Reported as an insertion at the end, which assumes the displayed list only grows at its
-        // tail.
+        // Reported as an insertion at the end when the displayed list only grew at its tail;
+        // otherwise the whole list is refreshed. Any pending diff is superseded by this page.
         if (paginationHelper != null && paginationHelper.hasMoreItems()) {
             int oldSize = movies.size();
+            List<Movie> before = movies;
+            dataVersion.incrementAndGet();
             paginationHelper.loadNextPage();
             this.movies = new ArrayList<>(paginationHelper.getDisplayedItems());
-            notifyItemRangeInserted(oldSize, this.movies.size() - oldSize);
+            if (this.movies.size() >= oldSize && before.equals(this.movies.subList(0, oldSize))) {
+                notifyItemRangeInserted(oldSize, this.movies.size() - oldSize);
+            } else {
+                notifyDataSetChanged();
+            }
         }
     }
     
@@ -406,24 +412,26 @@ public class MovieGridAdapter extends RecyclerView.Adapter<MovieGridAdapter.Movi
             // Proper D-pad navigation
             itemView.setOnKeyListener((v, keyCode, event) -> {
                 if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) return false;
+                int pos = getBindingAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return false;
 
-                if (BuildConfig.DEBUG) android.util.Log.d("MovieGridAdapter", "Key: " + keyCode + " pos=" + position + " spanCount=" + spanCount);
+                if (BuildConfig.DEBUG) android.util.Log.d("MovieGridAdapter", "Key: " + keyCode + " pos=" + pos + " spanCount=" + spanCount);
                 
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     // With 3 columns, position 6 gives column 0 and reports onLeftAtEdge.
-                    int column = position % spanCount;
+                    int column = pos % spanCount;
                     if (BuildConfig.DEBUG) android.util.Log.d("MovieGridAdapter", "LEFT: column=" + column);
                     // At first column, notify the listener
                     if (column == 0 && keyNavigationListener != null) {
-                        keyNavigationListener.onLeftAtEdge(position);
+                        keyNavigationListener.onLeftAtEdge(pos);
                         return false; // Let system handle focus
                     }
                 }
                 
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                    if (BuildConfig.DEBUG) android.util.Log.d("MovieGridAdapter", "RIGHT pressed at pos=" + position);
+                    if (BuildConfig.DEBUG) android.util.Log.d("MovieGridAdapter", "RIGHT pressed at pos=" + pos);
                     if (keyNavigationListener != null) {
-                        keyNavigationListener.onRightPress(position);
+                        keyNavigationListener.onRightPress(pos);
                     }
                 }
                 
