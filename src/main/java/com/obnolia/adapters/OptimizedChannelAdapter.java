@@ -25,6 +25,7 @@ import com.obnolia.managers.OptimizedChannelManager.Channel;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Channel list adapter. Rows are keyed by streamId for both stable IDs and DiffUtil, so the two
@@ -67,7 +68,7 @@ public class OptimizedChannelAdapter extends RecyclerView.Adapter<OptimizedChann
         if (position >= 0 && position < channels.size()) {
             // The ID follows streamId, the same key areItemsTheSame uses, so a row keeps its ID
             // across reorders and full replacements.
-            return channels.get(position).streamId.hashCode();
+            return Objects.hashCode(channels.get(position).streamId);
         }
         // Out-of-range positions return -1, the same value as RecyclerView.NO_ID.
         return -1L;
