@@ -83,9 +83,10 @@ public class SeriesCategoryAdapter extends RecyclerView.Adapter<SeriesCategoryAd
                 if (oldItem == null || newItem == null) {
                     return oldItem == newItem;
                 }
-                // Only the name and the count decide whether a matched row is rebound.
+                // The name, the count and the position decide whether a matched row is rebound.
                 return TextUtils.equals(oldItem.categoryName, newItem.categoryName)
-                    && oldItem.seriesCount == newItem.seriesCount;
+                    && oldItem.seriesCount == newItem.seriesCount
+                    && oldItemPosition == newItemPosition;
             }
         });
         diffResult.dispatchUpdatesTo(this);
