@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.card.MaterialCardView;
 import com.obnolia.R;
 import com.obnolia.image.PosterLoader;
@@ -305,6 +306,12 @@ public class SeriesGridAdapter extends RecyclerView.Adapter<SeriesGridAdapter.Vi
             if (series == null) {
                 if (titleText != null)
                     titleText.setText("");
+                if (favoriteIcon != null)
+                    favoriteIcon.setVisibility(View.GONE);
+                if (tmdbRatingContainer != null)
+                    tmdbRatingContainer.setVisibility(View.GONE);
+                Glide.with(itemView.getContext()).clear(posterImage);
+                posterImage.setImageResource(R.drawable.placeholder_poster);
                 return;
             }
 
