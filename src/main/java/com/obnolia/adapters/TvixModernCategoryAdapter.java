@@ -64,6 +64,9 @@ public class TvixModernCategoryAdapter extends RecyclerView.Adapter<TvixModernCa
             this.categories.addAll(items);
         }
         this.selectedPosition = 0;
+        for (CategoryItem item : this.categories) {
+            item.isSelected = false;
+        }
         if (!this.categories.isEmpty()) {
             this.categories.get(0).isSelected = true;
         }
