@@ -64,6 +64,9 @@ public class TvixModernMovieCategoryAdapter extends RecyclerView.Adapter<TvixMod
         if (items != null) {
             this.categories.addAll(items);
         }
+        for (MovieCategoryItem item : this.categories) {
+            if (item != null) item.isSelected = false;
+        }
         this.selectedPosition = 0;
         if (!this.categories.isEmpty()) {
             this.categories.get(0).isSelected = true;
