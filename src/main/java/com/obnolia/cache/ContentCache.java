@@ -160,10 +160,11 @@ public class ContentCache {
     public void cacheMovies(Map<String, Object> movies) {
         synchronized (LOCK) {
             // The old entries are replaced, not merged: keys missing from the new map are dropped.
-            cachedMovies.clear();
+            Map<String, Object> freshMovies = new ConcurrentHashMap<>();
             if (movies != null) {
-                cachedMovies.putAll(movies);
+                freshMovies.putAll(movies);
             }
+            cachedMovies = freshMovies;
             // The timestamp is refreshed even when null is passed.
             lastMovieLoadTime = System.currentTimeMillis();
             Log.d(TAG, "Movies cached: " + cachedMovies.size() + " categories");
@@ -199,10 +200,11 @@ public class ContentCache {
     public void cacheSeries(Map<String, Object> series) {
         synchronized (LOCK) {
             // The old entries are replaced, not merged, as in cacheMovies.
-            cachedSeries.clear();
+            Map<String, Object> freshSeries = new ConcurrentHashMap<>();
             if (series != null) {
-                cachedSeries.putAll(series);
+                freshSeries.putAll(series);
             }
+            cachedSeries = freshSeries;
             lastSeriesLoadTime = System.currentTimeMillis();
             Log.d(TAG, "Series cached: " + cachedSeries.size() + " categories");
         }
