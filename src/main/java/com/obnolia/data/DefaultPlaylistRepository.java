@@ -116,6 +116,7 @@ public class DefaultPlaylistRepository implements PlaylistRepository {
             // disk stays authoritative.
             if (resp.code() == 304) { // Not Modified - cached content is still fresh!
                 Log.d(TAG, "304 NOT MODIFIED - Panel cache still valid, no download needed!");
+                resp.close();
                 throttler.recordSuccessfulRequest();
                 return true; // Cache is still valid
             }
@@ -158,6 +159,7 @@ public class DefaultPlaylistRepository implements PlaylistRepository {
                 }
             } else {
                 Log.w(TAG, "OkHttp playlist fetch failed: code=" + (resp != null ? resp.code() : -1));
+                resp.close();
             }
         } catch (Exception e) {
             Log.w(TAG, "OkHttp fetch failed, falling back to HttpURLConnection: " + e.getMessage());
