@@ -57,7 +57,7 @@ public interface EPGDao {
      * @param endTime Timestamp de fin
      * @return Liste des entrées EPG
      */
-    @Query("SELECT * FROM epg WHERE channel_id = :channelId AND ((start_time BETWEEN :startTime AND :endTime) OR (end_time BETWEEN :startTime AND :endTime)) ORDER BY start_time ASC")
+    @Query("SELECT * FROM epg WHERE channel_id = :channelId AND start_time <= :endTime AND end_time >= :startTime ORDER BY start_time ASC")
     List<EPGEntity> getEPGForTimeRange(String channelId, long startTime, long endTime);
 
     /**
