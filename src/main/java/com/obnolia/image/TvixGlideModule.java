@@ -55,6 +55,7 @@ public class TvixGlideModule extends AppGlideModule implements com.bumptech.glid
         // MB each, or about 23.7 MB in total, before the calculator applies its cap based on the
         // heap.
         builder.setMemoryCache(new LruResourceCache(memoryCacheSize));
+        builder.setMemorySizeCalculator(calculator);
         
         // Integer division truncates, so a cache under 1 MB is logged as 0MB.
         Log.d(TAG, "Memory cache: " + (memoryCacheSize / 1024 / 1024) + "MB");
