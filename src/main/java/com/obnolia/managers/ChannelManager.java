@@ -74,7 +74,7 @@ public class ChannelManager {
     private static volatile ChannelManager instance;
 
     public static void clearPreloadedCategoriesCache() {
-        synchronized (ChannelManager.class) {
+        synchronized (PRELOADED_LOCK) {
             ChannelManager.preloadedCategories = null;
         }
     }
@@ -128,7 +128,10 @@ public class ChannelManager {
             .callTimeout(60000, TimeUnit.MILLISECONDS)
             .retryOnConnectionFailure(true)
             .connectionPool(new ConnectionPool(5, 10, TimeUnit.MINUTES))
-            .addInterceptor(chain -> chain.proceed(addMagStbHeaders(chain.request().newBuilder())))
+            // Requests that already carry the STB headers are sent as they are.
+            .addInterceptor(chain -> chain.request().header("Content-type") != null
+                    ? chain.proceed(chain.request())
+                    : chain.proceed(addMagStbHeaders(chain.request().newBuilder())))
             .build();
     private int currentUserAgentIndex = 0;
     private boolean epgAutoRefreshEnabled = false;
@@ -170,8 +173,8 @@ public class ChannelManager {
 
     private String getRandomUserAgent() {
         // Round-robin, not random: each call returns the next entry and wraps from the last back
-        // to the first. Every request through httpClient advances it, because the interceptor
-        // calls addMagStbHeaders.
+        // to the first. Every request through httpClient advances it once, through
+        // addMagStbHeaders.
         String ua = USER_AGENTS[currentUserAgentIndex];
         currentUserAgentIndex = (currentUserAgentIndex + 1) % USER_AGENTS.length;
         return ua;
@@ -309,8 +312,8 @@ public class ChannelManager {
     private void loadChannelsFromPlaylistInternal(ChannelCallback callback, boolean forceFetch) {
         // If preloaded categories exist, deliver them immediately to avoid UI stalls
         if (!forceFetch) {
-            // A preloaded list is delivered right away on the caller's thread. The callbacks
-            // themselves are still posted to the main looper.
+            // A preloaded list is delivered right away; from the main thread the delivery
+            // continues on executorService. The callbacks themselves are posted to the main looper.
             List<Category> preloadedSnapshot = getPreloadedCategoriesSnapshot();
             if (preloadedSnapshot != null && !preloadedSnapshot.isEmpty()) {
                 Log.d(TAG, "Delivering preloaded channel categories: " + preloadedSnapshot.size());
@@ -523,8 +526,9 @@ public class ChannelManager {
 
     public void loadChannelData(CategoryCallback callback) {
         Log.d(TAG, "loadChannelData() called");
-        // Runs synchronously on the caller's thread and calls the callback directly, without
-        // posting it to the main looper.
+        // M3U text runs synchronously on the caller's thread and calls the callback directly,
+        // without posting it to the main looper. A JSON playlist list is delivered on the main
+        // looper.
         try {
             String playlistData = prefs.getString(PREF_PLAYLIST_DATA, null);
             if (playlistData == null || playlistData.isEmpty()) {
@@ -2143,6 +2147,24 @@ public class ChannelManager {
 
     public void parsePlaylistDataForCategories(String playlistData, CategoryCallback callback) {
         try {
+            if (playlistData != null && playlistData.trim().startsWith("{")) {
+                // The JSON playlist list is resolved to its M3U as parsePlaylistData does.
+                parseJsonPlaylistData(playlistData, new ChannelCallback() {
+                    @Override
+                    public void onCategoriesLoaded(List<Category> loaded) { callback.onCategoriesLoaded(loaded); }
+                    @Override
+                    public void onChannelsLoaded(List<Channel> channels) { }
+                    @Override
+                    public void onChannelSelected(Channel channel) { }
+                    @Override
+                    public void onPlaybackStarted() { }
+                    @Override
+                    public void onPlaybackError(String error) { }
+                    @Override
+                    public void onError(String error) { callback.onError(error); }
+                });
+                return;
+            }
             // Replaces this.categories without the pruning, reordering and sanitizing that
             // deliverCategories applies.
             categories = parseM3uPlaylistData(playlistData);
@@ -2277,11 +2299,18 @@ public class ChannelManager {
     }
 
     private void deliverCategories(ChannelCallback callback, List<Category> categories) {
-        // Checked first because the empty-list recovery below does network I/O and is tried only
-        // off the main thread. Credentials are then re-read from prefs on every delivery, so
+        // Checked first because the Xtream recovery and reordering below do network I/O and run
+        // only off the main thread. Credentials are then re-read from prefs on every delivery, so
         // credentials saved after this singleton was built are seen here and by every later
         // player_api.php call.
         boolean onMainThread = (Looper.myLooper() == Looper.getMainLooper());
+        if (onMainThread) {
+            // The Xtream calls below block, so a delivery from the main thread continues on
+            // executorService.
+            final List<Category> pending = categories;
+            executorService.execute(() -> deliverCategories(callback, pending));
+            return;
+        }
         
         // Check for Xtream credentials
         reloadXtreamCredentials();
@@ -2964,7 +2993,7 @@ public class ChannelManager {
         List<CatchUpProgram> programs = new ArrayList<>();
 
         try {
-            JSONObject root = new JSONObject(jsonResponse);
+            JSONObject root = jsonResponse.trim().startsWith("[") ? new JSONObject() : new JSONObject(jsonResponse);
 
             // Xtream returns epg_listings array
             JSONArray listingsArray;
