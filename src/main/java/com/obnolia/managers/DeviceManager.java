@@ -175,8 +175,7 @@ public class DeviceManager {
      */
     public DeviceInfo getDeviceInfo() {
         // Each getter queries preferences or system services again. Version is fixed text, and
-        // playlistId stays null. Because isTV comes from isTvDevice, large-screen devices also
-        // report true here.
+        // playlistId stays null. isTV comes from isTvDevice.
         DeviceInfo info = new DeviceInfo();
         info.deviceId = getDeviceId();
         info.macAddress = getDeviceMacAddress();
@@ -209,7 +208,9 @@ public class DeviceManager {
             String model = Build.MODEL;
             String brand = Build.BRAND;
             
-            if (isTvDevice(context)) {
+            // The licence panel receives this model, so large screens keep the suffix it has
+            // always been sent with.
+            if (isTvDevice(context) || context.getResources().getConfiguration().smallestScreenWidthDp >= 600) {
                 return String.format(Locale.US, "%s %s (TV)", 
                     brand != null ? brand.toUpperCase(Locale.US) : "UNKNOWN",
                     model != null ? model : "Smart TV"
@@ -256,8 +257,8 @@ public class DeviceManager {
      * Obtiene el tipo de dispositivo (Phone, Tablet, TV, etc.)
      */
     public DeviceType getDeviceType() {
-        // isTvDevice also accepts smallestScreenWidthDp >= 600, so such devices return ANDROID_TV
-        // before reaching any tablet check. For example, 1080x1920 at 401 dpi gives about 5.49
+        // Devices in television UI mode return ANDROID_TV before reaching any tablet check.
+        // For example, 1080x1920 at 401 dpi gives about 5.49
         // inches, which is PHONE; under 5 inches gives UNKNOWN. An exception gives PHONE.
         try {
             if (isTvDevice(context)) {
@@ -388,8 +389,8 @@ public class DeviceManager {
     }
     
     /**
-     * The UI mode is checked first. Any configuration with smallestScreenWidthDp >= 600 also
-     * counts as TV, unlike isTV below.
+     * The UI mode is checked first. The configuration's UI mode type is checked as well; screen
+     * width plays no part.
      */
     public static boolean isTvDevice(Context context) {
         try {
@@ -405,7 +406,8 @@ public class DeviceManager {
             }
             
             Configuration config = context.getResources().getConfiguration();
-            return config.smallestScreenWidthDp >= 600;
+            return (config.uiMode & Configuration.UI_MODE_TYPE_MASK)
+                    == Configuration.UI_MODE_TYPE_TELEVISION;
         } catch (Exception e) {
             return false;
         }
