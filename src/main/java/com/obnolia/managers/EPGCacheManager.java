@@ -18,6 +18,7 @@ import com.obnolia.workers.EPGRefreshWorker;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -109,7 +110,7 @@ public class EPGCacheManager {
                 List<EPGEntity> cachedEPG = epgDao.getEPGForChannel(channelId);
                 
                 // Check if cache is still valid
-                if (!cachedEPG.isEmpty() && !isCacheExpired()) {
+                if (!cachedEPG.isEmpty() && !isChannelCacheExpired(cachedEPG)) {
                     Log.d(TAG, "EPG cache HIT for channel: " + channelId + " (" + cachedEPG.size() + " entries)");
                     callback.onSuccess(cachedEPG);
                     return;
@@ -188,7 +189,7 @@ public class EPGCacheManager {
             // IllegalArgumentException if host lacks an http or https scheme, and the outer catch
             // turns that into onError.
             String url = String.format("%s/player_api.php?username=%s&password=%s&action=get_short_epg&stream_id=%s&limit=10",
-                    host, username, password, channelId);
+                    host, URLEncoder.encode(username, "UTF-8"), URLEncoder.encode(password, "UTF-8"), channelId);
             
             Request request = new Request.Builder()
                 .url(url)
@@ -369,6 +370,17 @@ public class EPGCacheManager {
         }
         
         return expired;
+    }
+    
+    /**
+     * Check if one channel's cached rows are expired, using the newest cachedAt among them
+     */
+    private boolean isChannelCacheExpired(List<EPGEntity> entries) {
+        long newest = 0;
+        for (EPGEntity entry : entries) {
+            newest = Math.max(newest, entry.cachedAt);
+        }
+        return System.currentTimeMillis() - newest > CACHE_DURATION_MS;
     }
     
     /**
