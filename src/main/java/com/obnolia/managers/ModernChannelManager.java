@@ -423,9 +423,10 @@ public class ModernChannelManager {
                 }
                 
                 // Now insert channels with correct category IDs
-                repository.insertChannels(channels);
+                repository.insertChannels(channels).get();
                 
                 Log.d(TAG, "[OK] Xtream data saved to Room database");
+                prefs.edit().putLong("last_channel_sync", System.currentTimeMillis()).apply();
                 postOnMainThread(() -> callback.onCategoriesLoaded(categories));
                 
             } catch (Exception e) {
@@ -593,8 +594,12 @@ public class ModernChannelManager {
         executorService.execute(new Runnable() {
             @Override
             public void run() {
-                repository.deleteAllCategories();
-                repository.deleteAllChannels();
+                try {
+                    repository.deleteAllCategories().get();
+                    repository.deleteAllChannels().get();
+                } catch (Exception e) {
+                    Log.e(TAG, "Error clearing cache", e);
+                }
                 prefs.edit().remove("last_channel_sync").apply();
                 
                 postOnMainThread(new Runnable() {
