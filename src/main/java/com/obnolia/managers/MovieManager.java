@@ -100,9 +100,9 @@ public class MovieManager {
     private final String errorEmptyResponse;
     private final String errorInvalidCategory;
     private final String categoryOther;
-    private final String xtreamHost;
-    private final String xtreamUsername;
-    private final String xtreamPassword;
+    private volatile String xtreamHost;
+    private volatile String xtreamUsername;
+    private volatile String xtreamPassword;
     public interface MovieCategoryCallback {
         void onCategoriesLoaded(List<MovieCategory> categories);
         void onError(String error);
@@ -142,8 +142,7 @@ public class MovieManager {
         this.errorInvalidCategory = this.context.getString(R.string.error_invalid_category);
         this.categoryOther = this.context.getString(R.string.category_other);
 
-        // Credentials are read once here. Changing them in preferences has no effect on this
-        // instance.
+        // Credentials are read here and read again when the active playlist changes.
         this.xtreamHost = prefs.getString(PREF_XTREAM_HOST, "");
         this.xtreamUsername = prefs.getString(PREF_XTREAM_USERNAME, "");
         this.xtreamPassword = prefs.getString(PREF_XTREAM_PASSWORD, "");
@@ -272,6 +271,11 @@ public class MovieManager {
                             .remove("movie_recent");
                     e.apply();
                 } catch (Exception e) {}
+
+                // Pick up the credentials of the newly active playlist
+                xtreamHost = prefs.getString(PREF_XTREAM_HOST, "");
+                xtreamUsername = prefs.getString(PREF_XTREAM_USERNAME, "");
+                xtreamPassword = prefs.getString(PREF_XTREAM_PASSWORD, "");
 
                 // Reset in-memory per-category fetch tracking
                 lastFetchByCategoryMs.clear();
@@ -1124,8 +1128,8 @@ c.cancel();
         return String.format(Locale.US,
                 "%smovie/%s/%s/%s%s",
                 base,
-                xtreamUsername,
-                xtreamPassword,
+                Uri.encode(xtreamUsername),
+                Uri.encode(xtreamPassword),
                 streamId,
                 ext
         );
