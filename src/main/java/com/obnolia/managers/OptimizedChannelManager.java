@@ -248,9 +248,12 @@ public class OptimizedChannelManager {
             String urlLine = null;
             int urlIndex = -1;
             // The URL is the first later line that is non-blank, not a '#' line, and contains
-            // "://". Other lines are passed over.
+            // "://". Other lines are passed over, and the search stops at the next #EXTINF header.
             for (int i = extinfIndex + 1; i < lines.length; i++) {
                 String candidate = lines[i].trim();
+                if (candidate.startsWith("#EXTINF:")) {
+                    break; // Next entry reached without a URL
+                }
                 if (!candidate.isEmpty() && !candidate.startsWith("#")) {
                     if (candidate.contains("://")) { // Simple URL check
                         urlLine = candidate;
