@@ -212,8 +212,9 @@ public class PlaybackResumeManager {
             int clearedCount = 0;
             
             for (String key : all.keySet()) {
-                // Only clear keys that contain the current playlist ID
-                if (key.contains("_" + playlistId + "_")) {
+                // Only clear keys that start with the current playlist's movie or series prefix
+                if (key.startsWith("movie_" + playlistId + "_")
+                        || key.startsWith("series_" + playlistId + "_")) {
                     editor.remove(key);
                     clearedCount++;
                 }
