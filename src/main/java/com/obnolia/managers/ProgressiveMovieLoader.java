@@ -55,8 +55,7 @@ public class ProgressiveMovieLoader {
      * @param callback Callback to receive categories
      */
     public void loadMovieCategories(MovieManager.MovieCategoryCallback callback) {
-        // The timer stops in the finally block when the worker task ends, whether or not the API
-        // callback has run by then.
+        // The timer stops when the API load succeeds or fails, or when the worker task throws.
         analytics.startTimer("load_movies");
         executor.execute(() -> {
             try {
@@ -85,7 +84,6 @@ public class ProgressiveMovieLoader {
                 // This can follow a cache delivery that already succeeded, and the message may be
                 // null.
                 deliverError(callback, e.getMessage());
-            } finally {
                 analytics.stopTimer("load_movies");
             }
         });
@@ -125,6 +123,7 @@ public class ProgressiveMovieLoader {
         movieManager.loadMovieCategories(new MovieManager.MovieCategoryCallback() {
             @Override
             public void onCategoriesLoaded(List<MovieCategory> categories) {
+                analytics.stopTimer("load_movies");
                 // Cache for next time
                 saveCategoriesToCache(categories);
                 
@@ -139,6 +138,7 @@ public class ProgressiveMovieLoader {
             @Override
             public void onError(String error) {
                 Log.e(TAG, "PHASE 2 failed: " + error);
+                analytics.stopTimer("load_movies");
                 deliverError(callback, error);
             }
         });
