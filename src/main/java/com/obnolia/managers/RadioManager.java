@@ -439,8 +439,8 @@ public class RadioManager {
                 Locale.US,
                 "%splayer_api.php?username=%s&password=%s&action=%s",
                 base,
-                xtreamUsername,
-                xtreamPassword,
+                Uri.encode(xtreamUsername),
+                Uri.encode(xtreamPassword),
                 action
         ));
 
