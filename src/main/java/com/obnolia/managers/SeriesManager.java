@@ -696,8 +696,10 @@ public class SeriesManager {
                     }
                 }
 
-                // Sort by timestamp
-                seriesList.sort((s1, s2) -> Long.compare(s2.sortTimestamp, s1.sortTimestamp));
+                // Sort by timestamp; the recent list keeps its recently-watched order
+                if (!"recent".equals(categoryKey)) {
+                    seriesList.sort((s1, s2) -> Long.compare(s2.sortTimestamp, s1.sortTimestamp));
+                }
 
                 // Limit "All" category to 100 items
                 List<Series> finalResult = seriesList;
@@ -1859,12 +1861,15 @@ public class SeriesManager {
         }
 
         String trimmed = value.trim();
-        // A digit-only string is returned as it stands; resolveSortTimestamp decides whether it is
-        // seconds or milliseconds. Zero maps to 0, which callers treat as missing. Signs and
+        // A digit-only string below 1_000_000_000_000 is treated as seconds and converted to
+        // milliseconds. Zero maps to 0, which callers treat as missing. Signs and
         // decimal points are not digits, so such values go on to the date patterns.
         if (TextUtils.isDigitsOnly(trimmed)) {
             try {
                 long numeric = Long.parseLong(trimmed);
+                if (numeric > 0 && numeric < 1_000_000_000_000L) {
+                    numeric *= 1000L;
+                }
                 return numeric > 0 ? numeric : 0L;
             } catch (NumberFormatException ignored) {
                 return 0L;
@@ -1920,10 +1925,6 @@ public class SeriesManager {
         // index 0, so such series all get roughly the moment they were parsed.
         if (ts <= 0) {
             ts = System.currentTimeMillis() - index;
-        }
-        // Values below this are treated as seconds and converted to milliseconds
-        if (ts < 1_000_000_000_000L) {
-            ts *= 1000L;
         }
         return ts;
     }
