@@ -95,7 +95,7 @@ public class SettingsManager {
             Log.d(TAG, "Parent control defaulted to enabled");
         }
         // Ensure parent control PIN is initialized to default 0000 if not set
-        if (!prefs.contains(KEY_PARENT_CONTROL_PIN)) {
+        if (!prefs.contains(KEY_PARENT_CONTROL_PIN) && !prefs.contains("parent_password")) {
             prefs.edit().putString(KEY_PARENT_CONTROL_PIN, "0000").apply();
             Log.d(TAG, "Parent control PIN initialized to default: 0000");
         }
@@ -634,10 +634,11 @@ public class SettingsManager {
         try {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Future<String> future = executor.submit(() -> {
+                HttpURLConnection conn = null;
                 try {
                     // Use IP geolocation API (ip-api.com)
                     URL url = new URL("http://ip-api.com/json/?fields=countryCode");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(3000); // 3 seconds timeout
                     conn.setReadTimeout(3000);
@@ -672,9 +673,12 @@ public class SettingsManager {
                     conn.disconnect();
                 } catch (Exception e) {
                     Log.w(TAG, "IP geolocation failed: " + e.getMessage());
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
                 return null;
             });
+            executor.shutdown();
 
             // Wait max 5 seconds for result
             return future.get(5, TimeUnit.SECONDS);
