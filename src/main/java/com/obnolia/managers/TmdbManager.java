@@ -133,22 +133,21 @@ public class TmdbManager {
     }
 
     /**
-     * Follows getApiKey, so it is true whenever the constant is non-empty, whatever the preference
-     * holds.
+     * Follows getApiKey, so it is true whenever the preference or the constant is non-empty.
      */
     public boolean isConfigured() {
         return !TextUtils.isEmpty(getApiKey());
     }
 
     /**
-     * The built-in constant wins whenever it is non-empty. Only when it is empty is the tvix_data
-     * preference read, on every call, so a key saved later is used without rebuilding the manager.
+     * A non-empty tvix_data preference wins. It is read on every call, so a key saved later is
+     * used without rebuilding the manager. Otherwise the built-in constant is used.
      * Returns "" rather than null when neither is set.
      */
     private String getApiKey() {
-        if (!TextUtils.isEmpty(TMDB_API_KEY)) return TMDB_API_KEY;
         String k = prefs.getString(KEY_API, null);
-        return TextUtils.isEmpty(k) ? "" : k;
+        if (!TextUtils.isEmpty(k)) return k;
+        return TextUtils.isEmpty(TMDB_API_KEY) ? "" : TMDB_API_KEY;
     }
 
     /**
