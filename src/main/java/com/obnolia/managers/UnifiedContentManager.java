@@ -218,7 +218,7 @@ public class UnifiedContentManager {
         // find() takes the earliest match, so "Show Season 1 Episode 3" matches "Season 1". It
         // gets season 1 and a positional episode number.
         java.util.regex.Pattern seriesPattern = java.util.regex.Pattern.compile(
-            "(S\\d+E\\d+|Season\\s*\\d+|Episode\\s*\\d+|Ep\\s*\\d+|s\\d+e\\d+|Sezon\\s*\\d+|Bölüm\\s*\\d+)",
+            "(?<!\\p{L})(S\\d+E\\d+|Season\\s*\\d+|Episode\\s*\\d+|Ep\\s*\\d+|s\\d+e\\d+|Sezon\\s*\\d+|Bölüm\\s*\\d+)",
             java.util.regex.Pattern.CASE_INSENSITIVE
         );
         for (M3UPlaylistParser.VodItem vodItem : vodItems) {
