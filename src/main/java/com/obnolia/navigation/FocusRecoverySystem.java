@@ -109,12 +109,14 @@ public class FocusRecoverySystem {
         // example, 7 items gives a center of 3.
         if (centerPosition > 0) {
             gridManager.setCurrentFocusPosition(centerPosition);
+            updateFocusTime();
             Log.d(TAG, "Recovered to center position: " + centerPosition);
             return;
         }
         
         // Estratégia 3: Ir para o primeiro item (último recurso)
         gridManager.setCurrentFocusPosition(0);
+        updateFocusTime();
         Log.d(TAG, "Recovered to first position");
     }
     
