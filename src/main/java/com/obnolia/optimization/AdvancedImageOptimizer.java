@@ -41,7 +41,8 @@ public class AdvancedImageOptimizer {
                     t.setPriority(4); // Prioridade um pouco abaixo da normal
                     return t;
                 }
-            }
+            },
+            new ThreadPoolExecutor.DiscardOldestPolicy()
         );
     }
 
@@ -87,7 +88,7 @@ public class AdvancedImageOptimizer {
         }
 
         // The pool grows past 2 threads only once 100 tasks are queued. With 4 threads busy and
-        // 100 queued, execute throws RejectedExecutionException to this caller.
+        // 100 queued, the oldest queued task is dropped to make room for this one.
         BACKGROUND_EXECUTOR.execute(() -> {
             try {
                 Bitmap bitmap = loadBitmapOptimized(url, targetWidth, targetHeight);
@@ -131,12 +132,12 @@ public class AdvancedImageOptimizer {
             options.inInputShareable = true;
             
             if (targetWidth > 0 && targetHeight > 0) {
-                // The pool is asked for the target size divided by the sample, which can differ
-                // from the decoded size. Any exception from either decode, including one from an
+                // The pool is asked for the source size divided by the sample, rounded up, which
+                // covers the decoded size. Any exception from either decode, including one from an
                 // unusable inBitmap, is caught below and returns null.
                 Bitmap poolBitmap = performanceOptimizer.getBitmapFromPool(
-                    targetWidth / sampleSize, 
-                    targetHeight / sampleSize
+                    (options.outWidth + sampleSize - 1) / sampleSize, 
+                    (options.outHeight + sampleSize - 1) / sampleSize
                 );
                 if (poolBitmap != null) {
                     options.inBitmap = poolBitmap;
@@ -162,7 +163,7 @@ public class AdvancedImageOptimizer {
         final int width = options.outWidth;
         int inSampleSize = 1;
 
-        if (height > reqHeight || width > reqWidth) {
+        if ((height > reqHeight || width > reqWidth) && reqHeight > 0 && reqWidth > 0) {
             final int halfHeight = height / 2;
             final int halfWidth = width / 2;
 
@@ -235,7 +236,7 @@ public class AdvancedImageOptimizer {
     public void shutdown() {
         try {
             // The executor is static and never recreated, so after this every later load or
-            // preload in the process is rejected by execute.
+            // preload in the process is silently dropped by the discard policy.
             BACKGROUND_EXECUTOR.shutdown();
             BACKGROUND_EXECUTOR.awaitTermination(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
