@@ -283,8 +283,8 @@ public class LiveTVParser {
 
         // Convert both strings for case-insensitive comparison but preserve original
         // case in result
-        String extinfLower = extinf.toLowerCase(Locale.getDefault());
-        String attributeLower = attribute.toLowerCase(Locale.getDefault());
+        String extinfLower = lowerSameLength(extinf);
+        String attributeLower = lowerSameLength(attribute);
 
         // First try standard format with quotes
         String result = findAttributeValue(extinfLower, extinf, attributeLower + "=\"");
@@ -303,6 +303,10 @@ public class LiveTVParser {
             String pattern = attributeLower + "=";
             int start = extinfLower.indexOf(pattern) + pattern.length();
             if (start > 0 && start < extinf.length()) {
+                char first = extinf.charAt(start);
+                if (first == '"' || first == '\'') {
+                    return "";
+                }
                 int end = extinf.indexOf(" ", start);
                 if (end == -1) {
                     end = extinf.length();
@@ -314,6 +318,14 @@ public class LiveTVParser {
         }
 
         return "";
+    }
+
+    private static String lowerSameLength(String s) {
+        char[] chars = s.toCharArray();
+        for (int k = 0; k < chars.length; k++) {
+            chars[k] = Character.toLowerCase(chars[k]);
+        }
+        return new String(chars);
     }
 
     private static String findAttributeValue(String extinfLower, String originalExtinf, String pattern) {
@@ -397,7 +409,7 @@ public class LiveTVParser {
         String lowerExtinf = extinf.toLowerCase(Locale.getDefault());
         return lowerExtinf.contains("type=movie") ||
                 lowerExtinf.contains("type=vod") ||
-                lowerExtinf.contains("series");
+                lowerExtinf.contains("type=series");
     }
 
     // Downloads playlist using OkHttp; uses the shared client from NetworkModule
@@ -461,18 +473,18 @@ public class LiveTVParser {
         StringBuilder limitedM3u = new StringBuilder();
 
         for (String line : lines) {
-            // The #EXTINF line is appended before the count check, so the output ends on the
-            // maxEntries-th #EXTINF line and nothing after it is kept.
-            limitedM3u.append(line).append('\n');
-
+            // The count check runs before an #EXTINF line is appended, so the output keeps
+            // maxEntries entries with their URL lines and stops at the next #EXTINF line.
             if (line.startsWith("#EXTINF:")) {
-                entryCount++;
-
                 if (entryCount >= maxEntries) {
                     Log.d(TAG, "Limited M3U to " + maxEntries + " entries to prevent OOM");
                     break;
                 }
+
+                entryCount++;
             }
+
+            limitedM3u.append(line).append('\n');
         }
 
         return limitedM3u.toString();
