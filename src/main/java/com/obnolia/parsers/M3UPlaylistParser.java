@@ -41,13 +41,14 @@ public class M3UPlaylistParser {
     };
 
     /**
-     * Group 1 is the duration, which may be negative (-1 is common for live entries), and "[^,]*"
-     * skips the attributes up to the first comma. Group 2 is everything after that comma. For
+     * Group 1 is the duration, which may be negative (-1 is common for live entries), and the
+     * non-capturing group skips the attributes, including double-quoted values that may contain
+     * commas, up to the first comma outside quotes. Group 2 is everything after that comma. For
      * example, '#EXTINF:-1 tvg-id="a" group-title="News",News One' gives duration -1 and title
      * "News One".
      */
     private static final Pattern EXTINF_PATTERN = Pattern.compile(
-        "#EXTINF:(-?\\d+)[^,]*,(.*)$", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
+        "#EXTINF:(-?\\d+)(?:[^,\"]|\"[^\"]*\")*,(.*)$", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
     /**
      * Matches only double-quoted key="value" pairs, so unquoted values are ignored. Keys are
      * lowercased before the switch, so "TVG-LOGO" and "tvg-logo" are treated the same.
