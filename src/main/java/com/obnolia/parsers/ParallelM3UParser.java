@@ -210,10 +210,13 @@ public class ParallelM3UParser {
                 
                 if (line.startsWith("#EXTINF:")) {
                     String streamUrl = null;
-                    // The URL search skips blank lines and every line that starts with '#',
-                    // including later #EXTINF lines, and it runs to the end of the chunk.
+                    // The URL search skips blank lines and other lines that start with '#',
+                    // and it stops at the next #EXTINF line or the end of the chunk.
                     for (int j = i + 1; j < lines.length; j++) {
                         String candidate = lines[j].trim();
+                        if (candidate.startsWith("#EXTINF:")) {
+                            break;
+                        }
                         if (!candidate.isEmpty() && !candidate.startsWith("#")) {
                             streamUrl = candidate;
                             break;
@@ -244,7 +247,7 @@ public class ParallelM3UParser {
      */
     private static Channel parseChannelFromExtinf(String extinf, String streamUrl, int chunkIndex, int lineIndex) {
         try {
-            // Extract display name (last comma-separated part, with any attribute pairs removed)
+            // Extract display name (text after the first unquoted comma, with any attribute pairs removed)
             String name = extractChannelName(extinf);
             if (TextUtils.isEmpty(name)) {
                 // The fallback uses the chunk number and the line index inside that chunk, for
@@ -279,11 +282,22 @@ public class ParallelM3UParser {
     }
 
     private static String extractChannelName(String extinf) {
-        String[] parts = extinf.split(",");
-        if (parts.length > 1) {
-            // Only the text after the last comma is taken, so `#EXTINF:-1,News, HD` gives "HD".
-            // The regex then removes any key=value pair that follows whitespace.
-            return parts[parts.length - 1].trim()
+        int comma = -1;
+        char quote = 0;
+        for (int k = 0; k < extinf.length() && comma < 0; k++) {
+            char c = extinf.charAt(k);
+            if (quote == 0 && (c == '"' || c == '\'')) {
+                quote = c;
+            } else if (c == quote) {
+                quote = 0;
+            } else if (c == ',' && quote == 0) {
+                comma = k;
+            }
+        }
+        if (comma >= 0) {
+            // The text after the first comma outside quotes is taken, so `#EXTINF:-1,News, HD`
+            // gives "News, HD". The regex then removes any key=value pair that follows whitespace.
+            return extinf.substring(comma + 1).trim()
                     .replaceAll("(?i)\\s+[a-z0-9_-]+=(\"[^\"]*\"|'[^']*'|[^\\s,]+)", "")
                     .trim();
         }
