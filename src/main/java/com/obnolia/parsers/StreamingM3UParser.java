@@ -102,7 +102,7 @@ public class StreamingM3UParser {
                     Movie movie = createMovieFrom(pendingInf, url);
                     if (movie != null) {
                         vodCount++;
-                        String cat = movie.categoryName != null ? movie.categoryName : "Movies";
+                        String cat = (movie.categoryName != null && !movie.categoryName.trim().isEmpty()) ? movie.categoryName : "Movies";
                         if (!order.contains(cat)) order.add(cat);
                         addMovieToCategory(movie, byName);
                     }
@@ -404,6 +404,8 @@ public class StreamingM3UParser {
                     callback.onChannelBatch(currentBatch, 100, true);
                 } else if (!controller.isCancelled()) {
                     callback.onChannelBatch(new ArrayList<>(), 100, true);
+                } else {
+                    callback.onCancelled();
                 }
 
                 Log.d(TAG, "M3U parsing completed successfully. Total channels: " + totalChannels);
