@@ -87,6 +87,9 @@ public class SpecialFormatPlaybackManager {
             if (!specialFormatActive || activeProfile != detected || lastPlayerView != playerView) {
                 specialFormatActive = true;
                 activeProfile = detected;
+                if (lastPlayerView != playerView) {
+                    restoreLayout(lastPlayerView);
+                }
                 lastPlayerView = playerView;
                 applySpecialOptimizations(exoPlayer, playerView, detected);
             } else {
@@ -110,10 +113,11 @@ public class SpecialFormatPlaybackManager {
         }
 
         int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        // The 8 percent step moves a linear fraction, then a 1.5 power curve maps it to a stream
-        // index. With max 15 and current 0, increasing gives 0.08^1.5 x 15 ≈ 0.34, which rounds to
-        // 0; the nudge below then lifts it to 1.
-        double percent = current / (double) max;
+        // The current index is read back through the inverse of the 1.5 power curve, the 8 percent
+        // step moves that fraction, then the curve maps it to a stream index. With max 15 and
+        // current 0, increasing gives 0.08^1.5 x 15 ≈ 0.34, which rounds to 0; the nudge below
+        // then lifts it to 1.
+        double percent = Math.pow(current / (double) max, 1d / 1.5d);
         double step = 0.08d; // ~%8 hassas ayar
         percent += increase ? step : -step;
         percent = Math.max(0d, Math.min(1d, percent));
