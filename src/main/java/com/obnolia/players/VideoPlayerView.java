@@ -72,6 +72,7 @@ public class VideoPlayerView extends FrameLayout {
 
     // Keep last video url for potential recovery
     private String currentVideoUrl;
+    private boolean decoderRecoveryAttempted = false; // Decoder rebuild is tried once per item
 
     // Playback state
     private int currentResizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
@@ -254,8 +255,9 @@ public class VideoPlayerView extends FrameLayout {
                         if (listener != null) listener.onBuffering();
                         break;
                     case Player.STATE_READY:
-                        // A READY reached while paused neither notifies the listener nor starts
-                        // the progress loop.
+                        if (listener != null) listener.onBufferingEnd();
+                        // A READY reached while paused only ends buffering; it neither reports
+                        // readiness nor starts the progress loop.
                         if (listener != null && exoPlayer.getPlayWhenReady()) {
                             listener.onPlayerReady();
                             // READY is reported again after every rebuffer and seek. Removing the
@@ -305,8 +307,9 @@ public class VideoPlayerView extends FrameLayout {
                     Log.w(TAG, "MediaCodec error detected - attempting software decoder fallback");
                     
                     // Try to recover with software decoder
-                    if (exoPlayer != null && currentVideoUrl != null) {
+                    if (exoPlayer != null && currentVideoUrl != null && !decoderRecoveryAttempted) {
                         try {
+                            decoderRecoveryAttempted = true;
                             // Position, play state and volume must be read before release(), since
                             // the old instance cannot be queried afterwards.
                             long currentPosition = exoPlayer.getCurrentPosition();
@@ -402,13 +405,12 @@ public class VideoPlayerView extends FrameLayout {
 
             @Override
             public void onIsLoadingChanged(boolean isLoading) {
-                // onBuffering can come from both this callback and STATE_BUFFERING, but
-                // onBufferingEnd comes only from here, when loading stops.
-                if (listener != null) {
+                // Loading also runs ahead during smooth playback, so onBuffering is only sent
+                // here while the player is actually buffering. onBufferingEnd comes from
+                // STATE_READY.
+                if (listener != null && exoPlayer.getPlaybackState() == Player.STATE_BUFFERING) {
                     if (isLoading) {
                         listener.onBuffering();
-                    } else {
-                        listener.onBufferingEnd();
                     }
                 }
             }
@@ -557,6 +559,8 @@ public class VideoPlayerView extends FrameLayout {
             
             // Reset subtitle flag for new video
             initialSubtitleDisabled = false;
+            pendingAbsoluteSeekOnReady = null;
+            decoderRecoveryAttempted = false;
             
             // Check for HEVC codec support before playing
             String lowerUrl = videoUrl.toLowerCase();
