@@ -11,6 +11,7 @@ import com.obnolia.parsers.M3UPlaylistParser;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -121,6 +122,11 @@ public class TvixApiService {
         // For example, a last success 500 ms ago gives a wait of 1500 ms. While lastRequestTime is
         // still 0, the result is hugely negative and no sleep happens.
         long waitTime = MIN_REQUEST_INTERVAL_MS - (currentTime - lastRequestTime);
+        if (requestTimestamps.size() >= MAX_REQUESTS_PER_MINUTE) {
+            long windowWait = requestTimestamps.get(requestTimestamps.size() - MAX_REQUESTS_PER_MINUTE)
+                    + RATE_LIMIT_WINDOW_MS + 1 - currentTime;
+            waitTime = Math.max(waitTime, windowWait);
+        }
 
         if (waitTime > 0) {
             Log.d(TAG, "Waiting " + waitTime + "ms for rate limit");
@@ -1038,11 +1044,12 @@ public class TvixApiService {
         long retryDelay = 1000; // Start with 1 second
 
         for (int attempt = 1; attempt <= MAX_RETRIES; attempt++) {
+            HttpURLConnection connection = null;
             try {
                 Log.d(TAG, "API attempt " + attempt + "/" + MAX_RETRIES + " to: " + apiUrl);
 
                 URL url = new URL(apiUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
 
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -1088,6 +1095,13 @@ public class TvixApiService {
                     return new ApiResponse(true, responseStr, null);
                 } else {
                     Log.w(TAG, "API failed with HTTP " + responseCode + " on attempt " + attempt);
+                    InputStream errorStream = connection.getErrorStream();
+                    if (errorStream != null) {
+                        try {
+                            errorStream.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                     if (attempt == MAX_RETRIES) {
                         return new ApiResponse(false, null, "HTTP " + responseCode + " after " + MAX_RETRIES + " attempts");
                     }
@@ -1107,6 +1121,10 @@ public class TvixApiService {
                 Log.w(TAG, "API error on attempt " + attempt + ": " + e.getMessage());
                 if (attempt == MAX_RETRIES) {
                     return new ApiResponse(false, null, "Request failed after " + MAX_RETRIES + " attempts: " + e.getMessage());
+                }
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
 
