@@ -231,6 +231,10 @@ public final class PlaylistCacheStorage {
             }
             File target = getCacheFile(context);
             writeToFile(target, legacy);
+            if (target.length() != legacy.getBytes(StandardCharsets.UTF_8).length) {
+                Log.w(TAG, "Legacy playlist cache not written; keeping SharedPreferences entry");
+                return;
+            }
             prefs.edit().remove(LEGACY_KEY).apply();
             Log.d(TAG, "Migrated legacy playlist_m3u_cache from SharedPreferences");
         } catch (Exception e) {
