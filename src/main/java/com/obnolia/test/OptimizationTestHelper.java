@@ -20,8 +20,8 @@ public class OptimizationTestHelper {
     private final Context context;
     private final PerformanceAnalytics analytics;
     /**
-     * Every runAllTests call appends to this same builder and never clears it, so a second run
-     * returns and saves the earlier report followed by the new one.
+     * Every runAllTests call clears this builder first, so each run returns and saves only its own
+     * report.
      */
     private final StringBuilder testReport;
     
@@ -37,6 +37,7 @@ public class OptimizationTestHelper {
     public String runAllTests() {
         // Header and timestamp go first and the summary goes last; the text is captured and saved
         // only after every section has appended to it.
+        testReport.setLength(0);
         addHeader("OPTIMIZATION TEST REPORT");
         addTimestamp();
         
