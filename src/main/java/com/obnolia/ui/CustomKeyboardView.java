@@ -85,7 +85,7 @@ public class CustomKeyboardView extends LinearLayout implements View.OnClickList
         // Focusable so the keys can be reached and pressed with directional navigation as well as
         // touch.
         button.setFocusable(true);
-        button.setFocusableInTouchMode(true);
+        button.setFocusableInTouchMode(false);
         
         LayoutParams params;
         if (key.equals("SPACE") || key.equals("CLEAR") || key.equals("DELETE") || key.equals("DONE")) {
