@@ -108,6 +108,7 @@ public class CacheMigrationHelper {
                 }
             }
         });
+        executor.shutdown();
     }
     
     /**
