@@ -58,7 +58,7 @@ public class MemoryManager {
                 if (value instanceof List) {
                     return ((List<?>) value).size();
                 } else if (value instanceof String) {
-                    return ((String) value).length() / 1024; // KB
+                    return Math.max(1, ((String) value).length() / 1024); // KB
                 }
                 return 1;
             }
