@@ -68,9 +68,7 @@ public class PlaylistAnalyzer {
         try {
             // Look for M3U URLs or playlist-related content
             Pattern[] urlPatterns = {
-                    Pattern.compile("http[s]?://[^\\s]+\\.m3u[8]?", Pattern.CASE_INSENSITIVE),
-                    Pattern.compile("http[s]?://[^\\s]+/playlist", Pattern.CASE_INSENSITIVE),
-                    Pattern.compile("http[s]?://[^\\s]+/get\\.php", Pattern.CASE_INSENSITIVE)
+                    Pattern.compile("http[s]?://(?:(?!http[s]?://)[^\\s])+?(?:\\.m3u[8]?|/playlist|/get\\.php)", Pattern.CASE_INSENSITIVE)
             };
 
             int count = 0;
