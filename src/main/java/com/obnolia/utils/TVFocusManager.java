@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * TV Focus Manager Utility
@@ -23,6 +24,7 @@ public class TVFocusManager {
     // Store last focused positions for different screens/sections
     private static Map<String, Integer> lastFocusPositions = new HashMap<>();
     private static Map<String, View> focusChains = new HashMap<>();
+    private static Map<View, AnimatorSet> focusAnimators = new WeakHashMap<>();
     
     /**
      * Setup focus chain for a list of views (horizontal, vertical or grid navigation)
@@ -50,19 +52,19 @@ public class TVFocusManager {
                 case HORIZONTAL:
                     // The first and last views get no outward id, so D-pad moves past the ends
                     // fall back to the framework's geometric focus search.
-                    if (i > 0) {
+                    if (i > 0 && views[i - 1] != null) {
                         currentView.setNextFocusLeftId(views[i - 1].getId());
                     }
-                    if (i < views.length - 1) {
+                    if (i < views.length - 1 && views[i + 1] != null) {
                         currentView.setNextFocusRightId(views[i + 1].getId());
                     }
                     break;
                     
                 case VERTICAL:
-                    if (i > 0) {
+                    if (i > 0 && views[i - 1] != null) {
                         currentView.setNextFocusUpId(views[i - 1].getId());
                     }
-                    if (i < views.length - 1) {
+                    if (i < views.length - 1 && views[i + 1] != null) {
                         currentView.setNextFocusDownId(views[i + 1].getId());
                     }
                     break;
@@ -88,8 +90,11 @@ public class TVFocusManager {
         if (view == null) return;
         // Önceki animasyonu durdur
         view.clearAnimation();
+        AnimatorSet previous = focusAnimators.remove(view);
+        if (previous != null) previous.cancel();
         // Sabit değerler
         AnimatorSet set = new AnimatorSet();
+        focusAnimators.put(view, set);
         // bringChildToFront reorders the parent's children so the enlarged view draws over its
         // neighbours. In layouts that place children by index, such as LinearLayout, this also
         // moves it.
