@@ -139,14 +139,21 @@ public class ThrottleManager {
         /**
          * Debounce an action
          */
-        public void debounce(String key, Runnable action) {
+        public synchronized void debounce(String key, Runnable action) {
             // Cancel existing runnable
             cancel(key);
             
             // Create new runnable
-            Runnable runnable = () -> {
-                action.run();
-                pendingRunnables.remove(key);
+            Runnable runnable = new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (DebounceManager.this) {
+                        if (pendingRunnables.get(key) == this) {
+                            pendingRunnables.remove(key);
+                        }
+                    }
+                    action.run();
+                }
             };
             
             // cancel(key) runs first, so only the newest action per key survives. With 300 ms,
@@ -160,7 +167,7 @@ public class ThrottleManager {
         /**
          * Cancel pending action
          */
-        public void cancel(String key) {
+        public synchronized void cancel(String key) {
             Runnable pending = pendingRunnables.remove(key);
             if (pending != null) {
                 handler.removeCallbacks(pending);
@@ -171,7 +178,7 @@ public class ThrottleManager {
         /**
          * Cancel all pending actions
          */
-        public void cancelAll() {
+        public synchronized void cancelAll() {
             for (Runnable runnable : pendingRunnables.values()) {
                 handler.removeCallbacks(runnable);
             }
