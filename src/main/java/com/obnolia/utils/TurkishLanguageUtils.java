@@ -78,7 +78,8 @@ public class TurkishLanguageUtils {
                       .replace("Ã–", "Ö")
                       .replace("Ã§", "ç")
                       .replace("Ã‡", "Ç")
-                      .replace("\u00c5\u017e", "ş")
+                      .replace("\u00c5\u017e", "Ş")
+                      .replace("\u00c5\u0178", "ş")
                       .replace("Å", "Ş")
                       .replace("ÄŸ", "ğ")
                       .replace("Ä", "Ğ");
