@@ -27,6 +27,7 @@ public class ChannelSyncWorker extends Worker {
     private static final String TAG = "ChannelSyncWorker";
     private static final String WORK_NAME = "channel_sync_work";
     private static final long SYNC_INTERVAL_HOURS = 24; // Sync every 24 hours
+    private static final long SYNC_FLEX_HOURS = 4; // Flex window of the periodic request
     
     public ChannelSyncWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -46,16 +47,16 @@ public class ChannelSyncWorker extends Worker {
             SharedPreferences prefs = getApplicationContext()
                     .getSharedPreferences("tvix_data", Context.MODE_PRIVATE);
             
-            // Skip if the last sync is less than the interval ago
+            // Skip if the last sync is less than the interval minus the flex window ago
             long lastSync = prefs.getLong("last_channel_sync", 0);
             long now = System.currentTimeMillis();
-            // Whole hours, truncated. 23h59m counts as 23, so a run just short of the interval is
-            // skipped. With no stored sync, lastSync is 0 and the result is huge, so the first run
+            // Whole hours, truncated. 19h59m counts as 19, so a run just short of the flex window
+            // is skipped. With no stored sync, lastSync is 0 and the result is huge, so the first run
             // proceeds. If the clock moves backwards, the value goes negative and the run is
             // skipped.
             long hoursSinceSync = (now - lastSync) / (1000 * 60 * 60);
             
-            if (hoursSinceSync < SYNC_INTERVAL_HOURS) {
+            if (hoursSinceSync < SYNC_INTERVAL_HOURS - SYNC_FLEX_HOURS) {
                 Log.d(TAG, "Sync not needed yet. Last sync: " + hoursSinceSync + " hours ago");
                 return Result.success();
             }
@@ -95,7 +96,7 @@ public class ChannelSyncWorker extends Worker {
                 ChannelSyncWorker.class,
                 SYNC_INTERVAL_HOURS,
                 TimeUnit.HOURS,
-                4, TimeUnit.HOURS) // Flex interval
+                SYNC_FLEX_HOURS, TimeUnit.HOURS) // Flex interval
                 .setConstraints(constraints)
                 .addTag("channel_sync")
                 .build();
@@ -123,8 +124,8 @@ public class ChannelSyncWorker extends Worker {
      * Trigger immediate sync now
      */
     public static void syncNow(Context context) {
-        // Has no constraints, so it runs on any network. It still passes through the 24-hour check
-        // in doWork, so within 24 hours of the last recorded sync it returns without doing
+        // Has no constraints, so it runs on any network. It still passes through the due check
+        // in doWork, so within 20 hours of the last recorded sync it returns without doing
         // anything.
         OneTimeWorkRequest immediateRequest = new OneTimeWorkRequest.Builder(
                 ChannelSyncWorker.class)
