@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.AppInitializer;
@@ -26,6 +28,7 @@ import com.obnolia.activities.OptimizedChannelPageActivity;
 import com.obnolia.database.TvixDatabase;
 import com.obnolia.database.entities.ChannelEntity;
 import com.obnolia.managers.ChannelManager;
+import com.obnolia.rebuilt.LiveTests;
 import com.obnolia.testsupport.StandIns;
 
 import org.junit.Before;
@@ -131,6 +134,25 @@ public class ChannelScreensTest {
         Callable<List<ChannelEntity>> played = () -> db.channelDao().getRecentChannels(5); // Room refuses the main thread
         waitFor("play count", () -> !Executors.newSingleThreadExecutor().submit(played).get().isEmpty());
         assertEquals(first, Executors.newSingleThreadExecutor().submit(played).get().get(0).name);
+    }
+
+    @Test
+    public void channelPageLeavesFullscreenWithFittedVideoAndItsPadding() throws Exception {
+        ChannelPageActivity screen = open(ChannelPageActivity.class);
+        RecyclerView channels = screen.findViewById(R.id.channelRecyclerView);
+        PlayerView playerView = screen.findViewById(R.id.playerView);
+        View detailPanel = screen.findViewById(R.id.detailPanel);
+        int padding = detailPanel.getPaddingTop();
+        waitFor("channels", () -> channels.findViewHolderForAdapterPosition(0) != null && playerView.getPlayer() != null);
+        View row = channels.findViewHolderForAdapterPosition(0).itemView;
+
+        row.requestFocus();
+        LiveTests.press(screen, KeyEvent.KEYCODE_DPAD_CENTER); // OK on the playing channel goes fullscreen
+        assertEquals(View.GONE, screen.findViewById(R.id.channelPanel).getVisibility());
+        LiveTests.press(screen, KeyEvent.KEYCODE_BACK); // Back leaves fullscreen
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.channelPanel).getVisibility());
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, playerView.getResizeMode());
+        assertEquals(padding, detailPanel.getPaddingTop());
     }
 
     private static String text(Activity screen, int id) {
