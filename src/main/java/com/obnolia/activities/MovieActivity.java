@@ -2434,6 +2434,7 @@ public class MovieActivity extends AppCompatActivity {
                         
                         // Refresh adapter
                         if (movieGridAdapter != null) {
+                            movieGridAdapter.setSpanCount(newSpan);
                             movieGridAdapter.notifyDataSetChanged();
                         }
                         if (BuildConfig.DEBUG) Log.d(TAG, "Configuration changed: Grid span updated to " + newSpan + " columns (orientation: " + 
