@@ -938,16 +938,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                             // after a small delay so the player is initialized before calling play()
                             new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
                                 try {
-                                    // CRITICAL: If ExoPlayer was released (adult channel), recreate it!
-                                    if (exoPlayer == null) {
-                                        Log.d("RebuiltChannelPage", "[UX] ExoPlayer was released, recreating for normal playback");
-                                        try {
-                                            exoPlayer = new ExoPlayer.Builder(this).build();
-                                            exoPlayer.setPlayWhenReady(true);
-                                        } catch (Exception recreateError) {
-                                            Log.e("RebuiltChannelPage", "[UX] Error recreating ExoPlayer: " + recreateError.getMessage());
-                                        }
-                                    }
+                                    // A released player (adult channel) is built again by playChannel, with its listeners and settings
 
                                     // Restore ALL player surfaces to visible
                                     if (playerView != null) {
@@ -1121,7 +1112,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                         exoPlayer.clearMediaItems();
                         exoPlayer.release();
                         // Setting the player to null is the signal onResume uses to skip quick
-                        // resume and to build a new player before auto-play.
+                        // resume; the auto-play's playChannel then builds a new player.
                         exoPlayer = null;
                         Log.d("RebuiltChannelPage", "[SECURITY] onPause: ExoPlayer RELEASED completely");
                     } catch (Exception e) {
