@@ -1,6 +1,7 @@
 package com.obnolia.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,9 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.view.View;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -23,9 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Job 28: radio lists the content stand-in's stations, plays the picked one, and a second pick replaces the first. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +88,34 @@ public class RadioActivityTest {
         assertEquals(1, ((ExoPlayer) field(radio, "player")).getMediaItemCount());
         assertNull(field(radio, "mediaPlayer"));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
+
+    @Test
+    public void aStationPickedWhileTheFormerWaitsToRetryIsNotReplacedByIt() throws Exception {
+        StandIns.seedDeliveredPlaylist(RuntimeEnvironment.getApplication());
+        RadioActivity radio = Robolectric.buildActivity(RadioActivity.class).setup().get();
+        RecyclerView list = radio.findViewById(R.id.radioList);
+        Screens.waitFor("stations", () -> list.getAdapter().getItemCount() == 2);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Screens.waitFor("the player", () -> { try { return field(radio, "player") != null; } catch (Exception e) { return false; } });
+        List<String> given = new ArrayList<>();
+        boolean[] failed = {false};
+        ((ExoPlayer) field(radio, "player")).addListener(new Player.Listener() {
+            @Override public void onPlayerError(PlaybackException error) { failed[0] = true; }
+            @Override public void onMediaItemTransition(MediaItem item, int reason) {
+                if (item != null) given.add(String.valueOf(item.localConfiguration.uri));
+            }
+        });
+        Screens.waitFor("the first station's error", () -> failed[0]);
+
+        // The first station's next address is due 1.5 s after its error; the second is picked before that
+        given.clear();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        for (int i = 0; i < 80; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertFalse(given.toString(), given.isEmpty());
+        for (String url : given) assertFalse(given.toString(), url.contains("/501"));
     }
 }
