@@ -406,6 +406,7 @@ public class SeriesGridAdapter extends RecyclerView.Adapter<SeriesGridAdapter.Vi
                 PosterLoader.loadPoster(itemView.getContext(), posterUrl, posterImage);
             } else {
                 // Sem URL: mostra placeholder
+                Glide.with(itemView.getContext()).clear(posterImage);
                 posterImage.setImageResource(R.drawable.placeholder_poster);
             }
         }
