@@ -463,6 +463,7 @@ public class MovieGridAdapter extends RecyclerView.Adapter<MovieGridAdapter.Movi
             if (!TextUtils.isEmpty(posterUrl)) {
                 PosterLoader.loadPoster(itemView.getContext(), posterUrl, posterImage);
             } else {
+                Glide.with(itemView.getContext()).clear(posterImage);
                 posterImage.setImageResource(R.drawable.placeholder_poster);
                 if (BuildConfig.DEBUG) android.util.Log.w("MoviePoster", "No poster URL for: " + movie.title);
             }
