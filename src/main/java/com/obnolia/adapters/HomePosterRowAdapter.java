@@ -116,6 +116,7 @@ public class HomePosterRowAdapter extends RecyclerView.Adapter<HomePosterRowAdap
                         .error(R.drawable.default_series_poster)
                         .into(poster);
             } else {
+                Glide.with(itemView.getContext()).clear(poster);
                 poster.setImageResource(R.drawable.default_series_poster);
             }
             // Click to open preview: use OnClickListener to ensure proper click handling
