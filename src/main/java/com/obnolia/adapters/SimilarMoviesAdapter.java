@@ -65,6 +65,7 @@ public class SimilarMoviesAdapter extends RecyclerView.Adapter<SimilarMoviesAdap
                     .into(h.poster);
         } else {
             // Sem URL: mostra o poster padrÃ£o
+            Glide.with(h.itemView.getContext()).clear(h.poster);
             h.poster.setImageResource(R.drawable.default_movie_poster);
         }
 
