@@ -109,6 +109,7 @@ public class SeriesCastAdapter extends RecyclerView.Adapter<SeriesCastAdapter.Ca
                     .into(photo);
             } else {
                 // Without this, a recycled holder would keep the previous member's photo.
+                Glide.with(photo.getContext()).clear(photo);
                 photo.setImageResource(R.drawable.ic_person_placeholder);
             }
         }
