@@ -222,6 +222,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
                             new android.media.AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN)
                             .setAudioAttributes(audioAttributes)
                             .setAcceptsDelayedFocusGain(true)
+                            .setOnAudioFocusChangeListener(focusChange -> { })
                             .setWillPauseWhenDucked(false)
                             .build();
                     audioManager.requestAudioFocus(focusRequest);
