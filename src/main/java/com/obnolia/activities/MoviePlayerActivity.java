@@ -598,8 +598,8 @@ public class MoviePlayerActivity extends AppCompatActivity {
     
     
     /**
-     * Playback is paused while the dialog is open. The dismiss listener is attached only when the
-     * dialog is first created, so it keeps the wasPlaying value from that first call.
+     * Playback is paused while the dialog is open. The dialog is created on first use; its dismiss
+     * listener is set on every call, so it resumes according to this call's playing state.
      */
     private void showPlayerSettings() {
         if (videoPlayer == null) return;
@@ -611,16 +611,16 @@ public class MoviePlayerActivity extends AppCompatActivity {
         
         if (settingsDialog == null) {
             settingsDialog = new PlayerSettingsDialog(this, videoPlayer);
-            settingsDialog.setOnDismissListener(dialog -> {
-                if (videoPlayer != null) {
-                    if (wasPlaying) {
-                        videoPlayer.resume();
-                    }
-                    updatePlayPauseButton();
-                    showControls();
-                }
-            });
         }
+        settingsDialog.setOnDismissListener(dialog -> {
+            if (videoPlayer != null) {
+                if (wasPlaying) {
+                    videoPlayer.resume();
+                }
+                updatePlayPauseButton();
+                showControls();
+            }
+        });
         
         settingsDialog.show();
     }
