@@ -1409,11 +1409,13 @@ public class MoviePlayerActivity extends AppCompatActivity {
                    if (which == 0) {
                        // Altyazıyı kapat
                        videoPlayer.setSubtitlesEnabled(false);
+                       subtitlesEnabled = false;
                        Toast.makeText(this, getString(R.string.player_subtitle_disabled), Toast.LENGTH_SHORT).show();
                    } else {
                        // Altyazı seç (index 1'den başlıyor çünkü 0 "Kapat" seçeneği)
                        videoPlayer.setSubtitleTrack(which - 1);
                        videoPlayer.setSubtitlesEnabled(true);
+                       subtitlesEnabled = true;
                        Toast.makeText(this, getString(R.string.player_subtitle_selected, subtitleTracks.get(which - 1)), Toast.LENGTH_SHORT).show();
                    }
                    isDialogOpen = false;
