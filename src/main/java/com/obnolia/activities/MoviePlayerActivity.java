@@ -1577,6 +1577,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
     protected void onDestroy() {
         controlsHandler.removeCallbacks(hideControlsRunnable);
         controlsHandler.removeCallbacks(hideSeekRunnable);
+        seekBarHandler.removeCallbacksAndMessages(null);
         hideSeekIndicator();
         if (videoPlayer != null) {
             videoPlayer.release();
