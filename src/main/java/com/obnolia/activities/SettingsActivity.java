@@ -2647,6 +2647,7 @@ public class SettingsActivity extends AppCompatActivity
                 public void onCategoriesLoaded(List<MovieCategory> categories) {
                     if (categories != null && !categories.isEmpty()) {
                         synchronized (lock) {
+                            if (completed[0]) return;
                             categoryNames.clear();
                             for (MovieCategory mc : categories) {
                                 if (mc == null) continue;
@@ -2679,6 +2680,7 @@ public class SettingsActivity extends AppCompatActivity
                 if (!completed[0]) {
                     lock.wait(3000);
                 }
+                completed[0] = true;
             }
 
             if (categoryNames.isEmpty()) {
@@ -2802,7 +2804,7 @@ public class SettingsActivity extends AppCompatActivity
             sm.loadSeriesCategories(new com.obnolia.managers.SeriesManager.SeriesCategoryCallback() {
                 @Override public void onCategoriesLoaded(java.util.List<com.obnolia.managers.SeriesManager.SeriesCategory> cats) {
                     synchronized (lock) {
-                        if (cats != null) categories.addAll(cats);
+                        if (cats != null && !done[0]) categories.addAll(cats);
                         done[0] = true;
                         lock.notify();
                     }
@@ -2816,7 +2818,7 @@ public class SettingsActivity extends AppCompatActivity
             });
             // Blocks for up to 5 s. Categories that arrive after the timeout are not used by this
             // call.
-            synchronized (lock) { if (!done[0]) { lock.wait(5000); } }
+            synchronized (lock) { if (!done[0]) { lock.wait(5000); } done[0] = true; }
             for (com.obnolia.managers.SeriesManager.SeriesCategory c : categories) {
                 if (c == null || c.categoryId == null) continue;
                 String id = c.categoryId.toLowerCase();
