@@ -83,7 +83,8 @@ public class MovieCategoryAdapter extends RecyclerView.Adapter<MovieCategoryAdap
                 // counts as changed.
                 if (o == null || n == null) return o == n;
                 return TextUtils.equals(o.categoryName, n.categoryName)
-                        && o.movieCount == n.movieCount;
+                        && o.movieCount == n.movieCount
+                        && oldItemPosition == newItemPosition;
             }
         });
         diff.dispatchUpdatesTo(this);
