@@ -23,6 +23,7 @@ import com.obnolia.activities.SeriesPlayerActivity;
 import com.obnolia.activities.SeriesPreviewActivity;
 import com.obnolia.adapters.SeriesCastAdapter;
 import com.obnolia.adapters.TvixModernCategoryAdapter;
+import com.obnolia.managers.PlaybackResumeManager;
 import com.obnolia.managers.SeriesManager;
 import com.obnolia.managers.SettingsManager;
 import com.obnolia.players.VideoPlayerView;
@@ -147,8 +148,11 @@ public class SeriesJobsTest {
         View next = player.findViewById(R.id.nextIcon);
         String nextLabel = player.getString(R.string.player_next_episode_with_title, "Storm Night");
         waitFor(() -> nextLabel.equals(String.valueOf(next.getContentDescription())));
+        video.seekTo(600_000);
         next.performClick();
         assertEquals(base + "3002.mp4", playing(video));
+        // The episode left keeps its resume point
+        assertEquals(600_000, new PlaybackResumeManager(ctx).getSeriesPosition("2001_S1_E1"));
         player.findViewById(R.id.prevIcon).performClick();
         assertEquals(base + "3001.mp4", playing(video));
 
