@@ -3,6 +3,7 @@ package com.obnolia.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -336,5 +337,19 @@ public class SettingsActivityTest {
         File[] children = f.listFiles();
         if (children != null) for (File c : children) sum += size(c);
         return sum;
+    }
+
+    @Test
+    public void lateHiddenCategoriesDoNotCoverTheSectionOpenedMeanwhile() throws Exception {
+        SettingsActivity s = start();
+        GridView grid = s.findViewById(R.id.settings_grid_view);
+        grid.performItemClick(grid.getChildAt(6), 6, 6);
+        s.onBackPressed(); // before the categories have loaded
+        ViewGroup status = open(s, 0);
+        Screens.waitFor("categories", 40000, 100, () -> !new SettingsManager(ctx).getLastSeriesCategories().isEmpty());
+        Thread.sleep(500);
+        Screens.waitFor("posted", () -> true);
+        assertNull(Screens.findText(status, "Mystery"));
+        assertNotNull(status.findViewById(R.id.statusRowDevice));
     }
 }
