@@ -139,16 +139,18 @@ public class EPGCacheManager {
         executorService.execute(() -> {
             try {
                 List<EPGEntity> allEPG = new ArrayList<>();
+                boolean expired = false;
                 
                 // Query Room for each channel
                 for (String channelId : channelIds) {
                     List<EPGEntity> channelEPG = epgDao.getEPGForChannel(channelId);
                     allEPG.addAll(channelEPG);
+                    expired |= !channelEPG.isEmpty() && isChannelCacheExpired(channelEPG);
                 }
                 
                 // This is a hit as long as at least one listed channel has rows, even if the
                 // others have none. The batch path never fetches over the network itself.
-                if (!allEPG.isEmpty() && !isCacheExpired()) {
+                if (!allEPG.isEmpty() && !expired) {
                     Log.d(TAG, "EPG batch cache HIT: " + allEPG.size() + " entries");
                     callback.onSuccess(allEPG);
                 } else {
