@@ -2,6 +2,7 @@ package com.obnolia.managers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -1221,8 +1222,8 @@ public class ChannelManager {
                 String.format(Locale.US,
                         "%splayer_api.php?username=%s&password=%s&action=%s",
                         base,
-                        xtreamUsername,
-                        xtreamPassword,
+                        Uri.encode(xtreamUsername),
+                        Uri.encode(xtreamPassword),
                         action)
         );
         // extraParams is appended verbatim after '&', for example "category_id=5".
@@ -1249,8 +1250,8 @@ public class ChannelManager {
         return String.format(Locale.US,
                 "%slive/%s/%s/%s%s",
                 base,
-                xtreamUsername,
-                xtreamPassword,
+                Uri.encode(xtreamUsername),
+                Uri.encode(xtreamPassword),
                 streamId,
                 safeExtension);
     }
@@ -2042,7 +2043,7 @@ public class ChannelManager {
 
                 String url = String.format(Locale.US,
                         "%s/player_api.php?username=%s&password=%s&action=get_short_epg&stream_id=%s&limit=10",
-                        xtreamHost, xtreamUsername, xtreamPassword, streamIdsList.toString());
+                        xtreamHost, Uri.encode(xtreamUsername), Uri.encode(xtreamPassword), streamIdsList.toString());
 
                 Log.d(TAG, "Batch EPG request for " + streamIds.size() + " channels with MAG STB headers");
 
@@ -2083,7 +2084,7 @@ public class ChannelManager {
             try {
                 String url = String.format(Locale.US,
                         "%s/player_api.php?username=%s&password=%s&action=get_short_epg&stream_id=%s&limit=4",
-                        xtreamHost, xtreamUsername, xtreamPassword, streamId);
+                        xtreamHost, Uri.encode(xtreamUsername), Uri.encode(xtreamPassword), streamId);
                 Request.Builder requestBuilder = new Request.Builder().url(url);
                 Request request = addMagStbHeaders(requestBuilder);
 
@@ -2957,7 +2958,7 @@ public class ChannelManager {
 
                 String catchUpUrl = String.format(Locale.US,
                         "%s/player_api.php?username=%s&password=%s&action=get_simple_data_table&stream_id=%s&start=%d&end=%d",
-                        xtreamHost, xtreamUsername, xtreamPassword, streamId, startSec, endSec);
+                        xtreamHost, Uri.encode(xtreamUsername), Uri.encode(xtreamPassword), streamId, startSec, endSec);
 
                 Log.d(TAG, "Fetching catch-up programs for stream " + streamId +
                       " (date range: " + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(startTimestamp)) + ")");
@@ -3086,7 +3087,7 @@ public class ChannelManager {
 
         return String.format(Locale.US,
                 "%s/timeshift/%s/%s/%d/%d/%s.ts",
-                xtreamHost, xtreamUsername, xtreamPassword,
+                xtreamHost, Uri.encode(xtreamUsername), Uri.encode(xtreamPassword),
                 duration, startSec, streamId);
     }
 
