@@ -1,6 +1,7 @@
 package com.obnolia.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -166,8 +167,8 @@ public class EpgActivity extends AppCompatActivity implements EpgProgramAdapter.
         String timeshiftUrl = String.format(
             "%s/timeshift/%s/%s/%d/%d/%s.ts",
             host,
-            username,
-            password,
+            Uri.encode(username),
+            Uri.encode(password),
             durationSeconds,
             startUnixTimestamp,
             streamId
