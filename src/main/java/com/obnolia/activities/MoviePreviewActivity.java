@@ -733,7 +733,7 @@ public class MoviePreviewActivity extends AppCompatActivity {
             if (!host.endsWith("/")) host += "/";
             String ext = ".mp4"; // fallback general
             // Locale.US keeps the formatting independent of the device locale.
-            return host + String.format(java.util.Locale.US, "movie/%s/%s/%s%s", user, pass, vodId, ext);
+            return host + String.format(java.util.Locale.US, "movie/%s/%s/%s%s", Uri.encode(user), Uri.encode(pass), vodId, ext);
         } catch (Exception e) {
             return null;
         }
