@@ -288,6 +288,7 @@ public class EPGCacheManager {
             Response response = httpClient.newCall(request).execute();
             if (!response.isSuccessful() || response.body() == null) {
                 Log.w(TAG, "XMLTV fetch failed: " + (response != null ? response.code() : -1));
+                response.close();
                 return epgList;
             }
             
