@@ -137,4 +137,28 @@ public class LiveFaultsTest {
         assertEquals(titles[(int) ((slot + 1) % 3)], stadium.nextEpgTitle);
         assertEquals(slot * 1800_000, stadium.currentEpgStart);
     }
+
+    @Test
+    public void preloadedCategoriesLeaveTheMainThreadFree() throws Exception {
+        ContentCache.getInstance().clearAllCaches();
+        ChannelManager.clearInstance();
+        StandIns.seedDeliveredPlaylist(app);
+        try (InputStream in = new URL(StandIns.playlistUrl()).openStream()) {
+            ChannelManager.getInstance(app).preloadFromM3u(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        AtomicReference<List<ChannelManager.Category>> loaded = new AtomicReference<>();
+        long start = System.currentTimeMillis();
+        ChannelManager.getInstance(app).loadChannelsFromPlaylist(new ChannelManager.ChannelCallback() {
+            @Override public void onCategoriesLoaded(List<ChannelManager.Category> categories) { loaded.set(categories); }
+            @Override public void onChannelsLoaded(List<ChannelManager.Channel> channels) { }
+            @Override public void onChannelSelected(ChannelManager.Channel channel) { }
+            @Override public void onPlaybackStarted() { }
+            @Override public void onPlaybackError(String error) { }
+            @Override public void onError(String error) { }
+        });
+        // The Xtream order and category calls, 3 s apart, must not run on the caller's (main) thread
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertTrue(waitFor(() -> loaded.get() != null, 20000));
+        assertTrue(loaded.get().stream().anyMatch(c -> "Sports".equals(c.categoryName)));
+    }
 }
