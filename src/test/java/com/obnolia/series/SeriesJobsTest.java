@@ -186,6 +186,19 @@ public class SeriesJobsTest {
         assertEquals("Harbour Lights", ((TextView) preview.findViewById(R.id.seriesPreviewTitle)).getText().toString());
     }
 
+    @Test
+    public void recentCategoryListsTheLastWatchedSeriesFirst() throws Exception {
+        SeriesManager series = new SeriesManager(ctx);
+        series.addToRecent(new SeriesManager.Series("2001", "Harbour Lights"));
+        series.addToRecent(new SeriesManager.Series("2002", "The Quiet Street"));
+        SeriesActivity screen = Robolectric.buildActivity(SeriesActivity.class).setup().get();
+        RecyclerView categories = screen.findViewById(R.id.tvixCategoryRecyclerView);
+        RecyclerView grid = screen.findViewById(R.id.tvixSeriesGridRecyclerView);
+        waitForLoadedCategories(categories, grid);
+        click(categories, 2);
+        waitFor(() -> titles(grid).equals(List.of("The Quiet Street", "Harbour Lights")));
+    }
+
     /** Waits until the categories carry their series counts and ALL's series fill the grid. */
     private static void waitForLoadedCategories(RecyclerView categories, RecyclerView grid) throws Exception {
         TvixModernCategoryAdapter adapter = (TvixModernCategoryAdapter) categories.getAdapter();
