@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +20,7 @@ import com.obnolia.activities.RebuiltChannelPageActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,6 +51,19 @@ public class LiveAdultPinTest {
         assertEquals(Arrays.asList("Harbor News 24", "Capital Politics", "Globe Business"), rows(chans));
 
         enter(pin, R.id.btn_0, 4);
+        assertFalse(pin.isShowing());
+        assertEquals(Collections.singletonList("Night Channel"), rows(chans));
+    }
+
+    @Test
+    public void upgradedInstallKeepsItsOldParentPassword() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tvix_settings", Context.MODE_PRIVATE).edit()
+                .remove("parent_control_pin").putString("parent_password", "1111").commit();
+        RebuiltChannelPageActivity live = open(new Intent());
+        RecyclerView chans = live.findViewById(R.id.rebuiltChannelList);
+        openCategory(live, "Adult XXX");
+        Dialog pin = ShadowDialog.getLatestDialog();
+        enter(pin, R.id.btn_1, 4);
         assertFalse(pin.isShowing());
         assertEquals(Collections.singletonList("Night Channel"), rows(chans));
     }
