@@ -353,7 +353,7 @@ public class ParallelM3UParser {
         }
         
         // Check EXTINF metadata
-        if (extinfLower.contains("type=movie") || extinfLower.contains("type=vod") || extinfLower.contains("series")) {
+        if (extinfLower.contains("type=movie") || extinfLower.contains("type=vod") || extinfLower.contains("type=series")) {
             return true;
         }
         
