@@ -197,19 +197,12 @@ public class LiveTVParser {
         return -1;
     }
 
-    // Extract a clean name from the EXTINF line: prefer the part after the last
-    // comma, strip attributes and stray tokens
+    // Extract a clean name from the EXTINF line: take the part after the first
+    // comma outside quotes, strip attributes and stray tokens
     private static String extractChannelName(String extinf) {
-        String head;
-        // Only the text after the last comma is used, so "#EXTINF:-1,News, Live" yields "Live". A
-        // line with no comma yields "Unknown Channel".
-        String[] parts = extinf.split(",");
-        if (parts.length > 1) {
-            head = parts[parts.length - 1].trim();
-        } else {
-            head = "Unknown Channel";
-        }
-        return cleanChannelTitle(head);
+        // "#EXTINF:-1,News, Live" yields "News, Live". A line with no such comma yields
+        // "Unknown Channel".
+        return cleanChannelTitle(ParallelM3UParser.extractChannelName(extinf));
     }
 
     private static String cleanChannelTitle(String s) {
