@@ -436,12 +436,11 @@ public class StreamingM3UParser {
      */
     private Channel parseChannelFromExtinf(String extinfLine, String urlLine) {
         try {
-            // Extract channel name (everything after the last comma)
-            String name = "Unknown Channel";
-            int lastComma = extinfLine.lastIndexOf(',');
-            // A comma at index 0 or at the end leaves "Unknown Channel".
-            if (lastComma > 0 && lastComma < extinfLine.length() - 1) {
-                name = extinfLine.substring(lastComma + 1).trim();
+            // Extract channel name (everything after the first comma outside quotes)
+            String name = ParallelM3UParser.extractChannelName(extinfLine);
+            // No such comma, or nothing after it, leaves "Unknown Channel".
+            if (name.isEmpty()) {
+                name = "Unknown Channel";
             }
 
             // Extract group-title attribute
