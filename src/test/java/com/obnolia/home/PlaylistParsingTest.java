@@ -107,4 +107,12 @@ public class PlaylistParsingTest {
         assertEquals(channels, fromUrl.channels.size());
         assertEquals(vodItems, fromUrl.vodItems.size());
     }
+
+    @Test
+    public void liveChannelNamedWithCommaInSeriesGroupIsKeptWhole() {
+        String m3u = "#EXTM3U\n#EXTINF:-1 tvg-id=\"c1\" group-title=\"Drama Series\",News, Weather and Sport\n"
+                + "http://127.0.0.1/live/u/p/1.ts\n";
+        assertEquals("News, Weather and Sport", ParallelM3UParser.parse(m3u).channels.get(0).name);
+        assertEquals("News, Weather and Sport", LiveTVParser.parseContent(m3u).channels.get(0).name);
+    }
 }
