@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.nio.file.Files;
@@ -114,5 +116,13 @@ public class PlaylistParsingTest {
                 + "http://127.0.0.1/live/u/p/1.ts\n";
         assertEquals("News, Weather and Sport", ParallelM3UParser.parse(m3u).channels.get(0).name);
         assertEquals("News, Weather and Sport", LiveTVParser.parseContent(m3u).channels.get(0).name);
+    }
+
+    @Test
+    public void movieTitleWithCommaInQuotedNameIsKeptWhole() {
+        String m3u = "#EXTM3U\n#EXTINF:-1 tvg-name=\"Crouching Tiger, Hidden Dragon\" group-title=\"Action\","
+                + "Crouching Tiger, Hidden Dragon\nhttp://127.0.0.1/movie/u/p/7.mp4\n";
+        M3UPlaylistParser.ParseResult parsed = M3UPlaylistParser.parseFromReader(new BufferedReader(new StringReader(m3u)));
+        assertEquals("Crouching Tiger, Hidden Dragon", parsed.vodItems.get(0).title);
     }
 }
