@@ -16,4 +16,11 @@ public class TurkishLanguageUtilsTest {
         assertEquals("The Quiet Street", TurkishLanguageUtils.cleanMovieTitle("The Quiet Street"));
         assertEquals("Happy Birthday", TurkishLanguageUtils.cleanMovieTitle("Happy Birthday 1080p"));
     }
+
+    @Test
+    public void garbledSCedillaIsRepairedInItsOwnCase() {
+        // "Şişli Aşk" sent as UTF-8 and read as Windows-1252
+        assertEquals("\u015ei\u015fli A\u015fk",
+                TurkishLanguageUtils.cleanMovieTitle("\u00c5\u017ei\u00c5\u0178li A\u00c5\u0178k"));
+    }
 }
