@@ -184,4 +184,17 @@ public class IntentScreensTest {
         screen.findViewById(R.id.clearDataButton).performClick();
         assertEquals(screen.getString(R.string.analytics_cleared), report.getText().toString());
     }
+
+    @Test
+    public void analyticsTestsRunTwiceShowOneReport() {
+        AnalyticsReportActivity screen = start(AnalyticsReportActivity.class);
+        TextView report = screen.findViewById(R.id.reportTextView);
+        View run = screen.findViewById(R.id.runTestButton);
+        for (int i = 0; i < 2; i++) {
+            run.performClick();
+            Screens.waitFor("tests", () -> run.isEnabled() && report.getText().toString().contains("TEST SUMMARY"));
+        }
+        String text = report.getText().toString();
+        assertEquals(text.indexOf("OPTIMIZATION TEST REPORT"), text.lastIndexOf("OPTIMIZATION TEST REPORT"));
+    }
 }
