@@ -5631,8 +5631,8 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
 
     /**
      * Takes the last path segment and cuts it at the first dot, so "/live/u/p/1234.m3u8" gives
-     * "1234". Only letters, digits, '_' and '-' pass; a segment with a leading dot keeps it and
-     * fails the check, giving null.
+     * "1234" and "/hls/index.m3u8" gives null. Only digits pass; a segment with a leading dot
+     * keeps it and fails the check, giving null.
      */
     private String extractXtreamStreamId(String streamUrl) {
         if (android.text.TextUtils.isEmpty(streamUrl)) return null;
@@ -5649,7 +5649,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
             int dot = last.indexOf('.');
             if (dot > 0) last = last.substring(0, dot);
             // streamId typically digits
-            if (last.matches("[0-9A-Za-z_-]+")) return last;
+            if (last.matches("\\d+")) return last;
             return null;
         } catch (Exception e) { return null; }
     }
