@@ -5511,7 +5511,17 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                 } catch (Exception ignored) {}
                 updateEpgViews(epgList);
             }
-            @Override public void onError(String error) { clearEpgViews(); }
+            @Override public void onError(String error) {
+                try {
+                    // Same stale check as onEpgLoaded: a late error must not blank the new channel
+                    ChannelManager.Channel cur = (currentSelectedIndex >= 0 && currentSelectedIndex < currentChannels.size()) ? currentChannels.get(currentSelectedIndex) : null;
+                    String curSid = cur != null ? extractXtreamStreamId(cur.streamUrl) : null;
+                    if (android.text.TextUtils.isEmpty(curSid) && cur != null) curSid = cur.streamId;
+                    String curKey = (curSid != null ? curSid : "") + "@" + (cur != null && cur.name != null ? cur.name : "");
+                    if (!expectedKey.equals(curKey)) return; // stale error from previous channel
+                } catch (Exception ignored) {}
+                clearEpgViews();
+            }
         });
     }
 
