@@ -109,11 +109,12 @@ public class RadioActivity extends AppCompatActivity implements ChannelAdapter.O
                 AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(playbackAttributes)
                     .setAcceptsDelayedFocusGain(true)
+                    .setOnAudioFocusChangeListener(focusChange -> { })
                     .setWillPauseWhenDucked(false)
                     .build();
                 
-                // The request result is not checked and no listener is set. Any exception is
-                // logged and startup continues.
+                // The request result is not checked and focus changes are ignored. Any exception
+                // is logged and startup continues.
                 am.requestAudioFocus(focusRequest);
                 Log.d("RadioActivity", "Audio focus requested successfully");
             }
