@@ -307,6 +307,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                     AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                             .setAudioAttributes(attrs)
                             .setAcceptsDelayedFocusGain(true)
+                            .setOnAudioFocusChangeListener(focusChange -> { })
                             .setWillPauseWhenDucked(false)
                             .build();
                     audioManager.requestAudioFocus(focusRequest);
