@@ -136,6 +136,7 @@ public class OptimizedChannelPageActivity extends AppCompatActivity
             )
                     .setAudioAttributes(attrs)
                     .setAcceptsDelayedFocusGain(true)
+                    .setOnAudioFocusChangeListener(focusChange -> { })
                     .setWillPauseWhenDucked(false)
                     .build();
             
@@ -191,6 +192,10 @@ public class OptimizedChannelPageActivity extends AppCompatActivity
             // that was never registered.
             registerReceiver(playlistChangedReceiver, new IntentFilter("com.obnolia.PLAYLIST_CHANGED"));
         } catch (Exception ignored) {}
+        // onStop gives up the audio focus, so coming back asks for it again
+        if (audioManager != null && audioFocusRequest != null) {
+            audioManager.requestAudioFocus(audioFocusRequest);
+        }
     }
     
     @Override
