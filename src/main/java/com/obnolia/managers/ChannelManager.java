@@ -1452,11 +1452,10 @@ public class ChannelManager {
 
     // Simple helper methods for M3U parsing
     private String extractChannelName(String extinf) {
-        // The title is whatever follows the last comma, so "A, B" yields "B". Without a comma the
-        // result is "Unknown Channel".
-        String[] parts = extinf.split(",");
-        String title = (parts.length > 1) ? parts[parts.length - 1].trim() : "Unknown Channel";
-        return cleanChannelTitle(title);
+        // The title is whatever follows the first comma outside quotes, so "A, B" yields "A, B".
+        // Without such a comma the result is "Unknown Channel".
+        String title = ParallelM3UParser.extractChannelName(extinf);
+        return cleanChannelTitle(title.isEmpty() ? "Unknown Channel" : title);
     }
 
     private String cleanChannelTitle(String s) {
@@ -1524,9 +1523,10 @@ public class ChannelManager {
         }
 
         // Attribute names match in any case. Positions come from the lowercased copy, and the
-        // value is cut from the original so its case is kept.
-        String lowerExtinf = extinf.toLowerCase(Locale.getDefault());
-        String lowerAttr = attribute.toLowerCase(Locale.getDefault());
+        // value is cut from the original so its case is kept. Lowering one char at a time keeps
+        // the copy's positions in step with the original.
+        String lowerExtinf = lowerSameLength(extinf);
+        String lowerAttr = lowerSameLength(attribute);
 
         // Try double quotes format: attr="value"
         String searchPattern = lowerAttr + "=\"";
@@ -1549,6 +1549,10 @@ public class ChannelManager {
             // removed. Example: "tvg-id=abc,News" gives "abcNews".
             int start = lowerExtinf.indexOf(searchPattern) + searchPattern.length();
             if (start > 0 && start < extinf.length()) {
+                char first = extinf.charAt(start);
+                if (first == '"' || first == '\'') {
+                    return "";
+                }
                 int end = extinf.indexOf(" ", start);
                 if (end == -1) {
                     end = extinf.length();
@@ -1561,6 +1565,14 @@ public class ChannelManager {
         }
 
         return "";
+    }
+
+    private static String lowerSameLength(String s) {
+        char[] chars = s.toCharArray();
+        for (int k = 0; k < chars.length; k++) {
+            chars[k] = Character.toLowerCase(chars[k]);
+        }
+        return new String(chars);
     }
 
     private String findAttributeValue(String lowerExtinf, String originalExtinf, String searchPattern) {
@@ -1611,9 +1623,8 @@ public class ChannelManager {
 
     private boolean isVodOrSeriesStream(String extinf, String url) {
         // Excluded when the URL contains /movie, /series or /vod anywhere (which also covers
-        // /movies/), or when the EXTINF line has type=movie or type=vod. The same holds when the
-        // line contains "series" anywhere, even in the title, or when the URL ends in a listed
-        // video extension.
+        // /movies/), or when the EXTINF line has type=movie, type=vod or type=series, or when the
+        // URL ends in a listed video extension.
         String lowerUrl = url.toLowerCase(Locale.getDefault());
 
         // Exclude VOD/movie paths coming from Xtream-style URLs or labels
@@ -1625,7 +1636,7 @@ public class ChannelManager {
         if (lowerExtinf.contains("type=movie") || lowerExtinf.contains("type=vod")) {
             return true;
         }
-        if (lowerExtinf.contains("series")) {
+        if (lowerExtinf.contains("type=series")) {
             return true;
         }
 
@@ -2701,17 +2712,17 @@ public class ChannelManager {
         int entryCount = 0;
         
         for (String line : lines) {
-            // The line is kept before it is counted, so the output ends with the maxEntries-th
-            // #EXTINF line itself.
-            limited.append(line).append("\n");
-            
+            // The count check runs before an #EXTINF line is kept, so the output keeps
+            // maxEntries entries with their URL lines and stops at the next #EXTINF line.
             if (line.startsWith("#EXTINF:")) {
-                entryCount++;
                 if (entryCount >= maxEntries) {
                     Log.d(TAG, "Limited M3U to " + maxEntries + " entries to prevent OOM");
                     break;
                 }
+                entryCount++;
             }
+            
+            limited.append(line).append("\n");
         }
         
         return limited.toString();

@@ -281,7 +281,7 @@ public class ParallelM3UParser {
         }
     }
 
-    static String extractChannelName(String extinf) {
+    public static String extractChannelName(String extinf) {
         int comma = -1;
         char quote = 0;
         for (int k = 0; k < extinf.length() && comma < 0; k++) {
