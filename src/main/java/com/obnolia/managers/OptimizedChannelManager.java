@@ -9,6 +9,7 @@ import android.util.Log;
 import android.util.LruCache;
 
 import com.obnolia.R;
+import com.obnolia.parsers.ParallelM3UParser;
 import com.obnolia.parsers.StreamingM3UParser;
 
 import java.lang.ref.WeakReference;
@@ -293,14 +294,10 @@ public class OptimizedChannelManager {
     }
 
     private String extractChannelName(String extinfLine) {
-        // Simple extraction - everything after last comma
-        int lastComma = extinfLine.lastIndexOf(',');
-        // Name is the text after the last comma, e.g. `#EXTINF:-1 tvg-id="x",News 24` gives "News
-        // 24". A title containing a comma keeps only its last part. No comma, or a trailing comma,
-        // gives "Unknown Channel".
-        return lastComma != -1 && lastComma < extinfLine.length() - 1
-            ? extinfLine.substring(lastComma + 1).trim()
-            : "Unknown Channel";
+        // Name is the text after the first comma outside quotes, e.g. `#EXTINF:-1,News, Weather`
+        // gives "News, Weather". No such comma, or nothing after it, gives "Unknown Channel".
+        String name = ParallelM3UParser.extractChannelName(extinfLine);
+        return name.isEmpty() ? "Unknown Channel" : name;
     }
 
     private String extractAttribute(String extinfLine, String attribute) {
