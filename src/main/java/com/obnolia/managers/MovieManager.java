@@ -882,6 +882,12 @@ public class MovieManager {
         // Sources are tried in this order, and the first positive value wins: sortTimestamp,
         // added, last_modified, createDate, created_at, releaseDate.
         long timestamp = stream.optLong("sortTimestamp", 0L);
+        // Plain numbers below 10^12 are taken as seconds and scaled to milliseconds, here and in
+        // parseTimestampString. Example: 1,700,000,000 → 1,700,000,000,000. Parsed dates and the
+        // now-minus-index fallback are already in milliseconds, so they pass unchanged.
+        if (timestamp < 1_000_000_000_000L) {
+            timestamp *= 1000L;
+        }
         if (timestamp <= 0) {
             timestamp = parseTimestampString(stream.optString("added", null));
         }
@@ -901,12 +907,6 @@ public class MovieManager {
             // Leave some separation so that later items still have distinct values even without metadata.
             timestamp = System.currentTimeMillis() - fallbackIndex;
         }
-        // Values below 10^12 are taken as seconds and scaled to milliseconds. Example:
-        // 1,700,000,000 → 1,700,000,000,000. Parsed dates and the now-minus-index fallback are
-        // already above this bound, so they pass unchanged.
-        if (timestamp < 1_000_000_000_000L) {
-            timestamp *= 1000L;
-        }
         return timestamp;
     }
 
@@ -915,15 +915,15 @@ public class MovieManager {
             return 0L;
         }
         String trimmed = value.trim();
-        // All-digit strings are returned as they are, so seconds versus milliseconds is decided by
-        // the caller. A number too large for a long gives NumberFormatException, which maps to 0.
+        // All-digit strings below 10^12 are taken as seconds and returned in milliseconds. A number
+        // too large for a long gives NumberFormatException, which maps to 0.
         if (TextUtils.isDigitsOnly(trimmed)) {
             try {
                 long numeric = Long.parseLong(trimmed);
                 if (numeric <= 0L) {
                     return 0L;
                 }
-                return numeric;
+                return numeric < 1_000_000_000_000L ? numeric * 1000L : numeric;
             } catch (NumberFormatException ignored) {
                 return 0L;
             }
