@@ -2,6 +2,7 @@ package com.obnolia.managers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -1264,7 +1265,7 @@ public class SeriesManager {
 
             String apiUrl = String.format(
                     "%s/player_api.php?username=%s&password=%s&action=get_series_info&series_id=%s",
-                    host, username, password, seriesId);
+                    host, Uri.encode(username), Uri.encode(password), seriesId);
 
             // Credentials are kept out of the log
             Log.d(TAG, "Requesting series info from: " + host + " (series_id=" + seriesId + ")");
@@ -1463,8 +1464,8 @@ public class SeriesManager {
                                         // The extension defaults to mp4.
                                         String containerExt = epObj.optString("container_extension", "mp4");
                                         String episodeId = ep.episodeId;
-                                        ep.streamUrl = String.format("%s/series/%s/%s/%s.%s", host, username,
-                                                password, episodeId, containerExt);
+                                        ep.streamUrl = String.format("%s/series/%s/%s/%s.%s", host,
+                                                Uri.encode(username), Uri.encode(password), episodeId, containerExt);
                                         season.episodes.add(ep);
                                     }
                                 }
@@ -1955,7 +1956,7 @@ public class SeriesManager {
         if (!host.endsWith("/")) {
             host += "/";
         }
-        String url = host + "player_api.php?username=" + username + "&password=" + password + "&action=" + action;
+        String url = host + "player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&action=" + action;
         // extraParams are appended as given, without a leading "&" and without encoding, for
         // example "category_id=12".
         if (!TextUtils.isEmpty(extraParams)) {
