@@ -469,8 +469,8 @@ public class RadioManager {
                 Locale.US,
                 "%slive/%s/%s/%s%s",
                 base,
-                xtreamUsername,
-                xtreamPassword,
+                Uri.encode(xtreamUsername),
+                Uri.encode(xtreamPassword),
                 streamId,
                 safeExtension
         );
@@ -492,8 +492,8 @@ public class RadioManager {
                 Locale.US,
                 "%s%s/%s/%s%s",
                 base,
-                xtreamUsername,
-                xtreamPassword,
+                Uri.encode(xtreamUsername),
+                Uri.encode(xtreamPassword),
                 streamId,
                 safeExtension
         );
@@ -515,8 +515,8 @@ public class RadioManager {
                 Locale.US,
                 "%sradio/%s/%s/%s%s",
                 base,
-                xtreamUsername,
-                xtreamPassword,
+                Uri.encode(xtreamUsername),
+                Uri.encode(xtreamPassword),
                 streamId,
                 safeExtension
         );
@@ -579,10 +579,10 @@ public class RadioManager {
 
     // Hides the password in URLs before they are logged
     private String maskCredentials(String url) {
-        // Every occurrence of the password string in the URL is replaced, not just the path or
-        // query segment.
+        // Every occurrence of the password string, encoded or as stored, in the URL is replaced,
+        // not just the path or query segment.
         if (TextUtils.isEmpty(url) || TextUtils.isEmpty(xtreamPassword)) return url;
-        return url.replace(xtreamPassword, "****");
+        return url.replace(Uri.encode(xtreamPassword), "****").replace(xtreamPassword, "****");
     }
 
     /**
@@ -727,7 +727,7 @@ public class RadioManager {
     }
 
     /**
-     * Stream id and credentials are inserted into the query unencoded. Id 42 gives base +
+     * Credentials are encoded and the stream id is inserted as it is. Id 42 gives base +
      * "get.php?username=u&password=p&type=radio&stream=42".
      */
     private String buildXtreamRadioGetUrl(String streamId) {
@@ -735,6 +735,6 @@ public class RadioManager {
         String base = ensureTrailingSlash(xtreamHost);
         return String.format(Locale.US,
                 "%sget.php?username=%s&password=%s&type=radio&stream=%s",
-                base, xtreamUsername, xtreamPassword, streamId);
+                base, Uri.encode(xtreamUsername), Uri.encode(xtreamPassword), streamId);
     }
 }
