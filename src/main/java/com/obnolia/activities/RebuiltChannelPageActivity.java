@@ -618,7 +618,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
         // OPTIMIZATION: Quick resume if we were just paused (not security resume)
         // Avoids re-initializing the player
         try {
-            android.content.SharedPreferences prefs = getSharedPreferences("tvix_data", 0);
+            android.content.SharedPreferences prefs = getSharedPreferences("tvix_data", MODE_PRIVATE);
             boolean wasWatchingAdult = prefs.getBoolean("was_watching_adult_content", false);
 
             // Quick resume needs three things: the flag is clear, the player was kept, and the
@@ -661,7 +661,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
 
         // Check 0: WAS_WATCHING_ADULT flag
         try {
-            android.content.SharedPreferences prefs = getSharedPreferences("tvix_data", 0);
+            android.content.SharedPreferences prefs = getSharedPreferences("tvix_data", MODE_PRIVATE);
             // Once the flag is set it decides the outcome on its own, and checks 1 and 2 are
             // skipped.
             isReturningToAdultContent = prefs.getBoolean("was_watching_adult_content", false);
@@ -675,7 +675,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
         // Check 1: Current category name (if flag didn't already catch it)
         if (!isReturningToAdultContent && TextUtils.isEmpty(or_category)) {
             try {
-                android.content.SharedPreferences prefs = getSharedPreferences("tvix_data", 0);
+                android.content.SharedPreferences prefs = getSharedPreferences("tvix_data", MODE_PRIVATE);
                 or_category = prefs.getString("live_last_category", null);
             } catch (Exception ignored) {
             }
@@ -687,7 +687,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
             // Check 2: Last played channel category (if still in doubt)
             boolean isLastChannelAdult = false;
             try {
-                android.content.SharedPreferences prefs = getSharedPreferences("tvix_data", 0);
+                android.content.SharedPreferences prefs = getSharedPreferences("tvix_data", MODE_PRIVATE);
                 String lastChannelKey = prefs.getString("live_last_channel_key", null);
                 if (!TextUtils.isEmpty(lastChannelKey)) {
                     // When the stored key no longer matches a loaded channel, the channel does not
@@ -795,7 +795,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                             // Clear the flag so next resume works normally
                             // CRITICAL: Also clear last played channel to prevent ExoPlayer from auto-playing it
                             try {
-                                android.content.SharedPreferences prefs = getSharedPreferences("tvix_data", 0);
+                                android.content.SharedPreferences prefs = getSharedPreferences("tvix_data", MODE_PRIVATE);
                                 // All three keys are cleared together. Otherwise the next resume
                                 // would find the flag (check 0), the last category (check 1) or
                                 // the last channel (check 2), and would redirect again.
@@ -910,7 +910,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                 // For RecyclerView Views we cannot read the name from the view; search by last or_category or selection index
                 if (TextUtils.isEmpty(or_category)) {
                     try {
-                        android.content.SharedPreferences prefs = getSharedPreferences("tvix_data", 0);
+                        android.content.SharedPreferences prefs = getSharedPreferences("tvix_data", MODE_PRIVATE);
                         or_category = prefs.getString("live_last_category", null);
                     } catch (Exception ignored) {
                     }
@@ -1093,7 +1093,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                 // SAFEGUARD: Set preference to mark that we were watching adult content
                 // This will be used in onResume to ensure we don't return to adult category
                 try {
-                    android.content.SharedPreferences prefs = getSharedPreferences("tvix_data", 0);
+                    android.content.SharedPreferences prefs = getSharedPreferences("tvix_data", MODE_PRIVATE);
                     // apply() updates the in-memory preferences right away and writes to disk
                     // later, so an onResume in the same process sees the flag even before the
                     // write finishes.
