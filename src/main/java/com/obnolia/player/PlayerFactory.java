@@ -137,7 +137,7 @@ public final class PlayerFactory {
             .build();
 
         // I/O errors are retried once after 2 s, then given up
-        LoadErrorHandlingPolicy loemForIptv = new DefaultLoadErrorHandlingPolicy() {
+        LoadErrorHandlingPolicy iptvLoadErrorPolicy = new DefaultLoadErrorHandlingPolicy() {
             @Override
             public long getRetryDelayMsFor(LoadErrorInfo loadErrorInfo) {
                 if (loadErrorInfo.exception instanceof java.io.IOException) {
@@ -151,7 +151,7 @@ public final class PlayerFactory {
                 return 2;
             }
         };
-        mediaSourceFactory.setLoadErrorHandlingPolicy(loemForIptv);
+        mediaSourceFactory.setLoadErrorHandlingPolicy(iptvLoadErrorPolicy);
 
         AudioAttributes audioAttr = new AudioAttributes.Builder()
                 .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
