@@ -3641,8 +3641,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
     // ========= Kategori bazlı son indeks hafızası =========
     private Integer lastIndexFor(String category) {
         if (TextUtils.isEmpty(category)) return null;
-        Integer v = lastIndexByCategory.get(category);
-        return v;
+        return lastIndexByCategory.get(category);
     }
 
     /**
@@ -4698,8 +4697,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
             if (!TextUtils.isEmpty(currentCategory) && isAdultCategoryName(currentCategory)) {
                 return true;
             }
-            boolean prefFlag = prefs.getBoolean("was_watching_adult_content", false);
-            return prefFlag;
+            return prefs.getBoolean("was_watching_adult_content", false);
         } catch (Exception e) {
             Log.e("RebuiltChannelPage", "[SECURITY] isCurrentlyWatchingAdultContent: Error: " + e.getMessage(), e);
             return false;
