@@ -773,32 +773,27 @@ public class RadioActivity extends AppCompatActivity implements ChannelAdapter.O
             // Tentar detectar tipos de playlist
             if (urlLower.endsWith(".pls")) {
                 Log.d("RADIO_DEBUG", "Detected PLS playlist");
-                String resolved = resolvePlsPlaylist(url);
-                return resolved;
+                return resolvePlsPlaylist(url);
             }
 
             if (urlLower.endsWith(".m3u") || urlLower.endsWith(".m3u8")) {
                 Log.d("RADIO_DEBUG", "Detected M3U playlist");
-                String resolved = resolveM3uPlaylist(url, urlLower.endsWith(".m3u8"));
-                return resolved;
+                return resolveM3uPlaylist(url, urlLower.endsWith(".m3u8"));
             }
 
             if (urlLower.endsWith(".asx")) {
                 Log.d("RADIO_DEBUG", "Detected ASX playlist");
-                String resolved = resolveAsxPlaylist(url);
-                return resolved;
+                return resolveAsxPlaylist(url);
             }
 
             if (urlLower.endsWith(".xspf")) {
                 Log.d("RADIO_DEBUG", "Detected XSPF playlist");
-                String resolved = resolveXspfPlaylist(url);
-                return resolved;
+                return resolveXspfPlaylist(url);
             }
 
             if (urlLower.endsWith(".ram") || urlLower.endsWith(".rm")) {
                 Log.d("RADIO_DEBUG", "Detected RealMedia format");
-                String resolved = resolveRealMediaPlaylist(url);
-                return resolved;
+                return resolveRealMediaPlaylist(url);
             }
 
             // Verificar se 칠 um stream direto (audio/mpeg, audio/aac, etc)
@@ -813,8 +808,7 @@ public class RadioActivity extends AppCompatActivity implements ChannelAdapter.O
                 // checks above they are case-sensitive, and they may match anywhere in the host or
                 // path.
                 Log.d("RADIO_DEBUG", "Potential redirect URL, checking headers");
-                String redirected = resolveRedirectUrl(url);
-                return redirected;
+                return resolveRedirectUrl(url);
             }
 
         } catch (Exception e) {
