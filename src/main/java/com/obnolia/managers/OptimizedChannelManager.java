@@ -496,7 +496,7 @@ public class OptimizedChannelManager {
                 }
             }, 
             30000, // 30 seconds timeout
-            50     // Batch size of 50 channels
+            CHUNK_SIZE // Batch size of 50 channels
         );
         
         return controller;
