@@ -779,7 +779,7 @@ public class MovieActivity extends AppCompatActivity {
             sortMoviesByNewest(allMovies);
             // Only the newest 100 are shown, but movieCount reports the full total. For example,
             // 5000 cached movies give 100 shown and a count of 5000.
-            int limit = Math.min(100, allMovies.size());
+            int limit = Math.min(ALL_AGG_DISPLAY_LIMIT, allMovies.size());
             if (limit > 0) {
                 allCat.movies = new ArrayList<>(allMovies.subList(0, limit));
             } else {
@@ -803,7 +803,7 @@ public class MovieActivity extends AppCompatActivity {
                         runOnUiThread(() -> {
                             if (movies != null && !movies.isEmpty()) {
                                 sortMoviesByNewest(movies);
-                                int lim = Math.min(100, movies.size());
+                                int lim = Math.min(ALL_AGG_DISPLAY_LIMIT, movies.size());
                                 allCat.movies = new ArrayList<>(movies.subList(0, lim));
                                 allCat.movieCount = movies.size();
                                 Log.d(TAG, "ALL category updated from database: " + allCat.movies.size() + " displayed, " + movies.size() + " total");
