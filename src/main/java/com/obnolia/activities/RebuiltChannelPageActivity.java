@@ -3635,7 +3635,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
             uiHandler.removeCallbacks(pendingChannelSelection);
         }
         pendingChannelSelection = () -> playChannel(ch);
-        uiHandler.postDelayed(pendingChannelSelection, 150);
+        uiHandler.postDelayed(pendingChannelSelection, CHANNEL_SELECTION_DEBOUNCE_MS);
     }
 
     // ========= Kategori bazlı son indeks hafızası =========
@@ -3997,7 +3997,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
         long now = SystemClock.elapsedRealtime();
 
         // If previous key was long ago, start a new sequence
-        if (now - lastNumberInputTimeMs > 800L) {
+        if (now - lastNumberInputTimeMs > NUMBER_INPUT_TIMEOUT_MS) {
             numberInputBuffer.setLength(0);
         }
         lastNumberInputTimeMs = now;
@@ -4012,7 +4012,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
         // Reset debounce timer
         uiHandler.removeCallbacks(commitNumericInputRunnable);
         // Each digit pushes the commit back 800 ms after the last key.
-        uiHandler.postDelayed(commitNumericInputRunnable, 800L);
+        uiHandler.postDelayed(commitNumericInputRunnable, NUMBER_INPUT_TIMEOUT_MS);
     }
 
     private void commitNumericInput() {
@@ -6072,7 +6072,7 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
                         // Re-posting here makes the check repeat every 10 seconds.
                         // checkPlaylistExists returns at once because the network wait runs on its
                         // own thread, so the main thread is never held up.
-                        playlistCheckHandler.postDelayed(this, 10000);
+                        playlistCheckHandler.postDelayed(this, PLAYLIST_CHECK_INTERVAL);
                     }
                 }
             };
