@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the error screen shows its message; Retry goes back to launch, Exit closes the task. */
+/** The error screen shows its message; Retry goes back to launch, Exit closes the task. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorActivityTest {
 

@@ -42,7 +42,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 8: back from Movies, the favourites and recently watched rows show the saved movies and open their preview;
+ * Back from Movies, the favourites and recently watched rows show the saved movies and open their preview;
  * on a TV-sized window the focus brings the recently watched row into view.
  */
 @RunWith(RobolectricTestRunner.class)

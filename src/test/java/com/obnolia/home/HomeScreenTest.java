@@ -41,7 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Job 8: the home screen behind the licence gate, its header, tiles, exit dialog and overlay. */
+/** The home screen behind the licence gate, its header, tiles, exit dialog and overlay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 11: the content stand-in's M3U (live .ts, movies, episodes) split into live, movie and series categories. */
+/** The content stand-in's M3U (live .ts, movies, episodes) split into live, movie and series categories. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistParsingTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: the home's refresh button caches the M3U; later refreshes revalidate it and are throttled. */
+/** The home's refresh button caches the M3U; later refreshes revalidate it and are throttled. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRefreshTest {
 

@@ -39,7 +39,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Job 9: switching the active playlist from the home's playlist dialog. */
+/** Switching the active playlist from the home's playlist dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistSwitchTest {
 

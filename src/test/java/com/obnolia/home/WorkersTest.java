@@ -32,7 +32,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 10 and 12: the app's own enqueues of PlaylistRefreshWorker and EPGRefreshWorker, run by WorkManager's test driver. */
+/** The app's own enqueues of PlaylistRefreshWorker and EPGRefreshWorker, run by WorkManager's test driver. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkersTest {
 

@@ -45,7 +45,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Job 19: the other channel screens, each opened by an explicit Intent, list channels and play one. */
+/** The other channel screens, each opened by an explicit Intent, list channels and play one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelScreensTest {
 

@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 20 and 21: the EPG screen and the catch-up screen, each hands a programme to the players; the series hand-over. */
+/** The EPG screen and the catch-up screen, each hands a programme to the players; the series hand-over. */
 @RunWith(RobolectricTestRunner.class)
 public class EpgScreensTest {
 

@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 22: the movies screen against the content stand-in, behind the licence gate. */
+/** The movies screen against the content stand-in, behind the licence gate. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieActivityTest {
 

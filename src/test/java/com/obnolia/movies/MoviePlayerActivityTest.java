@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 24: the movie player started from the preview's Play button. */
+/** The movie player started from the preview's Play button. */
 @RunWith(RobolectricTestRunner.class)
 public class MoviePlayerActivityTest {
 

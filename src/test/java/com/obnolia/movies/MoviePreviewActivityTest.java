@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Job 23: the movie preview (details, cast, similar, favourite, trailer) against the stand-ins. */
+/** The movie preview (details, cast, similar, favourite, trailer) against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MoviePreviewActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 18: an adult category asks the parental PIN (0000 by default) and opens only with it. */
+/** An adult category asks the parental PIN (0000 by default) and opens only with it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-hdpi")
 public class LiveAdultPinTest {

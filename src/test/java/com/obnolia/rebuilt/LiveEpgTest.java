@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Job 14: the selected channel's now/next programmes from get_short_epg (PNG of the screen). */
+/** The selected channel's now/next programmes from get_short_epg (PNG of the screen). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 15: YELLOW makes a favourite, shown in Favourites and by home's live-favourites entry; Recent lists played channels. */
+/** YELLOW makes a favourite, shown in Favourites and by home's live-favourites entry; Recent lists played channels. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-hdpi")
 public class LiveFavouritesTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 17: RED move mode (and a long-press drag) reorders a category's channels; the order is read back when it opens again. */
+/** RED move mode (and a long-press drag) reorders a category's channels; the order is read back when it opens again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-hdpi")
 public class LiveReorderTest {

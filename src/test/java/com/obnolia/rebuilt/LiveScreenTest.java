@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** Job 13: the Live TV screen lists the stand-in's categories and channels, plays, fullscreen (remote and touch), zaps. */
+/** The Live TV screen lists the stand-in's categories and channels, plays, fullscreen (remote and touch), zaps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-hdpi")
 public class LiveScreenTest {

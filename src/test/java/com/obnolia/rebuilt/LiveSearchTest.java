@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Job 16: BLUE opens the search, results by name appear in the overlay, OK opens one. */
+/** BLUE opens the search, results by name appear in the overlay, OK opens one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-hdpi")
 public class LiveSearchTest {

@@ -45,7 +45,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 30 and 31: the screens nothing in the app opens, each started by an explicit Intent behind a seeded playlist. */
+/** The screens nothing in the app opens, each started by an explicit Intent behind a seeded playlist. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

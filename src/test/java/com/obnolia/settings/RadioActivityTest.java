@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 28: radio lists the content stand-in's stations, plays the picked one, and a second pick replaces the first. */
+/** Radio lists the content stand-in's stations, plays the picked one, and a second pick replaces the first. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

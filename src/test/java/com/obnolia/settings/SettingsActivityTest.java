@@ -55,7 +55,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 29: each settings section, opened from the grid as the user opens it, behind a seeded playlist. */
+/** Each settings section, opened from the grid as the user opens it, behind a seeded playlist. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 1: the application schedules its periodic playlist and EPG refresh at start. */
+/** The application schedules its periodic playlist and EPG refresh at start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostedApplication.class)
 public class AppStartTest {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: boot with auto-start on schedules the job, and the job opens home. */
+/** Boot with auto-start on schedules the job, and the job opens home. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
 

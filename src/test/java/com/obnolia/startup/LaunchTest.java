@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 and 3: launch from the launcher Intent against the refusing licence panel. */
+/** Launch from the launcher Intent against the refusing licence panel. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

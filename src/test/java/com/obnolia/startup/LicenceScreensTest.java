@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3, 4 and 5: the activation-required, demo and playlist upload screens (the licence panel refusing). */
+/** The activation-required, demo and playlist upload screens (the licence panel refusing). */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceScreensTest {
 
