@@ -5496,32 +5496,33 @@ public class RebuiltChannelPageActivity extends AppCompatActivity
         final String expectedKey = sid + "@" + (channel.name != null ? channel.name : "");
         channelManager.fetchShortEpg(sid, new ChannelManager.EpgCallback() {
             @Override public void onEpgLoaded(java.util.List<ChannelManager.EpgEntry> epgList) {
-                try {
-                    // Check that selection hasn't changed
-                    ChannelManager.Channel cur = (currentSelectedIndex >= 0 && currentSelectedIndex < currentChannels.size()) ? currentChannels.get(currentSelectedIndex) : null;
-                    String curSid = cur != null ? extractXtreamStreamId(cur.streamUrl) : null;
-                    if (android.text.TextUtils.isEmpty(curSid) && cur != null) curSid = cur.streamId;
-                    String curKey = (curSid != null ? curSid : "") + "@" + (cur != null && cur.name != null ? cur.name : "");
-                    // Drop the result if the selection moved while the request was in flight. The
-                    // current channel's key is rebuilt the same way as expectedKey, so both sides
-                    // must stay in step. An exception here falls through and still updates the
-                    // views.
-                    if (!expectedKey.equals(curKey)) return; // stale result from previous channel
-                } catch (Exception ignored) {}
+                if (isStaleEpgReply(expectedKey)) return; // stale result from previous channel
                 updateEpgViews(epgList);
             }
             @Override public void onError(String error) {
-                try {
-                    // Same stale check as onEpgLoaded: a late error must not blank the new channel
-                    ChannelManager.Channel cur = (currentSelectedIndex >= 0 && currentSelectedIndex < currentChannels.size()) ? currentChannels.get(currentSelectedIndex) : null;
-                    String curSid = cur != null ? extractXtreamStreamId(cur.streamUrl) : null;
-                    if (android.text.TextUtils.isEmpty(curSid) && cur != null) curSid = cur.streamId;
-                    String curKey = (curSid != null ? curSid : "") + "@" + (cur != null && cur.name != null ? cur.name : "");
-                    if (!expectedKey.equals(curKey)) return; // stale error from previous channel
-                } catch (Exception ignored) {}
+                // A late error must not blank the new channel either
+                if (isStaleEpgReply(expectedKey)) return;
                 clearEpgViews();
             }
         });
+    }
+
+    /** True when the selection moved away from the channel whose EPG key is given. */
+    private boolean isStaleEpgReply(String expectedKey) {
+        try {
+            // Check that selection hasn't changed
+            ChannelManager.Channel cur = (currentSelectedIndex >= 0 && currentSelectedIndex < currentChannels.size()) ? currentChannels.get(currentSelectedIndex) : null;
+            String curSid = cur != null ? extractXtreamStreamId(cur.streamUrl) : null;
+            if (android.text.TextUtils.isEmpty(curSid) && cur != null) curSid = cur.streamId;
+            String curKey = (curSid != null ? curSid : "") + "@" + (cur != null && cur.name != null ? cur.name : "");
+            // Drop the reply if the selection moved while the request was in flight. The
+            // current channel's key is rebuilt the same way as expectedKey, so both sides
+            // must stay in step. An exception here counts as not stale, so the views are
+            // still updated.
+            return !expectedKey.equals(curKey);
+        } catch (Exception ignored) {
+            return false;
+        }
     }
 
     private void updateEpgViews(java.util.List<ChannelManager.EpgEntry> epgList) {
