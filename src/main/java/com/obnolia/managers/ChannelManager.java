@@ -1525,8 +1525,8 @@ public class ChannelManager {
         // Attribute names match in any case. Positions come from the lowercased copy, and the
         // value is cut from the original so its case is kept. Lowering one char at a time keeps
         // the copy's positions in step with the original.
-        String lowerExtinf = lowerSameLength(extinf);
-        String lowerAttr = lowerSameLength(attribute);
+        String lowerExtinf = LiveTVParser.lowerSameLength(extinf);
+        String lowerAttr = LiveTVParser.lowerSameLength(attribute);
 
         // Try double quotes format: attr="value"
         String searchPattern = lowerAttr + "=\"";
@@ -1565,14 +1565,6 @@ public class ChannelManager {
         }
 
         return "";
-    }
-
-    private static String lowerSameLength(String s) {
-        char[] chars = s.toCharArray();
-        for (int k = 0; k < chars.length; k++) {
-            chars[k] = Character.toLowerCase(chars[k]);
-        }
-        return new String(chars);
     }
 
     private String findAttributeValue(String lowerExtinf, String originalExtinf, String searchPattern) {

@@ -313,7 +313,8 @@ public class LiveTVParser {
         return "";
     }
 
-    private static String lowerSameLength(String s) {
+    /** Lowercases char by char, so the result has the same length and positions as s. */
+    public static String lowerSameLength(String s) {
         char[] chars = s.toCharArray();
         for (int k = 0; k < chars.length; k++) {
             chars[k] = Character.toLowerCase(chars[k]);
