@@ -110,15 +110,7 @@ public class LiveFaultsTest {
         app.getSharedPreferences("tvix_data", Context.MODE_PRIVATE).edit()
                 .putString("favorite_channels:xtream:" + StandIns.contentBase() + ":" + StandIns.username(), "[\"id:201\"]")
                 .apply();
-        AtomicReference<List<ChannelManager.Category>> loaded = new AtomicReference<>();
-        ChannelManager.getInstance(app).loadChannelsFromPlaylist(new ChannelManager.ChannelCallback() {
-            @Override public void onCategoriesLoaded(List<ChannelManager.Category> categories) { loaded.set(categories); }
-            @Override public void onChannelsLoaded(List<ChannelManager.Channel> channels) { }
-            @Override public void onChannelSelected(ChannelManager.Channel channel) { }
-            @Override public void onPlaybackStarted() { }
-            @Override public void onPlaybackError(String error) { }
-            @Override public void onError(String error) { }
-        });
+        AtomicReference<List<ChannelManager.Category>> loaded = loadChannelsFromPlaylist();
         assertTrue(waitFor(() -> loaded.get() != null, 20000));
         ChannelManager.Category favourites = loaded.get().stream().filter(c -> "favorites".equals(c.categoryId)).findFirst().get();
         assertEquals(1, favourites.channelCount);
@@ -146,8 +138,17 @@ public class LiveFaultsTest {
         try (InputStream in = new URL(StandIns.playlistUrl()).openStream()) {
             ChannelManager.getInstance(app).preloadFromM3u(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        AtomicReference<List<ChannelManager.Category>> loaded = new AtomicReference<>();
         long start = System.currentTimeMillis();
+        AtomicReference<List<ChannelManager.Category>> loaded = loadChannelsFromPlaylist();
+        // The Xtream order and category calls, 3 s apart, must not run on the caller's (main) thread
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertTrue(waitFor(() -> loaded.get() != null, 20000));
+        assertTrue(loaded.get().stream().anyMatch(c -> "Sports".equals(c.categoryName)));
+    }
+
+    /** Asks the channel manager for the playlist's channels; the categories arrive in the reference. */
+    private AtomicReference<List<ChannelManager.Category>> loadChannelsFromPlaylist() {
+        AtomicReference<List<ChannelManager.Category>> loaded = new AtomicReference<>();
         ChannelManager.getInstance(app).loadChannelsFromPlaylist(new ChannelManager.ChannelCallback() {
             @Override public void onCategoriesLoaded(List<ChannelManager.Category> categories) { loaded.set(categories); }
             @Override public void onChannelsLoaded(List<ChannelManager.Channel> channels) { }
@@ -156,9 +157,6 @@ public class LiveFaultsTest {
             @Override public void onPlaybackError(String error) { }
             @Override public void onError(String error) { }
         });
-        // The Xtream order and category calls, 3 s apart, must not run on the caller's (main) thread
-        assertTrue(System.currentTimeMillis() - start < 1000);
-        assertTrue(waitFor(() -> loaded.get() != null, 20000));
-        assertTrue(loaded.get().stream().anyMatch(c -> "Sports".equals(c.categoryName)));
+        return loaded;
     }
 }
