@@ -236,8 +236,10 @@ public class MoviePreviewActivity extends AppCompatActivity {
                         @Override
                         public void onSuccess(MovieDetailsManager.MovieDetails d) {
                             // View updates go through runOnUiThread, so they run on the main
-                            // thread whichever thread delivers the callback.
+                            // thread whichever thread delivers the callback. A screen left
+                            // meanwhile takes no image loads.
                             runOnUiThread(() -> {
+                                if (isFinishing() || isDestroyed()) return;
                                 if (!TextUtils.isEmpty(d.title)) {
                                     titleText.setText(d.title);
                                 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.obnolia.activities.MovieActivity;
 import com.obnolia.activities.MoviePreviewActivity;
 import com.obnolia.activities.TrailerActivity;
 import com.obnolia.adapters.CastAdapter;
+import com.obnolia.managers.MovieDetailsManager;
 import com.obnolia.testsupport.StandIns;
 
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -80,6 +83,17 @@ public class MoviePreviewActivityTest {
         });
         RecyclerView similar = p.findViewById(R.id.similarRecycler);
         assertEquals(List.of("Iron Harbor"), Ui.texts(similar, R.id.similarTitle));
+    }
+
+    @Test
+    public void previewLeftBeforeItsDetailsArriveTakesThemQuietly() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MoviePreviewActivity.class)
+                .putExtra("movie_id", "1002").putExtra("movie_title", "Skyline Run");
+        ActivityController<MoviePreviewActivity> left = Robolectric.buildActivity(MoviePreviewActivity.class, i).create();
+        StandIns.awaitNoThreadIn(MovieDetailsManager.class);
+        left.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(left.get(), R.id.previewDirector));
     }
 
     private static Object get(Field f, Object o) {

@@ -52,6 +52,19 @@ public final class StandIns {
         return System.getProperty("standins.password");
     }
 
+    /**
+     * Waits, for at most 20 s and without running the main looper, until no thread runs code of the
+     * given class, such as a request to a stand-in on its way; its answer then waits on the main looper.
+     */
+    public static void awaitNoThreadIn(Class<?> owner) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().startsWith(owner.getName()))) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("a thread still runs " + owner.getName());
+            Thread.sleep(5);
+        }
+    }
+
     /** The get.php playlist URL a delivered playlist would carry. */
     public static String playlistUrl() {
         return contentBase() + "/get.php?username=" + username() + "&password=" + password() + "&type=m3u_plus";
