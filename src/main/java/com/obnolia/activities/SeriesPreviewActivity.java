@@ -193,6 +193,8 @@ public class SeriesPreviewActivity extends AppCompatActivity implements EpisodeL
         seriesManager.loadSeriesInfo(seriesId, new SeriesManager.SeriesInfoListener() {
             @Override
             public void onSeriesInfoLoaded(SeriesManager.SeriesInfo info) {
+                // A screen left meanwhile takes no image loads.
+                if (isFinishing() || isDestroyed()) return;
                 seriesInfo = info;
                 applySeriesInfo();
             }

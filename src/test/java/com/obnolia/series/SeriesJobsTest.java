@@ -187,6 +187,17 @@ public class SeriesJobsTest {
     }
 
     @Test
+    public void previewLeftBeforeTheSeriesInfoArrivesTakesItQuietly() throws Exception {
+        Intent open = new Intent(ctx, SeriesPreviewActivity.class)
+                .putExtra("series_id", "2001").putExtra("series_title", "Harbour Lights");
+        ActivityController<SeriesPreviewActivity> left = Robolectric.buildActivity(SeriesPreviewActivity.class, open).create();
+        StandIns.awaitNoThreadIn(SeriesManager.class);
+        left.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, count(left.get().findViewById(R.id.seasonsRecyclerView)));
+    }
+
+    @Test
     public void recentCategoryListsTheLastWatchedSeriesFirst() throws Exception {
         SeriesManager series = new SeriesManager(ctx);
         series.addToRecent(new SeriesManager.Series("2001", "Harbour Lights"));
