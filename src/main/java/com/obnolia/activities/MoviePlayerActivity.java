@@ -1549,13 +1549,16 @@ public class MoviePlayerActivity extends AppCompatActivity {
     
     /**
      * Stops any repeating fast-seek runnables so they do not keep stepping while the activity is
-     * in the background.
+     * in the background. The resume position is saved here too, since a process killed in the
+     * background gets no back press. Not while loading, when the player has no position yet, nor
+     * while finishing: back saves before it stops the player, and a finished movie is cleared.
      */
     @Override
     protected void onPause() {
         super.onPause();
         cancelFastSeek(true);
         cancelFastSeek(false);
+        if (!isLoading && !isFinishing()) saveResumePosition(false);
         if (videoPlayer != null) {
             videoPlayer.pause();
         }

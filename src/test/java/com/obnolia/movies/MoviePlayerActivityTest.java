@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The movie player started from the preview's Play button. */
@@ -49,7 +50,8 @@ public class MoviePlayerActivityTest {
         String url = StandIns.contentBase() + "/movie/" + StandIns.username() + "/" + StandIns.password() + "/1001.mp4";
         assertEquals(url, play.getStringExtra("movie_url"));
 
-        MoviePlayerActivity player = Robolectric.buildActivity(MoviePlayerActivity.class, play).setup().get();
+        ActivityController<MoviePlayerActivity> controller = Robolectric.buildActivity(MoviePlayerActivity.class, play).setup();
+        MoviePlayerActivity player = controller.get();
         Dialog resume = ShadowDialog.getLatestDialog();
         assertTrue(resume.isShowing());
         ((AlertDialog) resume).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -60,9 +62,16 @@ public class MoviePlayerActivityTest {
         assertTrue(new MovieRecentsManager(ctx).getRecentIds().contains("1001"));
         assertTrue(new MovieWatchHistoryManager(ctx).isInHistory("1001_10"));
 
+        // Left through home, where the process may be killed: the place is kept already
+        exo.seekTo(2_000_000);
+        controller.pause();
+        assertEquals(2_000_000, new PlaybackResumeManager(ctx).getMoviePosition("1001_10"));
+        controller.resume();
+
         exo.seekTo(3_000_000);
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(player.isFinishing());
+        controller.pause();
         assertEquals(3_000_000, new PlaybackResumeManager(ctx).getMoviePosition("1001_10"));
     }
 }
