@@ -1548,12 +1548,16 @@ public class SeriesPlayerActivity extends AppCompatActivity {
 
     /**
      * Repeating seek runnables are stopped so they do not keep moving the preview while paused.
+     * The resume position is saved here too, since a process killed in the background gets no
+     * back press. Not while loading, when the player has no position yet, nor while finishing:
+     * back saves before it stops the player.
      */
     @Override
     protected void onPause() {
         super.onPause();
         cancelFastSeek(true);
         cancelFastSeek(false);
+        if (!isLoading && !isFinishing()) saveResumePosition(false);
         if (videoPlayer != null) {
             videoPlayer.pause();
         }

@@ -142,7 +142,8 @@ public class SeriesJobsTest {
         String base = StandIns.contentBase() + "/series/" + StandIns.username() + "/" + StandIns.password() + "/";
         assertEquals(base + "3001.mp4", play.getStringExtra("episode_url"));
 
-        SeriesPlayerActivity player = Robolectric.buildActivity(SeriesPlayerActivity.class, play).setup().get();
+        ActivityController<SeriesPlayerActivity> controller = Robolectric.buildActivity(SeriesPlayerActivity.class, play).setup();
+        SeriesPlayerActivity player = controller.get();
         VideoPlayerView video = player.findViewById(R.id.videoPlayer);
         assertEquals(base + "3001.mp4", playing(video));
         View next = player.findViewById(R.id.nextIcon);
@@ -156,9 +157,17 @@ public class SeriesJobsTest {
         player.findViewById(R.id.prevIcon).performClick();
         assertEquals(base + "3001.mp4", playing(video));
 
+        // Left through home, where the process may be killed: the place is kept already
+        waitFor(() -> player.findViewById(R.id.loadingProgress).getVisibility() == View.GONE);
+        video.seekTo(120_000);
+        controller.pause();
+        assertEquals(120_000, new PlaybackResumeManager(ctx).getSeriesPosition("2001_S1_E1"));
+        controller.resume();
+
         video.seekTo(90_000);
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(player.isFinishing());
+        controller.pause();
         SeriesPlayerActivity again = Robolectric.buildActivity(SeriesPlayerActivity.class, play).setup().get();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
