@@ -765,13 +765,14 @@ public class MoviePlayerActivity extends AppCompatActivity {
     /**
      * The preview must be committed before cancelFastSeek runs, because cancelFastSeek resets
      * fastSeekPreviewPosition to -1 once both directions are idle, which would drop the pending
-     * target. The resume position is saved on every hide.
+     * target. The resume position is saved on every hide. The bottom bar is shared with the
+     * controls, so it stays while they show.
      */
     private void hideSeekBar() {
         if (playerControlsLayout == null) return;
         commitFastSeekPreview();
         isSeekBarVisible = false;
-        playerControlsLayout.setVisibility(View.GONE);
+        playerControlsLayout.setVisibility(controlsVisible ? View.VISIBLE : View.GONE);
         cancelFastSeek(true);
         cancelFastSeek(false);
         seekBarHandler.removeCallbacks(updateSeekBarRunnable);

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -31,12 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 /** The movie player started from the preview's Play button. */
 @RunWith(RobolectricTestRunner.class)
 public class MoviePlayerActivityTest {
 
     @Test
-    public void playsTheMovieUrlOffersResumeSavesOnBackAndRecordsRecentsAndHistory() {
+    public void playsTheMovieUrlOffersResumeSavesOnBackAndRecordsRecentsAndHistory() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         StandIns.seedDeliveredPlaylist(ctx);
         new PlaybackResumeManager(ctx).saveMoviePosition("1001_10", 45000);
@@ -62,6 +65,12 @@ public class MoviePlayerActivityTest {
         assertTrue(new MovieRecentsManager(ctx).getRecentIds().contains("1001"));
         assertTrue(new MovieWatchHistoryManager(ctx).isInHistory("1001_10"));
 
+        // Controls opened while the seek bar shows keep the shared bottom bar when the bar's 5 s end.
+        StandIns.reportReady(player.findViewById(R.id.videoPlayer));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.playerControlsLayout).getVisibility());
+
         // Left through home, where the process may be killed: the place is kept already
         exo.seekTo(2_000_000);
         controller.pause();
@@ -74,4 +83,5 @@ public class MoviePlayerActivityTest {
         controller.pause();
         assertEquals(3_000_000, new PlaybackResumeManager(ctx).getMoviePosition("1001_10"));
     }
+
 }

@@ -65,6 +65,16 @@ public final class StandIns {
         }
     }
 
+    /**
+     * The stand-in's streams hold nothing to decode, so no player reaches ready on them; this reports
+     * ready to the screen that listens to the player, as the player does once a stream decodes.
+     */
+    public static void reportReady(com.obnolia.players.VideoPlayerView video) throws ReflectiveOperationException {
+        java.lang.reflect.Field listener = com.obnolia.players.VideoPlayerView.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((com.obnolia.players.VideoPlayerView.VideoPlayerListener) listener.get(video)).onPlayerReady();
+    }
+
     /** The get.php playlist URL a delivered playlist would carry. */
     public static String playlistUrl() {
         return contentBase() + "/get.php?username=" + username() + "&password=" + password() + "&type=m3u_plus";
