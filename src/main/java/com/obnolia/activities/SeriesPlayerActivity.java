@@ -859,13 +859,14 @@ public class SeriesPlayerActivity extends AppCompatActivity {
 
     /**
      * The pending preview is committed first. cancelFastSeek clears it once both directions are
-     * idle, and it would otherwise be lost.
+     * idle, and it would otherwise be lost. The bottom bar is shared with the controls, so it
+     * stays while they show.
      */
     private void hideSeekBar() {
         if (playerControlsLayout == null) return;
         commitFastSeekPreview();
         isSeekBarVisible = false;
-        playerControlsLayout.setVisibility(View.GONE);
+        playerControlsLayout.setVisibility(controlsVisible ? View.VISIBLE : View.GONE);
         cancelFastSeek(true);
         cancelFastSeek(false);
         seekBarHandler.removeCallbacks(updateSeekBarRunnable);

@@ -157,8 +157,14 @@ public class SeriesJobsTest {
         player.findViewById(R.id.prevIcon).performClick();
         assertEquals(base + "3001.mp4", playing(video));
 
-        // Left through home, where the process may be killed: the place is kept already
+        // Controls opened while the seek bar shows keep the shared bottom bar when the bar's 5 s end
         waitFor(() -> player.findViewById(R.id.loadingProgress).getVisibility() == View.GONE);
+        StandIns.reportReady(video);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.playerControlsLayout).getVisibility());
+
+        // Left through home, where the process may be killed: the place is kept already
         video.seekTo(120_000);
         controller.pause();
         assertEquals(120_000, new PlaybackResumeManager(ctx).getSeriesPosition("2001_S1_E1"));
