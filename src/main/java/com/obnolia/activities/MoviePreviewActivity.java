@@ -349,10 +349,11 @@ public class MoviePreviewActivity extends AppCompatActivity {
                 Toast.makeText(this, getString(R.string.movie_preview_error_start_player, e.getMessage()), Toast.LENGTH_LONG).show();
             }
         });
-        // Perform a click when a touch on the play button is released
+        // Perform a click when a touch on the play button is released while the button lacks
+        // focus: such a tap would only focus it. A focused button clicks through onTouchEvent.
         try {
             playButton.setOnTouchListener((v, ev) -> {
-                if (ev != null && ev.getAction() == android.view.MotionEvent.ACTION_UP) {
+                if (ev != null && ev.getAction() == android.view.MotionEvent.ACTION_UP && !v.isFocused()) {
                     v.performClick();
                 }
                 return false;
