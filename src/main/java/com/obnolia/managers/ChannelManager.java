@@ -2059,7 +2059,7 @@ public class ChannelManager {
                     }
 
                     String body = response.body().string();
-                    Map<String, List<EpgEntry>> batchEpgData = parseBatchEpgResponse(body);
+                    Map<String, List<EpgEntry>> batchEpgData = parseBatchEpgResponse(body, streamIds.get(0));
                     // The result is posted to the main looper, where the loaded channels also get
                     // their now/next preview fields.
                     mainHandler.post(() -> {
@@ -2742,7 +2742,7 @@ public class ChannelManager {
     /**
      * Parse batch EPG response from Xtream Codes API
      */
-    private Map<String, List<EpgEntry>> parseBatchEpgResponse(String jsonResponse) {
+    private Map<String, List<EpgEntry>> parseBatchEpgResponse(String jsonResponse, String firstStreamId) {
         Map<String, List<EpgEntry>> result = new LinkedHashMap<>();
 
         try {
@@ -2750,9 +2750,13 @@ public class ChannelManager {
             // A response without epg_listings yields an empty map.
             if (!json.has("epg_listings")) return result;
 
-            // epg_listings must be an object keyed by stream id, each value an array of
-            // programmes.
-            JSONObject epgListings = json.getJSONObject("epg_listings");
+            // epg_listings is an object keyed by stream id, each value an array of programmes. A
+            // server that answers one id only gives the array itself, as fetchShortEpg reads it;
+            // that is the first id asked for.
+            JSONObject epgListings = json.optJSONObject("epg_listings");
+            if (epgListings == null) {
+                epgListings = new JSONObject().put(firstStreamId, json.getJSONArray("epg_listings"));
+            }
             Iterator<String> keys = epgListings.keys();
 
             while (keys.hasNext()) {

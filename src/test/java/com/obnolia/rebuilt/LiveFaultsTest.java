@@ -128,6 +128,15 @@ public class LiveFaultsTest {
         assertEquals(titles[(int) (slot % 3)], stadium.currentEpgTitle);
         assertEquals(titles[(int) ((slot + 1) % 3)], stadium.nextEpgTitle);
         assertEquals(slot * 1800_000, stadium.currentEpgStart);
+
+        // One channel asked for: the server answers with its listings alone, not keyed by id
+        AtomicReference<java.util.Map<String, List<ChannelManager.EpgEntry>>> one = new AtomicReference<>();
+        ChannelManager.getInstance(app).fetchBatchEpg(Collections.singletonList("101"), new ChannelManager.BatchEpgCallback() {
+            @Override public void onBatchEpgLoaded(java.util.Map<String, List<ChannelManager.EpgEntry>> data) { one.set(data); }
+            @Override public void onError(String error) { }
+        });
+        assertTrue(waitFor(() -> one.get() != null, 10000));
+        assertEquals(10, one.get().get("101").size());
     }
 
     @Test
