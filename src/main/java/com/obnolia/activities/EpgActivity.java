@@ -17,7 +17,10 @@ import com.obnolia.R;
 import com.obnolia.adapters.EpgProgramAdapter;
 import com.obnolia.managers.ChannelManager;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists the short EPG for one stream. Tapping a finished programme starts timeshift playback, and
@@ -156,21 +159,21 @@ public class EpgActivity extends AppCompatActivity implements EpgProgramAdapter.
             return;
         }
         
-        // Calculate duration from timestamps
-        long durationSeconds = program.endTimestamp - program.startTimestamp;
+        // Calculate duration from timestamps (seconds), in minutes as the path takes it
+        long durationMinutes = (program.endTimestamp - program.startTimestamp) / 60;
         
-        // Start time for timeshift URL (Unix timestamp, already in seconds)
-        long startUnixTimestamp = program.startTimestamp;
+        // Start time for timeshift URL, as the server reads it: yyyy-MM-dd:HH-mm
+        String startTime = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(new Date(program.startTimestamp * 1000L));
         
         // Xtream timeshift URL format:
         // host/timeshift/username/password/duration/start/stream_id.ts
         String timeshiftUrl = String.format(
-            "%s/timeshift/%s/%s/%d/%d/%s.ts",
+            "%s/timeshift/%s/%s/%d/%s/%s.ts",
             host,
             Uri.encode(username),
             Uri.encode(password),
-            durationSeconds,
-            startUnixTimestamp,
+            durationMinutes,
+            startTime,
             streamId
         );
         

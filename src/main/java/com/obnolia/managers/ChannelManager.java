@@ -3087,15 +3087,15 @@ public class ChannelManager {
             return "";
         }
 
-        // Duration is in seconds. Example: a 90-minute programme gives 5400 and the path
-        // host/timeshift/user/pass/5400/startSec/id.ts.
-        long duration = (endTimestamp - startTimestamp) / 1000; // Duration in seconds
-        long startSec = startTimestamp / 1000; // Unix timestamp in seconds
+        // Duration is in minutes and the start is yyyy-MM-dd:HH-mm. Example: a 90-minute
+        // programme from 20:00 gives the path host/timeshift/user/pass/90/2024-05-01:20-00/id.ts.
+        long duration = (endTimestamp - startTimestamp) / 60000; // Duration in minutes
+        String start = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(new Date(startTimestamp));
 
         return String.format(Locale.US,
-                "%s/timeshift/%s/%s/%d/%d/%s.ts",
+                "%s/timeshift/%s/%s/%d/%s/%s.ts",
                 xtreamHost, Uri.encode(xtreamUsername), Uri.encode(xtreamPassword),
-                duration, startSec, streamId);
+                duration, start, streamId);
     }
 
     public String getXtreamHost() {

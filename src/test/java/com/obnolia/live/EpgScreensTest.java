@@ -60,6 +60,11 @@ public class EpgScreensTest {
         return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(seconds * 1000L));
     }
 
+    /** A timeshift path's start: the programme's local start time, as the server reads it. */
+    private static String timeshiftStart(long seconds) {
+        return new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(new Date(seconds * 1000L));
+    }
+
     private static String text(RecyclerView list, int position, int id) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
@@ -88,7 +93,7 @@ public class EpgScreensTest {
         Intent played = shadowOf(screen).getNextStartedActivity();
         assertEquals(IjkPlayerActivity.class.getName(), played.getComponent().getClassName());
         assertEquals(StandIns.contentBase() + "/timeshift/" + StandIns.username() + "/" + StandIns.password()
-                + "/" + SLOT + "/" + start + "/101.ts", played.getStringExtra("stream_url"));
+                + "/" + SLOT / 60 + "/" + timeshiftStart(start) + "/101.ts", played.getStringExtra("stream_url"));
         assertEquals(title, played.getStringExtra("title"));
     }
 
@@ -117,7 +122,7 @@ public class EpgScreensTest {
         Intent movie = shadowOf(ijk).getNextStartedActivity();
         assertEquals(MoviePlayerActivity.class.getName(), movie.getComponent().getClassName());
         String url = StandIns.contentBase() + "/timeshift/" + StandIns.username() + "/" + StandIns.password()
-                + "/" + SLOT + "/" + first + "/101.ts";
+                + "/" + SLOT / 60 + "/" + timeshiftStart(first) + "/101.ts";
         assertEquals(url, movie.getStringExtra("movie_url"));
         assertEquals(title, movie.getStringExtra("movie_title"));
 
