@@ -1278,13 +1278,14 @@ public class SettingsManager {
 
     // ==================== Export/Import Settings ====================
     public String exportSettings() {
-        // Every value is exported as its toString() text. Booleans, ints and string sets therefore
-        // appear as plain strings in the JSON. Any failure returns "".
+        // Booleans and numbers keep their JSON type, and string sets become arrays, so that
+        // importSettings can store each with its own type. Any failure returns "".
         try {
             JSONObject json = new JSONObject();
             Map<String, ?> all = prefs.getAll();
             for (Map.Entry<String, ?> entry : all.entrySet()) {
-                json.put(entry.getKey(), entry.getValue().toString());
+                Object value = entry.getValue();
+                json.put(entry.getKey(), value instanceof Set ? new JSONArray((Set<?>) value) : value);
             }
             return json.toString();
         } catch (Exception e) {
@@ -1295,18 +1296,35 @@ public class SettingsManager {
 
     /**
      * Parsing happens before any edit, so null or unparsable input writes nothing and returns
-     * false. Keys absent from the JSON keep their current values. Every imported value is written
-     * with putString, whatever type the key held before.
+     * false. Keys absent from the JSON keep their current values. Each value is written with the
+     * type the key holds now, else with its JSON type; an array is written as a string set.
      */
     public boolean importSettings(String jsonSettings) {
         try {
             JSONObject json = new JSONObject(jsonSettings);
             SharedPreferences.Editor editor = prefs.edit();
+            Map<String, ?> current = prefs.getAll();
             Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 String value = json.getString(key);
-                editor.putString(key, value);
+                Object type = current.containsKey(key) ? current.get(key) : json.get(key);
+                if (json.get(key) instanceof JSONArray) {
+                    JSONArray items = json.getJSONArray(key);
+                    Set<String> set = new HashSet<>();
+                    for (int i = 0; i < items.length(); i++) set.add(items.getString(i));
+                    editor.putStringSet(key, set);
+                } else if (type instanceof Boolean) {
+                    editor.putBoolean(key, Boolean.parseBoolean(value));
+                } else if (type instanceof Integer) {
+                    editor.putInt(key, Integer.parseInt(value));
+                } else if (type instanceof Long) {
+                    editor.putLong(key, Long.parseLong(value));
+                } else if (type instanceof Float || type instanceof Double) {
+                    editor.putFloat(key, Float.parseFloat(value));
+                } else {
+                    editor.putString(key, value);
+                }
             }
             editor.apply();
             Log.d(TAG, "Settings imported successfully");

@@ -52,6 +52,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -230,6 +232,26 @@ public class SettingsActivityTest {
         assertFalse(read.isCategoryHidden("Sports", "live"));
         assertEquals(new java.util.HashSet<>(Arrays.asList("Comedy")), read.getHiddenCategorySet("vod"));
         assertEquals(new java.util.HashSet<>(Arrays.asList("Mystery")), read.getHiddenCategorySet("series"));
+    }
+
+    @Test
+    public void exportedSettingsImportBackWithTheirTypes() {
+        settings.setParentControlEnabled(false);
+        settings.setPlayerResizeMode(3);
+        settings.setHiddenCategorySet("live", new HashSet<>(Arrays.asList("News", "Kids")));
+        String exported = settings.exportSettings();
+        settings.setParentControlEnabled(true); // a key held now keeps its type
+        settings.setPlayerResizeMode(0);
+        settings.setHiddenCategorySet("live", Collections.emptySet());
+        assertTrue(settings.importSettings(exported));
+        assertFalse(settings.isParentControlEnabled());
+        assertEquals(3, settings.getPlayerResizeMode());
+        assertEquals(new HashSet<>(Arrays.asList("News", "Kids")), settings.getHiddenCategorySet("live"));
+
+        settings.clearAllSettings(); // on a fresh install the exported types are used
+        assertTrue(settings.importSettings(exported));
+        assertFalse(settings.isParentControlEnabled());
+        assertEquals(3, settings.getPlayerResizeMode());
     }
 
     @Test
