@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -96,8 +97,8 @@ public class TVFocusManager {
         AnimatorSet set = new AnimatorSet();
         focusAnimators.put(view, set);
         // bringChildToFront reorders the parent's children so the enlarged view draws over its
-        // neighbours. In layouts that place children by index, such as LinearLayout, this also
-        // moves it.
+        // neighbours. A LinearLayout places children by index, so there it would move the view;
+        // it is skipped there.
         if (hasFocus) {
             ObjectAnimator scaleX = ObjectAnimator.ofFloat(view, "scaleX", 1.0f, 1.05f);
             ObjectAnimator scaleY = ObjectAnimator.ofFloat(view, "scaleY", 1.0f, 1.05f);
@@ -105,7 +106,7 @@ public class TVFocusManager {
             set.playTogether(scaleX, scaleY, alpha);
             set.setDuration(200);
             // Ebeveyn ViewGroup ise görünümü öne getir
-            if (view.getParent() instanceof ViewGroup) {
+            if (view.getParent() instanceof ViewGroup && !(view.getParent() instanceof LinearLayout)) {
                 ((ViewGroup) view.getParent()).bringChildToFront(view);
             }
         } else {
