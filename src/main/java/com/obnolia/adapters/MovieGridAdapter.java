@@ -64,6 +64,8 @@ public class MovieGridAdapter extends RecyclerView.Adapter<MovieGridAdapter.Movi
     }
 
     private List<Movie> movies = new ArrayList<>();
+    /** The full list last asked for, before paging, whether or not its diff has applied yet. */
+    private List<Movie> requestedMovies = new ArrayList<>();
     private OnMovieClickListener listener;
     private OnKeyNavigationListener keyNavigationListener;
     
@@ -130,6 +132,7 @@ public class MovieGridAdapter extends RecyclerView.Adapter<MovieGridAdapter.Movi
                 // dropped.
                 paginationHelper = null;
                 this.movies = all;
+                requestedMovies = new ArrayList<>(all);
             }
             notifyDataSetChanged();
         }
@@ -179,6 +182,7 @@ public class MovieGridAdapter extends RecyclerView.Adapter<MovieGridAdapter.Movi
      */
     public void updateMovies(List<Movie> newMovies) {
         if (newMovies == null) newMovies = new ArrayList<>();
+        requestedMovies = new ArrayList<>(newMovies);
         
         // Log for debugging
         android.util.Log.d("MovieGridAdapter", "updateMovies called with " + newMovies.size() + " movies");
@@ -276,14 +280,21 @@ public class MovieGridAdapter extends RecyclerView.Adapter<MovieGridAdapter.Movi
     }
 
     /**
-     * Appends in place and notifies directly. This changes neither the pagination helper nor
-     * dataVersion.
+     * Appends in place and notifies directly. While pages are in use or a diff is pending, movies
+     * is not the full list asked for, so the added movies join that list through updateMovies.
      */
     public void addMovies(List<Movie> newMovies) {
         if (newMovies == null || newMovies.isEmpty()) {
             return;
         }
+        if (paginationHelper != null || !movies.equals(requestedMovies)) {
+            List<Movie> all = new ArrayList<>(requestedMovies);
+            all.addAll(newMovies);
+            updateMovies(all);
+            return;
+        }
 
+        requestedMovies.addAll(newMovies);
         int oldSize = movies.size();
         movies.addAll(newMovies);
         notifyItemRangeInserted(oldSize, newMovies.size());

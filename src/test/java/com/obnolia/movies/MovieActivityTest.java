@@ -18,8 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import com.obnolia.R;
 import com.obnolia.activities.MovieActivity;
 import com.obnolia.activities.MoviePreviewActivity;
+import com.obnolia.adapters.MovieGridAdapter;
 import com.obnolia.data.DefaultPlaylistRepository;
 import com.obnolia.managers.MovieManager;
+import com.obnolia.models.Movie;
 import com.obnolia.managers.MovieRepository;
 import com.obnolia.managers.SettingsManager;
 import com.obnolia.storage.PlaylistCacheStorage;
@@ -92,6 +94,15 @@ public class MovieActivityTest {
         pick("Action");
         Ui.until("Action's movies", () -> titles().equals(Arrays.asList("Iron Harbor", "Skyline Run"))
                 || titles().equals(Arrays.asList("Skyline Run", "Iron Harbor")));
+
+        // A movie added while the paged grid still waits for a new list joins that list
+        MovieGridAdapter adapter = (MovieGridAdapter) grid.getAdapter();
+        Movie added = new Movie();
+        added.id = "9001";
+        added.title = "Added Later";
+        adapter.updateMovies(Collections.emptyList());
+        adapter.addMovies(Collections.singletonList(added));
+        Ui.until("the added movie alone", () -> titles().equals(Collections.singletonList("Added Later")));
     }
 
     @Test
