@@ -1308,9 +1308,10 @@ public class SettingsManager {
             while (keys.hasNext()) {
                 String key = keys.next();
                 String value = json.getString(key);
-                Object type = current.containsKey(key) ? current.get(key) : json.get(key);
-                if (json.get(key) instanceof JSONArray) {
-                    JSONArray items = json.getJSONArray(key);
+                Object raw = json.get(key);
+                Object type = current.containsKey(key) ? current.get(key) : raw;
+                if (raw instanceof JSONArray) {
+                    JSONArray items = (JSONArray) raw;
                     Set<String> set = new HashSet<>();
                     for (int i = 0; i < items.length(); i++) set.add(items.getString(i));
                     editor.putStringSet(key, set);
