@@ -1,6 +1,5 @@
 package com.obnolia.utils;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
